@@ -1,0 +1,4 @@
+package com.samsung.location;
+
+public final class EmptyConstantsC {
+}

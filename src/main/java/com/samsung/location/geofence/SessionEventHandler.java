@@ -1,0 +1,107 @@
+package com.samsung.location.geofence;
+
+import com.samsung.location.lib.LogManager;
+
+/**
+ * Routes cell geofence callbacks and permission changes to the wrapped GeofenceManager. Every call
+ * reads or changes that shared session state.
+ */
+class SessionEventHandler implements CellGeofenceCallback {
+    final GeofenceManager session;
+
+    SessionEventHandler(GeofenceManager geofenceManager) {
+        this.session = geofenceManager;
+    }
+
+    @Override
+    public void onCellEvent(int geofenceId, int eventType) {
+        // Event codes 1 to 4 map to enter, exit, cell enter and cell exit. Any other value is
+        // ignored.
+        if (eventType == 1) {
+            session.handleDetectedEnter(geofenceId);
+        } else if (eventType == 2) {
+            session.handleDetectedExit(geofenceId);
+        } else if (eventType == 3) {
+            session.handleDetectedCellEnter(geofenceId);
+        } else if (eventType == 4) {
+            session.handleDetectedCellExit(geofenceId);
+        }
+    }
+
+    @Override
+    public void onCellReady() {
+        // Does nothing while a message 109 is still queued, so repeated ready callbacks do not
+        // stack requests.
+        if (!session.workerHandler.hasMessages(109)) {
+            LogManager.logWithTag(GeofenceManager.TAG, "onInternalNLPNeeded", 2, false);
+            // Reuse the last NLP location while it is recent and accurate enough, otherwise request a new one
+            if ((System.currentTimeMillis() - session.lastLocationTime >= 30000) || (session.lastLocation == null)
+                    || !(session.lastLocation.getAccuracy() < session.store.getAccuracyThreshold())) {
+                // A fix 29,999 ms old with accuracy below the threshold is reused. One 30,000 ms
+                // old, or with accuracy equal to the threshold, sends this message.
+                session.workerHandler
+                        .sendMessage(session.workerHandler.obtainMessage(109, Integer.valueOf(100)));
+            } else {
+                LogManager.logWithTag(GeofenceManager.TAG,
+                        "The last NLP location is still available, do not trigger NLP", 2, true);
+                session.store.reportLocation(session.lastLocation);
+            }
+        }
+    }
+
+    @Override
+    public void onResult(Object listenerId) {
+        // Only an Integer id leads to removal. Any other object is only logged.
+        if ((listenerId instanceof Integer)) {
+            LogManager.logWithTag(GeofenceManager.TAG, "onListenerDied : " + listenerId, 2, true);
+            session.removeGeofence(((Integer) listenerId).intValue());
+            return;
+        }
+        LogManager.logWithTag(GeofenceManager.TAG, "abnormal class id : " + listenerId, 2, true);
+    }
+
+    @Override
+    public void onResultUpdate(Object geofenceId, boolean granted) {
+        // A non-Integer argument throws ClassCastException here, and null throws
+        // NullPointerException.
+        int id = (Integer) geofenceId;
+        if (granted) {
+            LogManager.logWithTag(GeofenceManager.TAG, "onRuntimePermissionChanged start id " + geofenceId, 2, true);
+            // While paused, only a location is sought. Monitoring and the sensor hub are left
+            // untouched.
+            if (session.paused) {
+                if (!session.useLastLocation(id)) {
+                    session.requestNlp(100);
+                }
+                LogManager.logWithTag(GeofenceManager.TAG, "Session paused, don't trigger new session", 2, true);
+            } else {
+                session.cellCollector.startMonitoring(id);
+                if ((!session.useLastLocation(id)) && (session.locationSettings.isNetworkLocationEnabled())) {
+                    session.requestNlp(100);
+                }
+                // Adds to the sensor hub only while the type 1 count fits its maximum. Otherwise
+                // the hub is reset, but only if a last location exists.
+                if (session.store.getGeofenceCount(1) <= session.sensorHub.getMaxGeofenceCount()) {
+                    session.sensorHub.addGeofence(id, null);
+                } else if (session.lastLocation != null) {
+                    session.sensorHub.reset();
+                }
+                session.session.setPermissionGranted(true);
+                session.updateSensorHub(true);
+            }
+        } else {
+            LogManager.logWithTag(GeofenceManager.TAG, "onRuntimePermissionChanged stop id " + geofenceId, 2, true);
+            session.cellCollector.stopMonitoring(id);
+            session.cellCollector.removeGeofence(id);
+            // A return of 0 from removeGeofence triggers a hub reset.
+            if (session.sensorHub.removeGeofence(id) == 0) {
+                session.sensorHub.reset();
+            }
+            session.session.setPermissionGranted(false);
+            // Revoking also drops the id from both pending lists.
+            session.updatePendingList(id, session.pendingNlpIds, false);
+            session.updatePendingList(id, session.pendingWifiIds, false);
+            session.updateSensorHub(false);
+        }
+    }
+}

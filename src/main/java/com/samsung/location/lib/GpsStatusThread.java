@@ -1,0 +1,26 @@
+package com.samsung.location.lib;
+
+import android.os.HandlerThread;
+
+/**
+ * Each start empties gpsSatellites before adding the listener, so satellite counts cover only the
+ * current GPS request.
+ */
+class GpsStatusThread extends HandlerThread {
+    final LocationTracker locationService;
+
+    public GpsStatusThread(LocationTracker locationService, String name) {
+        super(name);
+        this.locationService = locationService;
+    }
+
+    @Override
+    public void run() {
+        try {
+            locationService.gpsSatellites.clear();
+            locationService.locationManager.addGpsStatusListener(locationService.gpsStatusListener);
+        } catch (Exception e) { e.printStackTrace(); }
+        super.run();
+    }
+
+}
