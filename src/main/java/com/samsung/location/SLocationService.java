@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.hardware.location.IFusedLocationHardware;
 import android.location.IGpsGeofenceHardware;
@@ -93,7 +94,11 @@ public class SLocationService extends ISLocationManager.Stub implements
 	private void initialize() {
 		PackageManager pm = context.getPackageManager();
 		if(pm.hasSystemFeature("com.sec.feature.slocation")) {
-			feature_level = pm.getSystemFeatureLevel("com.sec.feature.slocation");
+			// The feature's level is its version, as the system lists it.
+			for (FeatureInfo feature : pm.getSystemAvailableFeatures()) {
+				if ("com.sec.feature.slocation".equals(feature.name))
+					feature_level = feature.version;
+			}
 		}
 
 		nativeManager = NativeManager.getInstance(context);

@@ -162,7 +162,7 @@ class ServiceReceiver extends BroadcastReceiver {
             SLocationService sLocationService21 = this.service;
             // This call runs directly on the broadcast thread, unlike the other branches, which go
             // through the handler.
-            sLocationService21.contentManager.onPowerConsumingNotiIgnored();
+            sLocationService21.contentManager.ignoreLocationReports();
         }
     }
 }

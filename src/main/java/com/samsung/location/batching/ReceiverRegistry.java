@@ -81,7 +81,7 @@ public class ReceiverRegistry {
 	 * is used without a null check.
 	 */
 	void releaseId(int id) {
-		callback.onReceiverRemoved(id);
+		callback.onResult(Integer.valueOf(id));
 	}
 	
 	/**

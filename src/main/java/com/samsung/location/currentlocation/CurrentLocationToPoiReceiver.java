@@ -101,6 +101,6 @@ class CurrentLocationToPoiReceiver
    */
   public void onSendFinished(PendingIntent pi, Intent intent, int resultCode, String resultData, Bundle resultExtras) {
     LogManager.log("PendingIntent onSendFinished intent :" + pi, 2, true);
-    manager.handleDeadPoiReceiver(requestId);
+    manager.removePoiReceiver(requestId);
   }
 }

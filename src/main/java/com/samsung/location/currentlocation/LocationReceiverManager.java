@@ -157,6 +157,23 @@ public class LocationReceiverManager {
 
    }
 
+   /**
+    * Drops the receivers of a listener whose binder died, found by the listener's string form,
+    * and logs each as event type 2.
+    */
+   void removeDeadReceiver(String clientToString) {
+      ArrayList deadReceivers = new ArrayList();
+      for(Object item : this.receivers) {
+         CurrentLocationReceiver receiver = (CurrentLocationReceiver)item;
+         if(receiver.client.toString().equals(clientToString)) {
+            deadReceivers.add(receiver);
+            this.addEventLog(clientToString, 2, receiver.tag);
+         }
+      }
+
+      this.removeReceivers(deadReceivers);
+   }
+
    private void notifyCallbackRemoved(Object client) {
       this.callback.onClientDied(client);
    }

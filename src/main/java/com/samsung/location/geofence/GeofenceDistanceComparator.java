@@ -38,8 +38,8 @@ class GeofenceDistanceComparator implements Comparator {
         } else {
             // selectTopReceivers sorts only type 1 receivers, so this distance branch is the one
             // that decides its order.
-            final float distL = r1.fenceState.getDistance();
-            final float distR = r2.fenceState.getDistance();
+            final float distL = r1.state.getDistanceToEdge();
+            final float distR = r2.state.getDistanceToEdge();
             if (distL > distR) {
                 LogManager.log(new StringBuilder(String.valueOf(r2.getId())).append(" is closer than ").append(r1.getId()).toString(), 2, false);
                 return 1;

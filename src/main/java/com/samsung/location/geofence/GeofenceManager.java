@@ -616,7 +616,7 @@ public class GeofenceManager {
     private void triggerNlpOnce() {
         // A one-off NLP fix needs geopoint receivers, a last fix older than one alarm interval, a
         // session status above 1, and NLP on the device.
-        if (this.store.countReceivers(TYPE_GEOPOINT) > 0 && System.currentTimeMillis() - this.lastLocationTime > this.session.getAlarmInterval() && this.session.getSessionStatus() > 1 && this.locationSettings.isNlpOnDevice()) {
+        if (this.store.countReceivers(TYPE_GEOPOINT) > 0 && System.currentTimeMillis() - this.lastLocationTime > this.session.getAlarmInterval() && this.session.getSessionStatus() > 1 && this.locationSettings.isProviderEnabled(2)) {
             LogManager.logWithTag(TAG, "triggerNLPOnce", 2, false);
             this.workerHandler.sendMessage(this.workerHandler.obtainMessage(109, NLP_REQUEST_ONCE));
             this.session.updateAlarm();
@@ -1517,7 +1517,7 @@ public class GeofenceManager {
                     LogManager.logWithTag(TAG, "Cannot obtain NLP location", 4, true);
                 } else {
                     this.nlpRequestPending = false;
-                    this.store.triggerNlpOnce2();
+                    this.store.removeInactiveReceivers();
                     LogManager.logWithTag(TAG, "Cannot obtain NLP location(once)", 4, true);
                 }
 

@@ -102,7 +102,7 @@ public class GeofenceManager2 {
         return instance;
     }
 
-    private void addReceiverRecord(int eventtype, int id, GeofenceReceiver receiver) {
+    final void addReceiverRecord(int eventtype, int id, GeofenceReceiver receiver) {
         // Once the list reaches 100 entries the oldest is dropped before adding, so it never holds
         // more than 100.
         if (recentEvents.size() >= 100) {
@@ -116,8 +116,8 @@ public class GeofenceManager2 {
      * The callback methods below call the callback directly. setCallback must have stored a
      * non-null callback first, or they throw NullPointerException.
      */
-    private void notifyStatus(int id, boolean state) {
-        this.callback.onStatusChanged(id, state);
+    final void notifyStatus(int id, boolean state) {
+        this.callback.onResultUpdate(id, state);
     }
 
 
@@ -130,13 +130,13 @@ public class GeofenceManager2 {
     * then report onRemoved. Callers collect candidates first and call this after their scan over
     * receiverHolders has finished.
     */
-   private void removeReceivers(List geofences) {
+   final void removeReceivers(List geofences) {
         if (!geofences.isEmpty()) {
             for (int i = geofences.size() - 1; i >= 0; i--) {
                 final GeofenceReceiver receiver = (GeofenceReceiver) geofences.get(i);
                 LogManager.log("handleDeadReceivers id " + receiver.getId(), 2, true);
                 this.activeReceivers.remove(receiver);
-                receiver.getHolder().dispose();
+                receiver.getHolder().remove();
                 this.notifyRemoved(receiver.getId());
             }
         }
@@ -147,7 +147,7 @@ public class GeofenceManager2 {
     }
 
     final void notifyRemoved(int id) {
-        this.callback.onRemoved(id);
+        this.callback.onResult(id);
     }
 
     /**
@@ -214,7 +214,7 @@ public class GeofenceManager2 {
             GeofenceReceiver receiver = holder.getReceiver();
             // Removes only the receiver whose id equals receiverId and whose reportStopped returns
             // false.
-            if (!(receiver.getId() != receiverId || receiver.reportStopped(receiverId))) {
+            if (!(receiver.getId() != receiverId || receiver.handleCellFailure(receiverId))) {
                 removeList.add(receiver);
             }
         }
@@ -227,7 +227,7 @@ public class GeofenceManager2 {
             GeofenceReceiver receiver = holder.getReceiver();
             // The mode argument is compared with the receiver id. Only status 3 or 4, non-excluded
             // receivers whose reportLevel fails are removed.
-            if ((receiver.getId() == mode) && (receiver.getStatus() == 4 || receiver.getStatus() == 3) && !this.excludedIds.contains(receiver.getId()) && !receiver.reportLevel(level)) {
+            if ((receiver.getId() == mode) && (receiver.getStatus() == 4 || receiver.getStatus() == 3) && !this.excludedIds.contains(receiver.getId()) && !receiver.handleCellNotification(level)) {
                 removeList.add(receiver);
             }
         }
@@ -249,7 +249,7 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if ((receiver.getId() == mode) && (receiver.getType() == 1) && (receiver.getStatus() == 3 && !receiver.reportDwellLocation(location))) {
+            if ((receiver.getId() == mode) && (receiver.getType() == 1) && (receiver.getStatus() == 3 && !receiver.handleStartLocation(location))) {
                 removeList.add(receiver);
             }
         }
@@ -265,7 +265,7 @@ public class GeofenceManager2 {
             GeofenceReceiver receiver = holder.getReceiver();
             // Type 2 receivers with status 0 are kept whatever reportMcc would say. Others are
             // removed when reportMcc returns false.
-            if (receiver.type == 2 && !(receiver.getStatus() == 0 || receiver.reportMcc(mcc))) {
+            if (receiver.type == 2 && !(receiver.getStatus() == 0 || receiver.handleWifiConnection(mcc))) {
                 removeList.add(receiver);
             }
         }
@@ -280,10 +280,10 @@ public class GeofenceManager2 {
             // 4 with reportLocation. A false result queues the receiver for removal.
             if (receiver.type == 1 && receiver.getStatus() >= 2) {
                 if (receiver.getStatus() == 3) {
-                    if (!receiver.reportDwellLocation(location)) {
+                    if (!receiver.handleStartLocation(location)) {
                         removeList.add(receiver);
                     }
-                } else if (!receiver.reportLocation(location)) {
+                } else if (!receiver.handleLocation(location)) {
                     removeList.add(receiver);
                 }
             }
@@ -292,16 +292,16 @@ public class GeofenceManager2 {
         // The virtual fence is handled here rather than in receiverHolders. Leaving its radius
         // clears its fence, and selectTopReceivers then places it again at the next call.
         if (this.virtualFence != null) {
-            if (this.virtualFence.getFence() != null) {
-                float distance = this.virtualFence.getFenceState().distanceTo(location);
+            if (this.virtualFence.getData() != null) {
+                float distance = this.virtualFence.getState().distanceTo(location);
                 LogManager.log("handleLocation : id 20000 with " + distance, 4, true);
-                if (distance > this.virtualFence.getFenceState().getRadius()) {
+                if (distance > this.virtualFence.getState().getAccuracy()) {
                     LogManager.log("virtual fence out!! remove virtual fence", 2, false);
-                    this.virtualFence.getFenceState().setState(STATE_OUTSIDE);
-                    this.virtualFence.setFence(null);
+                    this.virtualFence.getState().setDirection(STATE_OUTSIDE);
+                    this.virtualFence.setLocationData(null);
                     return;
                 }
-                this.virtualFence.getFenceState().setState(STATE_INSIDE);
+                this.virtualFence.getState().setDirection(STATE_INSIDE);
             }
         }
     }
@@ -318,7 +318,7 @@ public class GeofenceManager2 {
             GeofenceReceiver receiver = holder.getReceiver();
             // Receivers in excludedIds, those added with accuracy over 500, are never checked
             // against cell reports.
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() > 2 && !excludedIds.contains(receiver.getId()) && !receiver.reportCell(cs)) {
+            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() > 2 && !excludedIds.contains(receiver.getId()) && !receiver.handleCellLocation(cs)) {
                 removeList.add(receiver);
             }
         }
@@ -337,7 +337,7 @@ public class GeofenceManager2 {
         if (this.recentEvents != null) {
             if (this.recentEvents.size() > 0) {
                 for (ReceiverEvent event : this.recentEvents) {
-                    writer.println(event.toDumpString());
+                    writer.println(event.describe());
                 }
             }
         }
@@ -347,7 +347,7 @@ public class GeofenceManager2 {
             if (this.receiverHolders.size() > 0) {
                 for (ReceiverHolder holder : receiverHolders) {
                     GeofenceReceiver receiver = holder.getReceiver();
-                    sb.append(receiver.getId() + ", " + receiver.fenceState.label + "\n");
+                    sb.append(receiver.getId() + ", " + receiver.state.name + "\n");
                 }
                 writer.println(sb.toString());
             }
@@ -376,15 +376,15 @@ public class GeofenceManager2 {
         }
         GeofenceReceiver receiver = new GeofenceReceiver(this, type, id, data);
         if (type == TYPE_WIFI) {
-            receiver.mcc = locationLib.getStringValue(id);
-            receiver.fenceState.cellList = locationLib.listByGroup(id);
+            receiver.keyName = locationLib.getStringValue(id);
+            receiver.state.cellIds = locationLib.listByGroup(id);
             if(data.getAccuracy() > 500) {
                 excludedIds.add(id);
             }
         }
         this.activeReceivers.add(receiver);
         if (receiver.getHolder() != null) {
-            receiver.getHolder().dispose();
+            receiver.getHolder().remove();
         }
         receiver.setHolder(new ReceiverHolder(this, receiver));
         return true;
@@ -407,7 +407,7 @@ public class GeofenceManager2 {
                     receiver.setPendingIntent(point);
                 } else {
                     receiver.setPendingIntent(null);
-                    receiver.getFenceState().setState(STATE_IDLE);
+                    receiver.getState().setDirection(STATE_IDLE);
                     LogManager.log("pendingIntent set to null", 5, true);
                 }
                 return true;
@@ -439,10 +439,10 @@ public class GeofenceManager2 {
             for (ReceiverHolder holder : receiverHolders) {
                 GeofenceReceiver receiver = holder.getReceiver();
                 if (receiver.getType() == TYPE_WIFI) {
-                    if (receiver.mcc == null || receiver.mcc.equals(mcc)) {
+                    if (receiver.keyName == null || receiver.keyName.equals(mcc)) {
                         return false;
                     }
-                    receiver.reportExit();
+                    receiver.handleStart();
                 }
             }
             return true;
@@ -454,7 +454,7 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && !receiver.reportInactive()) {
+            if (receiver.getType() == TYPE_WIFI && !receiver.resume()) {
                 removeList.add(receiver);
             }
         }
@@ -468,7 +468,7 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (!receiver.reportStatus(status)) {
+            if (!receiver.handleGpsStatus(status)) {
                 removeList.add(receiver);
             }
         }
@@ -479,7 +479,7 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getId() == mode && !receiver.reportCompatibility(mode, geofenceId)) {
+            if (receiver.getId() == mode && !receiver.handleGpsNotification(mode, geofenceId)) {
                 removeList.add(receiver);
             }
         }
@@ -491,7 +491,7 @@ public class GeofenceManager2 {
                 GeofenceReceiver receiver = holder.getReceiver();
                 // Only receivers with status 4 are given the new scan list.
                 if (receiver.getType() == TYPE_WIFI && !this.excludedIds.contains(receiver.getId()) && receiver.getStatus() == TYPE_PASSIVE) {
-                        receiver.updateWifiList(wifilist);
+                        receiver.handleWifiScanResults(wifilist);
                 }
            }
     }
@@ -500,7 +500,7 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 3 && !receiver.reportExit()) {
+            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 3 && !receiver.handleStart()) {
                 removeList.add(receiver);
             }
         }
@@ -511,7 +511,7 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getType() == TYPE_CELL) {
-                receiver.updateCellList(cells);
+                receiver.handleWifiGeofenceScan(cells);
             }
         }
     }
@@ -524,7 +524,7 @@ public class GeofenceManager2 {
         nwFence.setAccuracy((float) accuracy);
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.type == 1 && !(receiver.getStatus() == 0 || receiver.reportNetworkLocation(10, nwFence))) {
+            if (receiver.type == 1 && !(receiver.getStatus() == 0 || receiver.callGeofenceDetected(10, nwFence))) {
                 removeList.add(receiver);
             }
         }
@@ -579,7 +579,7 @@ public class GeofenceManager2 {
         return count;
     }
 
-    // type 1 returns the wifi status of the fence, type 2 the cell status
+    // type 1 returns the fence's inner distance bound, type 2 its outer bound
     public int getStatusByType(int id, int type) {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
@@ -587,10 +587,10 @@ public class GeofenceManager2 {
                 continue;
             }
             if (type == 1) {
-                return receiver.getFenceState().wifiStatus;
+                return receiver.getState().minDistance;
             }
             if (type == 2) {
-                return receiver.getFenceState().cellStatus;
+                return receiver.getState().maxDistance;
             }
         }
         // Also -1 when the id matches but type is neither 1 nor 2.
@@ -613,8 +613,8 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 3) {
-                if (receiver.getFenceState().getMode() == 1) {
-                    matchedIds.add(receiver.fenceId);
+                if (receiver.getState().getDirection() == 1) {
+                    matchedIds.add(receiver.id);
                 }
             }
         }
@@ -625,7 +625,7 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.type == 3 && receiver.getStatus() != 0 &&!receiver.reportScanList(wifiList)) {
+            if (receiver.type == 3 && receiver.getStatus() != 0 &&!receiver.handleBtList(wifiList)) {
                 removeList.add(receiver);
             }
         }
@@ -652,7 +652,7 @@ public class GeofenceManager2 {
                 receiver.setStatus(STATE_IDLE);
             }
             this.activeReceivers.remove(receiver);
-            receiver.getHolder().dispose();
+            receiver.getHolder().remove();
             LogManager.log("removeReceiver : disposeLocked", 2, true);
 
             if (isExcluded(id)) {
@@ -678,7 +678,7 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getType() == TYPE_WIFI && ids.contains(receiver.getId())) {
-                cellArray.addAll(receiver.getFenceState().cellList);
+                cellArray.addAll(receiver.getState().cellIds);
             }
         }
         return cellArray;
@@ -689,7 +689,7 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getType() == TYPE_WIFI) {
-                radius = Math.min(radius, receiver.fenceState.distanceLimit);
+                radius = Math.min(radius, receiver.state.distanceToEdge);
             }
         }
         // -1 means there are no wifi receivers.
@@ -705,13 +705,13 @@ public class GeofenceManager2 {
             for (ReceiverHolder holder : receiverHolders) {
                 GeofenceReceiver receiver = holder.getReceiver();
                 if (receiver.getId() == id) {
-                    locFence = receiver.getFenceState().fence;
+                    locFence = receiver.getState().data;
                     break;
                 }
             }
         } else {
             if (this.virtualFence != null) {
-                locFence = this.virtualFence.getFenceState().fence;
+                locFence = this.virtualFence.getState().data;
             }
         }
         return locFence;
@@ -724,7 +724,7 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 2) {
-                accuracy = Math.min(accuracy, receiver.getFenceState().getRadius());
+                accuracy = Math.min(accuracy, receiver.getState().getAccuracy());
             }
         }
         return accuracy;
@@ -734,7 +734,7 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getId() == id) {
-                return receiver.getFenceState().accuracy;
+                return receiver.getState().lastDistance;
             }
         }
         return -1.0f;
@@ -749,7 +749,7 @@ public class GeofenceManager2 {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 3) {
                 count++;
-                if (!receiver.isReady()) {
+                if (!receiver.checkCellAvailable()) {
                     return false;
                 }
             }
@@ -764,7 +764,7 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getId() == geofence_id) {
-                return receiver.getFenceState().getMode();
+                return receiver.getState().getDirection();
 
             }
         }
@@ -784,9 +784,9 @@ public class GeofenceManager2 {
                 GeofenceReceiver activereceiver = (GeofenceReceiver) reciever;
 
                 if (activereceiver.getType() == TYPE_WIFI && activereceiver.getStatus() >= 3) {
-                    if (activereceiver.getFenceState().getMode() == 1) {
+                    if (activereceiver.getState().getDirection() == 1) {
                         passiveReceivers.add(activereceiver);
-                    } else if (!activereceiver.isStable()) {
+                    } else if (!activereceiver.checkWifiSession()) {
                         wifiPassive = false;
                     }
                 }
@@ -797,7 +797,7 @@ public class GeofenceManager2 {
             }
 
             for (Object passiveReceiver : passiveReceivers) {
-                if (!((GeofenceReceiver) passiveReceiver).isStable()) {
+                if (!((GeofenceReceiver) passiveReceiver).checkWifiSession()) {
                     return false;
                 }
             }
@@ -827,7 +827,7 @@ public class GeofenceManager2 {
         for (Object active : this.activeReceivers) {
             GeofenceReceiver activeReceiver = (GeofenceReceiver) active;
             if (activeReceiver.getType() == TYPE_WIFI && activeReceiver.getStatus() >= 3) {
-                if (activeReceiver.getFenceState().getDetectState() != 2) {
+                if (activeReceiver.getState().getLastStatus() != 2) {
                     allActiveIds.add(activeReceiver.getId());
                     activeReceivers.add(activeReceiver);
                 }
@@ -847,9 +847,9 @@ public class GeofenceManager2 {
                 this.virtualFence = new GeofenceReceiver(this, TYPE_WIFI, VIRTUAL_FENCE_ID, null);
             }
             allActiveIds.add(VIRTUAL_FENCE_ID);
-            if (this.virtualFence.getFence() == null || ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getId() != this.virtualFenceId) {
+            if (this.virtualFence.getData() == null || ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getId() != this.virtualFenceId) {
                 Location loc = this.locationProvider.getLastLocation();
-                int newaccuracy = (int) ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getFenceState().getDistance();
+                int newaccuracy = (int) ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getState().getDistanceToEdge();
                 LocationData tmploc;
                 if (loc == null || newaccuracy == Float.MAX_VALUE) {
                     // Removes by index: position maxActiveCount-1 is the virtual id just appended,
@@ -858,7 +858,7 @@ public class GeofenceManager2 {
                 } else {
                     tmploc = new LocationData(loc.getLatitude(), loc.getLongitude(), newaccuracy);
 
-                    this.virtualFence.setFence(tmploc);
+                    this.virtualFence.setLocationData(tmploc);
                 }
             }
             LogManager.log("add virtual geofence!! list : " + allActiveIds, 2, false);
@@ -881,10 +881,10 @@ public class GeofenceManager2 {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getId() == compatibleId) {
                 boolean cellReady  = false;
-                if(receiver.getFenceState().cellList.size() > 0) {
+                if(receiver.getState().cellIds.size() > 0) {
                     cellReady = true;
                 }
-                LogManager.log("checkCellDBExist id " + compatibleId + receiver.getFenceState().cellList.toString(), 2, false);
+                LogManager.log("checkCellDBExist id " + compatibleId + receiver.getState().cellIds.toString(), 2, false);
                 return cellReady ? 1 : 0;
             }
         }
@@ -897,7 +897,7 @@ public class GeofenceManager2 {
         for (Object active : this.activeReceivers) {
             GeofenceReceiver activeReceiver = (GeofenceReceiver) active;
             if (activeReceiver.getType() == TYPE_WIFI && activeReceiver.getStatus() != 0) {
-                if (activeReceiver.getRequestId() == requestedId && activeReceiver.isRemovable()) {
+                if (activeReceiver.getUid() == requestedId && !activeReceiver.updateStatus()) {
                     removeList.add(activeReceiver);
                 }
             }

@@ -161,7 +161,7 @@ class GeofenceState {
 
 		    LogManager.log(String.format("collect new cellid : [%d]",cellState.getCellId()), 2, false);
             cellIds.add(cellState.getCellId());
-            GeofenceManager2.locationLib.addCellRecord(id, cellState.getAreaCode(), cellState.getCellId());
+            GeofenceManager2.locationLib.saveTriple(id, cellState.getAreaCode(), cellState.getCellId());
 
         } else
             LogManager.log("addCellId : already contain cellId", 2, false);
@@ -169,7 +169,7 @@ class GeofenceState {
 		// Cell status 1 is set while the list holds exactly three ids. A duplicate call at size 3
 		// sets it again, and ids beyond three do not.
 		if(cellIds.size() == 3) {
-		    GeofenceManager2.locationLib.setCellStatus(id, 1);
+		    GeofenceManager2.locationLib.saveIntPair(id, 1);
             LogManager
                     .log("confirm ap cell db exist", 2, false);
         }
@@ -329,7 +329,7 @@ class GeofenceState {
 			// add test code for testing algorithm
 			if((cellIds.size() > 0)&& (!manager.excludedIds.contains(receiver.id)) && (distance < 3000) &&(event != 1)){
 				LogManager.log("test !! under 3km >> collect additional cell", 2, false);
-				addCellId(receiver.id, manager.locationProvider.getCurrentCell());
+				addCellId(receiver.id, manager.locationProvider.getCellState());
 			}
 			boolean execute = false;
 			if (event == 1) {
@@ -466,7 +466,7 @@ class GeofenceState {
 				status = 2;
                 LogManager.log("check cell direction : " + status + " list : " + cellIds, 2, false);
             } else {
-                GeofenceManager2.locationLib.setCellStatus(receiver.id, 0);
+                GeofenceManager2.locationLib.saveIntPair(receiver.id, 0);
                 // The session store is fetched lazily on first need.
                 if(manager.locationStore == null){
                     manager.locationStore  = GeofenceSessionManager.getInstance();
@@ -494,7 +494,7 @@ class GeofenceState {
 
 		// The BSSID list is loaded only when missing or empty; a non-empty cached list is reused.
 		if((wifiList == null) || wifiList.isEmpty()){
-			this.wifiList = GeofenceManager2.locationLib.getWifiBssids(receiver.id);
+			this.wifiList = GeofenceManager2.locationLib.listByType(receiver.id);
 		}
 		boolean result = true;
 		// Either the stored text or a known BSSID counts as a match. getText() must be non-null.
@@ -583,7 +583,7 @@ class GeofenceState {
 	void handleWifiScanResult(List list_for_checking, GeofenceReceiver receiver) {
 		LogManager.log("handleWifiScanResult ", 4, true);
 		// The list is reloaded on every scan.
-		wifiList = GeofenceManager2.locationLib.getWifiBssids(receiver.getId());
+		wifiList = GeofenceManager2.locationLib.listByType(receiver.getId());
 		if((wifiList != null) && (wifiList.size() != 0)){ // DB exist
 			// The old state is saved before the update, so handleLocation and resume can revert
 			// it.
@@ -714,7 +714,7 @@ class GeofenceState {
 			LogManager.log(receiver.id +" : ssid is null", 2, false);
 		}else if(direction == 1){
 			LogManager.log("handleWifiScanResultForWifiGeofence", 2, false);
-            GeofenceManager2.locationLib.setWifiBssids(receiver.id, apList);
+            GeofenceManager2.locationLib.putList(receiver.id, apList);
 		}
 		
 	}

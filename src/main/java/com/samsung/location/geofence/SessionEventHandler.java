@@ -36,7 +36,7 @@ class SessionEventHandler implements CellGeofenceCallback {
             LogManager.logWithTag(GeofenceManager.TAG, "onInternalNLPNeeded", 2, false);
             // Reuse the last NLP location while it is recent and accurate enough, otherwise request a new one
             if ((System.currentTimeMillis() - session.lastLocationTime >= 30000) || (session.lastLocation == null)
-                    || !(session.lastLocation.getAccuracy() < session.store.getAccuracyThreshold())) {
+                    || !(session.lastLocation.getAccuracy() < session.store.getMinAccuracy())) {
                 // A fix 29,999 ms old with accuracy below the threshold is reused. One 30,000 ms
                 // old, or with accuracy equal to the threshold, sends this message.
                 session.workerHandler
@@ -44,7 +44,7 @@ class SessionEventHandler implements CellGeofenceCallback {
             } else {
                 LogManager.logWithTag(GeofenceManager.TAG,
                         "The last NLP location is still available, do not trigger NLP", 2, true);
-                session.store.reportLocation(session.lastLocation);
+                session.store.handleLocation(session.lastLocation);
             }
         }
     }
@@ -75,29 +75,29 @@ class SessionEventHandler implements CellGeofenceCallback {
                 }
                 LogManager.logWithTag(GeofenceManager.TAG, "Session paused, don't trigger new session", 2, true);
             } else {
-                session.cellCollector.startMonitoring(id);
-                if ((!session.useLastLocation(id)) && (session.locationSettings.isNetworkLocationEnabled())) {
+                session.cellCollector.enableCellGeofence(id);
+                if ((!session.useLastLocation(id)) && (session.locationSettings.isProviderEnabled(2))) {
                     session.requestNlp(100);
                 }
                 // Adds to the sensor hub only while the type 1 count fits its maximum. Otherwise
                 // the hub is reset, but only if a last location exists.
-                if (session.store.getGeofenceCount(1) <= session.sensorHub.getMaxGeofenceCount()) {
-                    session.sensorHub.addGeofence(id, null);
+                if (session.store.countReceivers(1) <= session.sensorHub.getMaxHardwareGeofences()) {
+                    session.sensorHub.addHardwareGeofence(id, null);
                 } else if (session.lastLocation != null) {
-                    session.sensorHub.reset();
+                    session.sensorHub.addListedHardwareGeofences();
                 }
-                session.session.setPermissionGranted(true);
+                session.session.updateSession(true);
                 session.updateSensorHub(true);
             }
         } else {
             LogManager.logWithTag(GeofenceManager.TAG, "onRuntimePermissionChanged stop id " + geofenceId, 2, true);
-            session.cellCollector.stopMonitoring(id);
-            session.cellCollector.removeGeofence(id);
+            session.cellCollector.stopCollectCell(id);
+            session.cellCollector.disableCellGeofence(id);
             // A return of 0 from removeGeofence triggers a hub reset.
-            if (session.sensorHub.removeGeofence(id) == 0) {
-                session.sensorHub.reset();
+            if (session.sensorHub.removeHardwareGeofence(id) == 0) {
+                session.sensorHub.addListedHardwareGeofences();
             }
-            session.session.setPermissionGranted(false);
+            session.session.updateSession(false);
             // Revoking also drops the id from both pending lists.
             session.updatePendingList(id, session.pendingNlpIds, false);
             session.updatePendingList(id, session.pendingWifiIds, false);

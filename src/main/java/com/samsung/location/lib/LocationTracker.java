@@ -121,6 +121,10 @@ public class LocationTracker {
     private CellLocation cellLocation;
     private boolean mobileDataConnected = false;
     private boolean sleeping = false;
+    /**
+     * The activity status last reported by the sensor hub (message 116), 0 while none is known.
+     */
+    int activityStatus = 0;
     boolean ignoreReports = false;
     /**
      * Evaluated once, when the instance is created.
@@ -952,6 +956,10 @@ public class LocationTracker {
         return networkOperator;
     }
 
+    public int getActivityStatus() {
+        return activityStatus;
+    }
+
     public CellState getCellState() {
         return new CellState(getNetworkType(), getCurrentCellId());
     }
@@ -1033,7 +1041,7 @@ public class LocationTracker {
         if (Build.VERSION.SDK_INT >= 23) // android 6.0 marshmallow
         {
             PackageManager pm = context.getPackageManager();
-            permissionsChangedListener = new SContentManager$1IOnPermissionsChangedListener(this);
+            permissionsChangedListener = new IOnPermissionsChangedListener(this);
             pm.addOnPermissionsChangeListener(permissionsChangedListener);
         }
     }

@@ -367,6 +367,27 @@ public class LogManager {
 			new Thread(new KmlWriterTask()).start();
 		}
 	}
+
+	/**
+	 * Writes the geofence KML document as it stands to its file.
+	 */
+	private static class KmlWriterTask implements Runnable {
+		public void run() {
+			synchronized(lock) {
+				PrintWriter kmlWriter = null;
+				try {
+					kmlWriter = new PrintWriter(new FileWriter(geofenceKmlFile, false));
+					kmlWriter.print(geofenceKml);
+				} catch (Exception e) {
+					Log.w(TAG, "exception on logPrint : " + e);
+				} finally {
+					if (kmlWriter != null) {
+						kmlWriter.close();
+					}
+				}
+			}
+		}
+	}
 	
 
 	

@@ -19,7 +19,7 @@ class ProviderStatusObserver extends ContentObserver {
 	public void onChange(boolean selfChange) {
 		try {
 			LogManager.log("onChange", 2, false);
-			boolean locationEnabled = this.owner.isLocationEnabled();
+			boolean locationEnabled = this.owner.isLocationModeOn();
 			// The reset of ignoreReports and recentLocationTimestamps happens outside the lock,
 			// and only when location is switched off.
 			if (!locationEnabled) {
@@ -29,7 +29,7 @@ class ProviderStatusObserver extends ContentObserver {
 			synchronized (this.owner.lock) {
 				boolean gpsChanged;
 				if (this.owner.locationCache != null) {
-					this.owner.locationCache.onLocationSettingChanged(locationEnabled);
+					this.owner.locationCache.handleLocationModeChanged(locationEnabled);
 				}
 				boolean networkChanged;
 				// A flag counts as changed only when the cached value differs from the provider's
@@ -53,7 +53,7 @@ class ProviderStatusObserver extends ContentObserver {
 				// dataManager hears only about network changes, while the fused manager is called
 				// only when the GPS state changed.
 				if (this.owner.dataManager != null) {
-					this.owner.dataManager.onProviderStatusChanged(locationEnabled, networkChanged);
+					this.owner.dataManager.onLocationProviderChanged(locationEnabled, networkChanged);
 				}
 				if ((gpsChanged) && (this.owner.fusedLocationManager != null)) {
 					this.owner.fusedLocationManager.handleProviderStatusChanged(

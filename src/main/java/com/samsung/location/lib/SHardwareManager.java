@@ -84,7 +84,7 @@ public class SHardwareManager {
     LocationMessageHandler workerHandler;
 
     private Context context;
-    private ProviderManager locationProvider;
+    private LocationTracker locationProvider;
     private GeofenceSessionManager geofenceCoreState;
     private GeofenceManager2 geofenceRegistry;
 
@@ -586,9 +586,9 @@ public class SHardwareManager {
             // Precision 1 uses threshold 2 and precision 2 uses threshold 1. Any other precision
             // gives -1, which falls back to the fence accuracy.
             if (this.geofenceRegistry.getPrecision(id) == 1) {
-                radius = this.geofenceRegistry.getThreshold(id, 2);
+                radius = this.geofenceRegistry.getStatusByType(id, 2);
             } else if (this.geofenceRegistry.getPrecision(id) == 2) {
-                radius = this.geofenceRegistry.getThreshold(id, 1);
+                radius = this.geofenceRegistry.getStatusByType(id, 1);
             } else {
                 radius = -1;
             }
@@ -641,7 +641,7 @@ public class SHardwareManager {
      */
     public void initialize() {
         LogManager.logWithTag(TAG, "initialize", Log.VERBOSE, false);
-        this.locationProvider = ProviderManager.getInstance(this.context);
+        this.locationProvider = LocationTracker.getInstance(this.context);
         this.workerHandler = LocationMessageHandler.getInstance();
         this.geofenceCoreState = GeofenceSessionManager.getInstance();
         this.geofenceRegistry = GeofenceManager2.getInstance();
@@ -710,7 +710,7 @@ public class SHardwareManager {
         geofenceCoreState.stopSession();
 
         location.setProvider(String.valueOf(1));
-        this.locationProvider.handleLocationReported(location);
+        this.locationProvider.onLocationReported(location);
         // Message 114 is only queued when none is pending, so a burst of transitions produces one
         // message.
         if (!this.workerHandler.hasMessages(114)) {
@@ -740,9 +740,9 @@ public class SHardwareManager {
                     fence = this.geofenceRegistry.getFence(coreId);
                     geofencecriteria = -1;
                     if (this.geofenceRegistry.getPrecision(coreId) == 1) {
-                        geofencecriteria = this.geofenceRegistry.getThreshold(coreId, 2);
+                        geofencecriteria = this.geofenceRegistry.getStatusByType(coreId, 2);
                     } else if (this.geofenceRegistry.getPrecision(coreId) == 2) {
-                        geofencecriteria = this.geofenceRegistry.getThreshold(coreId, 1);
+                        geofencecriteria = this.geofenceRegistry.getStatusByType(coreId, 1);
                     }
                 }
 
@@ -1276,10 +1276,10 @@ public class SHardwareManager {
 
             LogManager.log("geofenceCoreUpdate id " + id, Log.VERBOSE, false);
             if (this.geofenceRegistry.getPrecision(id) == 1) {
-                radius = this.geofenceRegistry.getThreshold(id, 2);
+                radius = this.geofenceRegistry.getStatusByType(id, 2);
                 level = 0;
             } else if (this.geofenceRegistry.getPrecision(id) == 2) {
-                radius = this.geofenceRegistry.getThreshold(id, 1);
+                radius = this.geofenceRegistry.getStatusByType(id, 1);
             } else {
                 level = -1;
                 radius = -1;

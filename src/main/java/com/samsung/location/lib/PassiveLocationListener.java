@@ -1,0 +1,21 @@
+package com.samsung.location.lib;
+
+import android.location.Location;
+import android.location.LocationListener;
+
+/**
+ * Receives the passive provider's fixes that addPassiveRequest asks for and hands each to the
+ * tracker's handler as message 7, so it is handled on that handler's thread.
+ */
+class PassiveLocationListener implements LocationListener {
+    private final LocationTracker tracker;
+
+    PassiveLocationListener(LocationTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        tracker.locationHandler.sendMessage(tracker.locationHandler.obtainMessage(7, location));
+    }
+}
