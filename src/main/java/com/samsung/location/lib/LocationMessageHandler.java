@@ -39,8 +39,8 @@ public class LocationMessageHandler extends Handler {
 	private boolean initialized = false;
 	
 	/**
-	 * Codes above 100 reach the second switch only while gpsManager is non-null. Codes 100 and
-	 * below always use the first.
+	 * Codes above 100 but 512 reach the second switch only while gpsManager is non-null. Codes 100
+	 * and below, and 512, always use the first.
 	 */
 	public static final int MSG_REQUEST_WITH_INTENT = 101; 
 	public static final int MSG_REMOVE_WITH_INTENT = 102; 
@@ -149,106 +149,107 @@ public class LocationMessageHandler extends Handler {
 			return;
 		try {
 			// When gpsManager is null, every code goes to the first switch. There the only code
-			// above 100 with a case is 512.
-			if ((this.gpsManager == null) || (message.what <= 100))
+			// above 100 with a case is 512, which goes there whatever gpsManager is.
+			if ((this.gpsManager == null) || (message.what <= 100) || (message.what == MSG_NETWORK_LOCATION))
 				switch (message.what) {
 				case MSG_ENABLE_LOCATION: // 2
-					this.locationController.setLocationEnabled(true);
+					this.locationController.setSleeping(false);
 					if (this.providerScanner != null)
-						this.providerScanner.start();
+						this.providerScanner.handlePendingLocation();
 					break;
 
 				case MSG_DISABLE_ALL: // 3
 					if (this.gpsManager != null)
-						this.gpsManager.disableAll();
+						this.gpsManager.onScreenOn();
 					if (this.scanController != null)
-						this.scanController.stopAll();
+						this.scanController.handleScreenOn();
 					break;
 
 				case MSG_DISABLE_LOCATION: // 4
-					this.locationController.setLocationEnabled(false);
+					this.locationController.setSleeping(true);
 					break;
 
 				// obj must be an Integer: 0 turns the mode off, any other value turns it on. A
-				// non-Integer obj throws, and the outer catch logs it.
+				// non-Integer obj throws, and the outer catch logs it. Current-location tracking
+				// stops only when the mode turns on.
 				case MSG_SET_MODE: // 5
-					if (this.scanController != null)
-						this.scanController.updateMode();
+					if ((this.scanController != null) && (((Integer) message.obj).intValue() != 0))
+						this.scanController.handleAirplaneModeOn();
 					if (this.gpsManager != null)
 						if (((Integer) message.obj).intValue() == 0)
-							this.gpsManager.setMode(false);
+							this.gpsManager.onAirplaneModeChanged(false);
 						else
-							this.gpsManager.setMode(true);
+							this.gpsManager.onAirplaneModeChanged(true);
 					break;
 
 				case MSG_STOP_SCAN: // 6
 					if (this.scanController != null) {
-						this.scanController.stopScan();
+						this.scanController.handlePackageRemoved();
 					}
 					break;
 
 				case MSG_LOCATION_CHANGED: // 7
 					this.locationController
-							.onLocationChanged((Location) message.obj);
+							.onLocationReported((Location) message.obj);
 					break;
 
 				case MSG_PUSH_RESULT: // 8
-					this.stateReporter.pushResult();
+					this.stateReporter.reportLocationTimeout();
 					break;
 
 				case MSG_SET_INTERVAL: // 9
 					this.locationController
-							.setInterval(((Integer) message.obj).intValue());
+							.addPassiveRequest(((Integer) message.obj).intValue());
 					break;
 
 				case MSG_CLEAR_DATA: // 10
 					if (this.gpsManager != null) {
-						this.gpsManager.clearData();
+						this.gpsManager.onNlpTimeout();
 					}
 					break;
 				case MSG_RESET_HARDWARE: // 11
-					this.hardwareManager.resetHardware();
+					this.hardwareManager.deliverActivityRecords();
 					break;
 
 				case MSG_SET_TIMEOUT: // 12
 					this.locationController
-							.setTimeout(((Integer) message.obj).intValue());
+							.removeLocationRequest(((Integer) message.obj).intValue());
 					break;
 
 				case MSG_SET_PRIORITY: // 13
 					this.sensorStateTracker
-							.setPriority(((Integer) message.obj));
-					this.stateReporter.setPriority(
+							.removeRequested(((Integer) message.obj));
+					this.stateReporter.stopClientsById(
 							((Integer) message.obj).intValue());
 					break;
 
-				// GPS is paused first, before tracking is restarted. The cell check afterwards
-				// runs even on the restart path, so the cell store may be stopped right after
-				// being started if cell use is disabled.
+				// The Wi-Fi state is checked first, before tracking is restarted. The cell check
+				// afterwards runs even on the restart path, so the cell geofence may be stopped
+				// right after being started if mobile data is off.
 				case MSG_RESTART_TRACKING: // 14
-					this.gpsManager.pauseGps();
-					if (this.locationController.isTrackingEnabled()) {
-						this.gpsManager.restartTracking();
-						if (!this.cellInfoStore.isRunning()) {
-							this.cellInfoStore.start();
+					this.gpsManager.checkWifiInfo();
+					if (this.locationController.isNetworkConnected()) {
+						this.gpsManager.onMccChanged();
+						if (!this.cellInfoStore.isStarted()) {
+							this.cellInfoStore.handleCellEnable();
 						}
 						if (this.providerScanner != null) {
-							this.providerScanner.start();
+							this.providerScanner.handlePendingLocation();
 						}
 					}
-					if ((!this.locationController.isCellEnabled())
-							&& (this.cellInfoStore.isRunning())) {
-						this.cellInfoStore.stop();
+					if ((!this.locationController.isMobileDataConnected())
+							&& (this.cellInfoStore.isStarted())) {
+						this.cellInfoStore.stopCellGeofence();
 					}
 					break;
 
 				case MSG_HARDWARE_LOAD: // 19
-					this.hardwareManager.loadHardware();
+					this.hardwareManager.handleBootCompleted();
 					break;
 
 				case MSG_SET_ACCURACY: // 31
 					this.locationController
-							.setAccuracy(message.arg1);
+							.handleTrackingAlarm(message.arg1);
 					break;
 
 				// obj must be an Intent whose extras hold a Location under "location". If the
@@ -258,200 +259,201 @@ public class LocationMessageHandler extends Handler {
 							.getExtras();
 					Location location = (Location) extras.get("location");
 					this.locationController
-							.onLocationChanged(location);
+							.onLocationReported(location);
 					break;
 
 				case MSG_SET_RANGE: // 34
 					if (this.scanController != null) {
 						this.scanController
-								.setRange(message.arg1);
+								.handleARTracker(message.arg1);
 					}
 					break;
 				case MSG_PAUSE_SCAN: // 35
 					if (this.scanController != null) {
-						this.scanController.pauseScan();
+						this.scanController.handleARTrackerAlarm();
 					}
 					break;
 
 				case MSG_RESUME_SCAN: // 36
 					if (this.scanController != null) {
-						this.scanController.resumeScan();
+						this.scanController.handleUpdateLocationTimeout();
 					}
 					break;
 				case MSG_STOP_WIFI: // 37
 					if (this.providerScanner != null)
-						this.providerScanner.stop();
+						this.providerScanner.initAddressCache();
 					break;
 				case MSG_REQUEST_TIMEOUT: // 38
 					if (this.fusedManager != null) {
 						this.fusedManager.handleRequestLocationsTimeout();
 					}
 					break;
-				// Only the value 100 selects the high scan mode; every other value selects normal.
+				// 100 (a PendingIntent client is gone) stops updates only when no receiver is left;
+				// every other value (a listener is gone) stops them and the tracking with them.
 				case MSG_SET_SCAN_MODE: // 39
 					if (((Integer) message.obj).intValue() == 100) {
-						this.scanController.setHighScanMode();
+						this.scanController.removeLocationUpdatesIfNoReceivers();
 					} else {
-						this.scanController.setNormalScanMode();
+						this.scanController.removeLocationUpdates();
 					}
 					break;
 
 				case MSG_RESET_SENSORS: // 40
-					this.hardwareManager.resetSensors();
+					this.hardwareManager.startCurrentLocationCore();
 					break;
 
 				case MSG_STOP_SENSOR_LISTENER: // 99
 					if (this.sensorScanner != null)
-						this.sensorScanner.stopSensorListener();
+						this.sensorScanner.flushPendingRequests();
 					break;
 
-				// Reached only while gpsManager is null, because codes above 100 otherwise go to
-				// the second switch.
 				case MSG_NETWORK_LOCATION: // 512
 					if (this.scanController != null)
-						this.scanController.onNetworkLocation(message.arg1, (Location) message.obj);
+						this.scanController.handleCurrentLocationCoreDistance(message.arg1, (Location) message.obj);
 					if (this.sensorStateTracker != null)
-						this.sensorStateTracker.onNetworkLocation(message.arg1);
+						this.sensorStateTracker.removeByAccuracy(message.arg1);
 					break;
 				}
 			else
 				switch (message.what) {
 				case MSG_REQUEST_WITH_INTENT: // 101
-					this.gpsManager.handleIntent((Intent) message.obj, true);
+					this.gpsManager.onBluetoothConnectionChanged((Intent) message.obj, true);
 					break;
 
 				case MSG_REMOVE_WITH_INTENT: // 102
-					this.gpsManager.handleIntent((Intent) message.obj, false);
+					this.gpsManager.onBluetoothConnectionChanged((Intent) message.obj, false);
 					break;
 
 				case MSG_REQUEST_INTENT: // 103
-					this.gpsManager.handleRequestIntent((Intent) message.obj);
+					this.gpsManager.onBatteryChanged((Intent) message.obj);
 					break;
 
 				case MSG_HANDLE_STRING: // 105
 					if (this.gpsManager != null)
-						this.gpsManager.handleString(
+						this.gpsManager.removeGeofencesForApp(
 								(String) message.obj);
 					break;
 
 				case MSG_START_NETWORK: // 106
-					this.networkManager.startNetwork();
+					this.networkManager.startSession();
 					break;
 
 				case MSG_STOP_GPS: // 107
-					this.gpsManager.stopGps();
+					this.gpsManager.requestWifiScan();
 					break;
 
 				case MSG_START_GPS: // 108
-					this.gpsManager.startGps();
+					this.gpsManager.onWifiScanTimeout();
 					break;
 
 				case MSG_SET_GPS_STATE: // 109
-					this.gpsManager.setGpsState(((Integer) message.obj).intValue());
+					this.gpsManager.requestNlp(((Integer) message.obj).intValue());
 					break;
 
 				case MSG_STOP_NETWORK: // 110
-					this.networkManager.stopNetwork();
+					this.networkManager.stopSession();
 					break;
 
 				case MSG_CHECK_AND_UPDATE: // 111
 					// Runs only when the cell store reports it is available.
 					if ((this.gpsManager != null) && (this.cellInfoStore.isAvailable())) {
-						this.gpsManager.checkAndUpdate();
+						this.gpsManager.updateGeofences();
 					}
 					break;
 				case MSG_RESET_GPS: // 112
-					this.gpsManager.resetGps();
-					this.gpsManager.refreshGps();
+					this.gpsManager.handleScanResult();
+					this.gpsManager.handleScanResultsForWifi();
 					break;
 				case MSG_ENABLE_GPS_FORCED: // 114
-					this.gpsManager.setGpsForced(true);
+					this.gpsManager.updateSensorHub(true);
 					break;
 
 				case MSG_PAUSE_GPS: // 115
-					this.gpsManager.pauseGps();
+					this.gpsManager.checkWifiInfo();
 					break;
 
 				case MSG_SET_GPS_STATUS: // 116
-					this.gpsManager.setGpsStatus(message.arg1);
+					this.locationController.activityStatus = message.arg1;
+					this.gpsManager.onActivityStatusChanged(message.arg1);
 					break;
 
 				case MSG_HW_START: // 201
-					this.hardwareManager.start(message.arg1, message.arg2);
+					this.hardwareManager.handleAddCallback(message.arg1, message.arg2);
 					break;
 				case MSG_HW_STOP: // 202
-					this.hardwareManager.stop(message.arg1, message.arg2);
+					this.hardwareManager.handleRemoveCallback(message.arg1, message.arg2);
 					break;
 
 				case MSG_HW_LOCATION_UPDATE: // 203
-					this.hardwareManager.updateLocation(message.arg1, message.arg2,
+					this.hardwareManager.handleTransitionCallback(message.arg1, message.arg2,
 							(Location) message.obj);
 					break;
 
 				case MSG_HW_LOCATION: // 204
-					this.hardwareManager.reportLocation(message.arg1,
+					this.hardwareManager.handleStatusCallback(message.arg1,
 							(Location) message.obj);
 					break;
 
 				case MSG_HW_ENABLE: // 205
-					this.hardwareManager.enable(message.arg1, message.arg2);
+					this.hardwareManager.handleResumeCallback(message.arg1, message.arg2);
 					break;
 
 				case MSG_HW_DISABLE: // 206
-					this.hardwareManager.disable(message.arg1, message.arg2);
+					this.hardwareManager.handlePauseCallback(message.arg1, message.arg2);
 					break;
 
 				case MSG_CELL_UPDATE: // 301
-					this.sensorStateTracker.updateCell(message.arg1,
+					this.sensorStateTracker.removeUnsupportedReceivers(message.arg1,
 							message.arg2);
 					break;
 
 				case MSG_CELL_CLEAR: // 302
-					this.sensorStateTracker.clearCell(message.arg1);
+					this.sensorStateTracker.removeStoppedReceivers(((Integer) message.obj).intValue());
 					break;
-				// The cell info is reset and then updated, both with the same Integer id from obj.
+				// Cell collecting stops and the cell geofence is disabled, both with the same Integer
+				// id from obj.
 				case MSG_CELL_RESET: // 304
 					this.cellInfoStore
-							.resetCellInfo(((Integer) message.obj).intValue());
-					this.cellInfoStore.updateCellInfo(((Integer) message.obj)
+							.stopCollectCell(((Integer) message.obj).intValue());
+					this.cellInfoStore.disableCellGeofence(((Integer) message.obj)
 							.intValue());
 					break;
 
 				case MSG_CELL_SET: // 305
 					this.cellInfoStore
-							.setCellValue((Integer) message.obj);
+							.confirmCellDbExist((Integer) message.obj);
 					break;
 
-				// The cell store is told about the new cell location only while it is monitoring
-				// and cell use is enabled. The controller is always told.
+				// The cell store is told about the new cell location only while the device has
+				// telephony and mobile data is on. The controller is always told.
 				case MSG_CELL_LOCATION: // 306
-					if ((this.cellInfoStore.isCellMonitoring()) && (this.locationController.isCellEnabled())) {
-						this.cellInfoStore.onCellLocationChanged(
+					if ((this.cellInfoStore.hasTelephony()) && (this.locationController.isMobileDataConnected())) {
+						this.cellInfoStore.handleCellLocation(
 								(CellLocation) message.obj);
 					}
 					this.locationController
-							.onCellLocationChanged((CellLocation) message.obj);
+							.setCellLocation((CellLocation) message.obj);
 					break;
 
 				case MSG_NETWORK_START: // 511
-					this.networkManager.startNetwork();
+					this.networkManager.startSession();
 					break;
 
 				case MSG_HW_UPDATE: // 513
-					this.hardwareManager.onLocationUpdate((Location) message.obj);
+					this.hardwareManager.injectPassiveLocation((Location) message.obj);
 					break;
 
 				case MSG_NETWORK_STOP: // 514
-					this.networkManager.stopNetworkSession();
+					this.networkManager.handleArTrackingFailed();
 					break;
 
 				case MSG_HW_SET: // 550
-					this.hardwareManager.setValue(message.arg1, message.arg2);
+					this.hardwareManager.startArTracking(message.arg1, message.arg2);
 					break;
 
 				// Passes -1 and a null LocationData together with the id taken from obj.
 				case MSG_HW_SET_NULL: // 551
-					this.hardwareManager.setGeofence(((Integer) message.obj)
+					this.hardwareManager.geofenceCoreAdd(((Integer) message.obj)
 							.intValue(), -1, (LocationData) null);
 				}
 			return;
