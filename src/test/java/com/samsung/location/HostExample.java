@@ -18,7 +18,19 @@ import devices.GpsGeofenceHardware;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import com.samsung.location.lib.LocationMessageHandler;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 /**
  * The host's part, as Android's system server does it: declares the feature at level 3, grants
@@ -33,6 +45,7 @@ public final class HostExample {
     public final SLocationService service = new SLocationService(context);
 
     public static HostExample start() throws Exception {
+        freshProcess();
         HostExample host = new HostExample();
         FeatureInfo feature = new FeatureInfo();
         feature.name = "com.sec.feature.slocation";
@@ -57,6 +70,56 @@ public final class HostExample {
         host.service.systemReady();
         host.until(ready::get);
         return host;
+    }
+
+    /**
+     * Each test stands for a fresh system server process: the service's thread of an earlier test
+     * in this JVM ends, and the singletons and flags it left in static fields are cleared.
+     */
+    private static void freshProcess() throws Exception {
+        if (LocationMessageHandler.getInstance().getLooper() != Looper.getMainLooper()) {
+            LocationMessageHandler.getInstance().getLooper().quitSafely();
+        }
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/samsung/location"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace('/', '.').replace(".class", "");
+                for (Field field : Class.forName(name, false, HostExample.class.getClassLoader()).getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    Class<?> type = field.getType();
+                    if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)
+                            || type == String.class || type.isArray() || (type.isPrimitive() && type != boolean.class)) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    field.set(null, type == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets the service finish what it was handed: the service's thread, and the main looper where
+     * broadcasts and results arrive, in turn, until both are idle.
+     */
+    public void settle() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch done = new CountDownLatch(1);
+            service.workerHandler.post(done::countDown);
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the service's thread is stuck");
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What `dumpsys` shows of the service; the test holds the DUMP permission. */
+    public String dump() {
+        shadowOf(context).grantPermissions(Manifest.permission.DUMP);
+        StringWriter out = new StringWriter();
+        service.dump(null, new PrintWriter(out), new String[0]);
+        return out.toString();
     }
 
     /** Runs the main looper, where broadcasts and results arrive, until the condition holds. */

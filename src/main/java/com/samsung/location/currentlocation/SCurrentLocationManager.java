@@ -701,6 +701,8 @@ public class SCurrentLocationManager {
             if (!receiverRegistry.addPoiReceiver(mPendingIntent, locations)) {
                 LogManager.logWithTag(TAG, "requestLocationToPoi fail to register receiver.",
                         Log.VERBOSE, true);
+            } else {
+                result = 0;
             }
         } catch (RuntimeException e) {
             LogManager.logWithTag(TAG, "requestLocationToPoi got run time exception" + e, Log.VERBOSE, true);
