@@ -212,7 +212,7 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            // Removes only the receiver whose id equals receiverId and whose reportStopped returns
+            // Removes only the receiver whose id equals receiverId and whose handleCellFailure returns
             // false.
             if (!(receiver.getId() != receiverId || receiver.handleCellFailure(receiverId))) {
                 removeList.add(receiver);
@@ -226,7 +226,7 @@ public class GeofenceManager2 {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             // The mode argument is compared with the receiver id. Only status 3 or 4, non-excluded
-            // receivers whose reportLevel fails are removed.
+            // receivers whose handleCellNotification fails are removed.
             if ((receiver.getId() == mode) && (receiver.getStatus() == 4 || receiver.getStatus() == 3) && !this.excludedIds.contains(receiver.getId()) && !receiver.handleCellNotification(level)) {
                 removeList.add(receiver);
             }
@@ -263,8 +263,8 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            // Type 2 receivers with status 0 are kept whatever reportMcc would say. Others are
-            // removed when reportMcc returns false.
+            // Type 2 receivers with status 0 are kept whatever handleWifiConnection would say. Others are
+            // removed when handleWifiConnection returns false.
             if (receiver.type == 2 && !(receiver.getStatus() == 0 || receiver.handleWifiConnection(mcc))) {
                 removeList.add(receiver);
             }
@@ -276,8 +276,8 @@ public class GeofenceManager2 {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            // Dwelling receivers (status 3) are checked with reportDwellLocation, and status 2 or
-            // 4 with reportLocation. A false result queues the receiver for removal.
+            // Dwelling receivers (status 3) are checked with handleStartLocation, and status 2 or
+            // 4 with handleLocation. A false result queues the receiver for removal.
             if (receiver.type == 1 && receiver.getStatus() >= 2) {
                 if (receiver.getStatus() == 3) {
                     if (!receiver.handleStartLocation(location)) {
@@ -430,7 +430,7 @@ public class GeofenceManager2 {
 
     /**
      * False when activeMccCount is 0, or at the first wifi receiver whose MCC is null or equal to
-     * mcc. Receivers visited before that have already had reportExit called. True means every wifi
+     * mcc. Receivers visited before that have already had handleStart called. True means every wifi
      * receiver had a known, different MCC and was told to exit.
      */
     public boolean allMccMatch(String mcc) {
@@ -647,7 +647,7 @@ public class GeofenceManager2 {
         }
         if (found && receiver != null) {
             // Running receivers (status 2 or higher) are reset to STATE_IDLE before their holder
-            // is disposed. Unlike removeReceivers, no onRemoved callback is sent.
+            // is disposed. Unlike removeReceivers, no onResult callback is sent.
             if (receiver.getStatus() >= 2) {
                 receiver.setStatus(STATE_IDLE);
             }
