@@ -1,0 +1,93 @@
+package com.samsung.location;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+import android.location.Location;
+import android.os.Looper;
+
+import devices.FusedLocationHardware;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Location batching on the fused-location hardware that the host handed in. */
+@RunWith(RobolectricTestRunner.class)
+public class BatchingJobsTest {
+    private HostExample host;
+    private final List<Location[]> batches = new ArrayList<>();
+    private final ISLocationListener listener = new ISLocationListener.Stub() {
+        @Override
+        public void onLocationAvailable(Location[] locations) {
+            batches.add(locations);
+        }
+
+        @Override
+        public void onLocationChanged(Location location, Address address, String[] poiNames) {
+        }
+    };
+
+    @Before
+    public void start() throws Exception {
+        host = HostExample.start();
+    }
+
+    @Test
+    public void startLocationBatchingStartsAHardwareBatchWithThePeriod() throws Exception {
+        assertEquals(1, host.service.startLocationBatching(4, listener));
+
+        assertEquals(Long.valueOf(4_000_000_000L), host.flp.batches.get(10001));
+        assertEquals(-2, host.service.startLocationBatching(0, listener));
+    }
+
+    @Test
+    public void stopLocationBatchingStopsTheHardwareBatch() throws Exception {
+        int id = host.service.startLocationBatching(4, listener);
+
+        assertEquals(0, host.service.stopLocationBatching(id));
+
+        assertTrue(host.flp.batches.isEmpty());
+    }
+
+    @Test
+    public void reportFlpHardwareLocationDeliversTheBatchToTheListener() throws Exception {
+        host.service.startLocationBatching(4, listener);
+        Location[] locations = {new Location("fused"), new Location("fused")};
+
+        host.service.reportFlpHardwareLocation(locations);
+
+        assertEquals(1, batches.size());
+        assertArrayEquals(locations, batches.get(0));
+    }
+
+    @Test
+    public void requestBatchOfLocationsAsksTheHardwareAndAnswersNullAfterThreeSeconds() throws Exception {
+        host.service.startLocationBatching(4, listener);
+
+        assertEquals(0, host.service.requestBatchOfLocations());
+        assertEquals(List.of(FusedLocationHardware.BATCH_SIZE), host.flp.requestedSizes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        host.settle();
+
+        assertEquals(1, batches.size());
+        assertNull(batches.get(0));
+    }
+
+    @Test
+    public void updateBatchingOptionsTakesAPositivePeriod() throws Exception {
+        int id = host.service.startLocationBatching(4, listener);
+
+        assertEquals(0, host.service.updateBatchingOptions(id, 2));
+        assertEquals(-2, host.service.updateBatchingOptions(id, 0));
+    }
+}
