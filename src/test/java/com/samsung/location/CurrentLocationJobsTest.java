@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -13,8 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,18 +57,6 @@ public class CurrentLocationJobsTest {
         }, new IntentFilter("client"));
     }
 
-    /** The host's location provider reports a fix. */
-    private void fix(double latitude, double longitude) throws Exception {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(host.context.getSystemService(LocationManager.class)).simulateLocation(location);
-        host.settle();
-    }
-
     private PendingIntent client() {
         return PendingIntent.getBroadcast(host.context, 0, new Intent("client"), PendingIntent.FLAG_MUTABLE);
     }
@@ -80,7 +65,7 @@ public class CurrentLocationJobsTest {
     public void requestCurrentLocationHandsTheNextFixToTheListener() throws Exception {
         assertEquals(1, host.service.requestCurrentLocation(currentListener));
 
-        fix(35.1796, 129.0756);
+        host.fix(35.1796, 129.0756);
 
         assertEquals(1, fixes.size());
         assertEquals(35.1796, fixes.get(0).getLatitude(), 1e-9);
@@ -92,7 +77,7 @@ public class CurrentLocationJobsTest {
         int id = host.service.requestCurrentLocation(currentListener);
 
         assertEquals(0, host.service.removeCurrentLocation(id));
-        fix(35.1796, 129.0756);
+        host.fix(35.1796, 129.0756);
 
         assertTrue(fixes.isEmpty());
     }
@@ -101,7 +86,7 @@ public class CurrentLocationJobsTest {
     public void requestLocationHandsEachFixAndThenItsAddressToTheListener() throws Exception {
         assertEquals(0, host.service.requestLocation(true, false, listener));
 
-        fix(35.1587, 129.1604);
+        host.fix(35.1587, 129.1604);
         host.settle();
 
         assertEquals(2, fixes.size());
@@ -115,7 +100,7 @@ public class CurrentLocationJobsTest {
         host.service.requestLocation(false, false, listener);
 
         assertEquals(0, host.service.removeLocation(listener));
-        fix(35.1587, 129.1604);
+        host.fix(35.1587, 129.1604);
 
         assertTrue(fixes.isEmpty());
         assertEquals(-2, host.service.removeLocation(listener));
@@ -125,7 +110,7 @@ public class CurrentLocationJobsTest {
     public void requestSingleLocationSendsTheFixToThePendingIntent() throws Exception {
         assertEquals(0, host.service.requestSingleLocation(100, 10, 0, false, client()));
 
-        fix(37.4979, 127.0276);
+        host.fix(37.4979, 127.0276);
 
         assertEquals(1, sent.size());
         Location location = sent.get(0).getParcelableExtra("currentlocation");
@@ -138,7 +123,7 @@ public class CurrentLocationJobsTest {
         host.service.requestSingleLocation(100, 10, 0, false, intent);
 
         assertEquals(0, host.service.removeSingleLocation(intent));
-        fix(37.4979, 127.0276);
+        host.fix(37.4979, 127.0276);
 
         assertTrue(sent.isEmpty());
     }
@@ -161,7 +146,7 @@ public class CurrentLocationJobsTest {
         assertFalse(host.service.checkPassiveLocation());
         host.service.requestLocation(false, false, listener);
 
-        fix(37.4979, 127.0276);
+        host.fix(37.4979, 127.0276);
 
         assertTrue(host.service.checkPassiveLocation());
     }

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import devices.CellInterface;
 import devices.FusedLocationHardware;
@@ -112,6 +115,18 @@ public final class HostExample {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host's location provider reports a fix. */
+    public void fix(double latitude, double longitude) throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(location);
+        settle();
     }
 
     /** What `dumpsys` shows of the service; the test holds the DUMP permission. */

@@ -27,6 +27,9 @@ class CurrentLocationReceiver
   private boolean needAddress;
   private int timeout = -1;
   private String[] poiTypes;
+  private boolean poiSearch;
+  /** The places asked for with each fix of a receiver that wants them. */
+  private static final int POI_LIMIT = 10;
   private long startTime = -1L;
   String tag;
 
@@ -78,6 +81,7 @@ class CurrentLocationReceiver
       // Start of the window that checkTimeout measures.
       startTime = System.currentTimeMillis();
       needAddress = address;
+      this.poiSearch = poiSearch;
       manager.addEventLog(this.client.toString(), 1, tag);
     }
   }
@@ -148,6 +152,18 @@ class CurrentLocationReceiver
     return sendLocation(lastLocation, address);
   }
 
+  /**
+   * The places found for a fix that this receiver asked them for: the fix goes out again with
+   * their names.
+   */
+  public boolean handlePoi(PoiResult result) {
+    if (!poiSearch || result.getLocation() != lastLocation) {
+      return true;
+    }
+    poiTypes = result.getNames();
+    return sendLocation(lastLocation, null);
+  }
+
   public boolean handleLocation(Location currentLocation) {
     lastLocation = currentLocation;
     Address address = null;
@@ -156,6 +172,9 @@ class CurrentLocationReceiver
       // If this returns null, a PendingIntent client gets nothing yet and waits for handleAddress.
       // A listener is called at once with a null address.
       address = manager.locationFinder.requestAddress(client, currentLocation);
+    }
+    if (poiSearch && (PoiManager.getInstance() != null)) {
+      PoiManager.getInstance().requestPoi(currentLocation, POI_LIMIT, 0);
     }
     return sendLocation(currentLocation, address);
   }

@@ -17,6 +17,10 @@ class FoursquareClient {
     private FoursquareClient() {};
 
     private static final String BASE_URL = "https://api.foursquare.com/v2/";
+    /**
+     * The system property that points the client at another server; BASE_URL when unset.
+     */
+    static final String BASE_URL_PROPERTY = "com.samsung.location.foursquare_url";
     private static final String SEARCH_PATH = "search/";
     private static final String VENUES_PATH = "venues/";
 
@@ -26,7 +30,7 @@ class FoursquareClient {
     private static final String API_VERSION = "20140226";
 
     public static String buildSearchUrl (String coordinates, String clientId, String clientSecret, String acessToken, String limit) {
-        String requestUrl = BASE_URL + VENUES_PATH + SEARCH_PATH + "?";
+        String requestUrl = System.getProperty(BASE_URL_PROPERTY, BASE_URL) + VENUES_PATH + SEARCH_PATH + "?";
 
         // With a null token the query begins "?&ll=". No value is URL-encoded.
         requestUrl += (acessToken == null) ? "" : "oauth_token=" + acessToken;

@@ -404,6 +404,21 @@ public class LocationReceiverManager {
 
    }
 
+   /**
+    * Hands the places found for a fix to the receivers that asked for them with that fix.
+    */
+   public void reportPoi(PoiResult result) {
+      ArrayList failed = new ArrayList();
+      for(Object item : this.receivers) {
+         CurrentLocationReceiver receiver = (CurrentLocationReceiver)item;
+         if(!receiver.handlePoi(result)) {
+            failed.add(receiver);
+         }
+      }
+
+      this.removeReceivers(failed);
+   }
+
    public void reportAddress(Object key, Address address) {
       LogManager.log("reportAddress", 2, false);
       CurrentLocationReceiver receiver = this.findReceiver(key);

@@ -79,11 +79,9 @@ class PoiRequestTask extends AsyncTask {
                     String[] pois = new String[venuesJsonObject.length()];
                     for (int i = 0; i < pois.length; ++i) {
                         final JSONObject item = (JSONObject) venuesJsonObject.get(i);
-                        // venue names are collected but not passed on
                         pois[i] = item.getString("name");
                     }
-
-                    
+                    LocationReceiverManager.getInstance(null).reportPoi(new PoiResult(location, requestType, pois));
                 }
             }
             // Logged even when the result was null or the code was not 200.

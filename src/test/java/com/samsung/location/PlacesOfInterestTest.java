@@ -1,0 +1,75 @@
+package com.samsung.location;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.location.Address;
+import android.location.Location;
+
+import com.sec.android.app.sns3.svc.sp.foursquare.auth.api.SnsFourSquareForAuthTokenStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import venues.VenueSearchServer;
+
+/**
+ * Places of interest for a tracked location: the token comes from the sign-in app's stand-in, the
+ * venues from the venue search server's stand-in on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesOfInterestTest {
+    private VenueSearchServer server;
+
+    @Before
+    public void startVenueServer() throws Exception {
+        server = new VenueSearchServer(Paths.get("stubs/venues/venues.csv"));
+        System.setProperty("com.samsung.location.foursquare_url", server.baseUrl());
+    }
+
+    @After
+    public void stopVenueServer() {
+        System.clearProperty("com.samsung.location.foursquare_url");
+        server.stop();
+    }
+
+    @Test
+    public void aListenerThatAskedForPlacesGetsTheNamesOfTheNearestVenues() throws Exception {
+        HostExample host = HostExample.start();
+        shadowOf(host.context).setComponentNameAndServiceForBindService(
+                new ComponentName("com.sec.android.app.sns3", "com.sec.android.app.sns3.svc.sp.foursquare.SnsFsServiceForAuthToken"),
+                new SnsFourSquareForAuthTokenStub(Map.of("client_id", "client", "client_secret", "secret", "access_token", "token")));
+        List<String[]> names = new ArrayList<>();
+        ISLocationListener listener = new ISLocationListener.Stub() {
+            @Override
+            public void onLocationAvailable(Location[] locations) {
+            }
+
+            @Override
+            public void onLocationChanged(Location location, Address address, String[] poiNames) {
+                if (poiNames != null) {
+                    names.add(poiNames);
+                }
+            }
+        };
+        assertEquals(0, host.service.requestLocation(false, true, listener));
+
+        host.fix(37.5665, 126.9780);
+        host.until(() -> !names.isEmpty());
+
+        assertEquals(10, names.get(0).length);
+        assertArrayEquals(new String[] {"Seoul City Hall", "Deoksugung Palace", "Gwanghwamun Square"},
+                Arrays.copyOf(names.get(0), 3));
+    }
+}
