@@ -8,9 +8,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The host's location manager as the platform serves it to this app: Robolectric refuses the
  * GpsStatus calls at every target from SDK 31 on, the platform only to apps that target 31 or
@@ -18,8 +15,6 @@ import java.util.Set;
  */
 @Implements(LocationManager.class)
 public class GpsStatusLocationManager extends ShadowLocationManager {
-    private final Set<GpsStatus.Listener> listeners = new HashSet<>();
-
     private static boolean allowed() {
         return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 30;
     }
@@ -27,19 +22,13 @@ public class GpsStatusLocationManager extends ShadowLocationManager {
     @Implementation
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        if (!allowed()) {
-            return super.addGpsStatusListener(listener);
-        }
-        listeners.add(listener);
-        return true;
+        return allowed() || super.addGpsStatusListener(listener);
     }
 
     @Implementation
     @Override
     protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        if (allowed()) {
-            listeners.remove(listener);
-        } else {
+        if (!allowed()) {
             super.removeGpsStatusListener(listener);
         }
     }
