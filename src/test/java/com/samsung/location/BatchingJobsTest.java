@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Address;
 import android.location.Location;
 import android.os.Looper;
 
@@ -18,24 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Location batching on the fused-location hardware that the host handed in. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchingJobsTest {
     private HostExample host;
-    private final List<Location[]> batches = new ArrayList<>();
-    private final ISLocationListener listener = new ISLocationListener.Stub() {
-        @Override
-        public void onLocationAvailable(Location[] locations) {
-            batches.add(locations);
-        }
-
-        @Override
-        public void onLocationChanged(Location location, Address address, String[] poiNames) {
-        }
-    };
+    private final RecordingListener listener = new RecordingListener();
 
     @Before
     public void start() throws Exception {
@@ -66,8 +54,8 @@ public class BatchingJobsTest {
 
         host.service.reportFlpHardwareLocation(locations);
 
-        assertEquals(1, batches.size());
-        assertArrayEquals(locations, batches.get(0));
+        assertEquals(1, listener.batches.size());
+        assertArrayEquals(locations, listener.batches.get(0));
     }
 
     @Test
@@ -79,8 +67,8 @@ public class BatchingJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         host.settle();
 
-        assertEquals(1, batches.size());
-        assertNull(batches.get(0));
+        assertEquals(1, listener.batches.size());
+        assertNull(listener.batches.get(0));
     }
 
     @Test

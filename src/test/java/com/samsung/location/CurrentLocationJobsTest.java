@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Location;
 
@@ -25,20 +22,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CurrentLocationJobsTest {
     private HostExample host;
-    private final List<Location> fixes = new ArrayList<>();
-    private final List<Address> addresses = new ArrayList<>();
+    private final RecordingListener listener = new RecordingListener();
+    private final List<Location> fixes = listener.fixes;
+    private final List<Address> addresses = listener.addresses;
     private final List<Intent> sent = new ArrayList<>();
-    private final ISLocationListener listener = new ISLocationListener.Stub() {
-        @Override
-        public void onLocationAvailable(Location[] locations) {
-        }
-
-        @Override
-        public void onLocationChanged(Location location, Address address, String[] poiNames) {
-            fixes.add(location);
-            addresses.add(address);
-        }
-    };
     private final ISCurrentLocListener currentListener = new ISCurrentLocListener.Stub() {
         @Override
         public void onCurrentLocation(Location location) {
@@ -49,16 +36,10 @@ public class CurrentLocationJobsTest {
     @Before
     public void start() throws Exception {
         host = HostExample.start();
-        host.context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, new IntentFilter("client"));
     }
 
     private PendingIntent client() {
-        return PendingIntent.getBroadcast(host.context, 0, new Intent("client"), PendingIntent.FLAG_MUTABLE);
+        return host.client(sent);
     }
 
     @Test
@@ -87,7 +68,8 @@ public class CurrentLocationJobsTest {
         assertEquals(0, host.service.requestLocation(true, false, listener));
 
         host.fix(35.1587, 129.1604);
-        host.settle();
+        // The address comes from the geocoder on a background task.
+        host.until(() -> fixes.size() == 2);
 
         assertEquals(2, fixes.size());
         assertEquals(129.1604, fixes.get(0).getLongitude(), 1e-9);

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The geofence jobs, from the host example's start. The database's statements live in the
@@ -30,10 +29,6 @@ public class GeofenceJobsTest {
 
     private int addGeoPoint() throws Exception {
         return host.service.addGeofence(new SLocationParameter(1, 37.5665, 126.978, 300, null));
-    }
-
-    private boolean logged(String text) {
-        return ShadowLog.getLogsForTag("SLocation").stream().anyMatch(item -> item.msg.equals(text));
     }
 
     @Test
@@ -66,7 +61,7 @@ public class GeofenceJobsTest {
 
         assertEquals(-3, host.service.stopGeofence(-1, intent));
         assertEquals(0, host.service.stopGeofence(id, intent));
-        assertTrue(logged("app name mismatch : fail to stop!! id " + id));
+        assertTrue(HostExample.logged("app name mismatch : fail to stop!! id " + id));
         assertEquals(-2, host.service.syncGeofence(null));
         assertEquals(0, host.service.syncGeofence(new int[] {id}));
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Address;
-import android.location.Location;
 import android.os.Process;
 
 import org.junit.Before;
@@ -13,34 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The reports of the devices that the host handed in, as the system sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareReportsTest {
     private HostExample host;
-    private final List<Location> fixes = new ArrayList<>();
-    private final ISLocationListener listener = new ISLocationListener.Stub() {
-        @Override
-        public void onLocationAvailable(Location[] locations) {
-        }
-
-        @Override
-        public void onLocationChanged(Location location, Address address, String[] poiNames) {
-            fixes.add(location);
-        }
-    };
+    private final RecordingListener listener = new RecordingListener();
 
     @Before
     public void start() throws Exception {
         host = HostExample.start();
-    }
-
-    private boolean logged(String text) {
-        return ShadowLog.getLogsForTag("SLocation").stream().anyMatch(item -> item.msg.equals(text));
     }
 
     @Test
@@ -53,9 +34,9 @@ public class HardwareReportsTest {
                 System.currentTimeMillis(), 1, System.currentTimeMillis());
         host.settle();
 
-        assertEquals(1, fixes.size());
-        assertEquals(48.8584, fixes.get(0).getLatitude(), 1e-9);
-        assertEquals(2.2945, fixes.get(0).getLongitude(), 1e-9);
+        assertEquals(1, listener.fixes.size());
+        assertEquals(48.8584, listener.fixes.get(0).getLatitude(), 1e-9);
+        assertEquals(2.2945, listener.fixes.get(0).getLongitude(), 1e-9);
     }
 
     @Test
@@ -68,9 +49,9 @@ public class HardwareReportsTest {
         host.service.reportGpsGeofencePauseStatus(7, 0);
         host.settle();
 
-        assertTrue(fixes.isEmpty());
-        assertTrue(logged("reportGpsGeofenceTransition : NOT Allow to call this api "));
-        assertTrue(logged("reportGpsGeofencePauseStatus : NOT Allow to call this api "));
+        assertTrue(listener.fixes.isEmpty());
+        assertTrue(HostExample.logged("reportGpsGeofenceTransition : NOT Allow to call this api "));
+        assertTrue(HostExample.logged("reportGpsGeofencePauseStatus : NOT Allow to call this api "));
     }
 
     @Test
@@ -84,9 +65,9 @@ public class HardwareReportsTest {
         host.service.reportGpsGeofenceStatus(1, 0x11, 48.8584, 2.2945, 0, 12f, 0, 0, System.currentTimeMillis());
         host.settle();
 
-        assertTrue(logged("handleAddCallback : GEOFENCE_ERROR 5"));
-        assertTrue(logged("handleRemoveCallback : GEOFENCE_ERROR 6"));
-        assertTrue(logged("handleStatusCallback : GEOFENCE_UNAVAILABLE"));
+        assertTrue(HostExample.logged("handleAddCallback : GEOFENCE_ERROR 5"));
+        assertTrue(HostExample.logged("handleRemoveCallback : GEOFENCE_ERROR 6"));
+        assertTrue(HostExample.logged("handleStatusCallback : GEOFENCE_UNAVAILABLE"));
     }
 
     @Test
@@ -98,6 +79,6 @@ public class HardwareReportsTest {
         host.settle();
 
         assertTrue(host.dump().contains("List of receiver = 1, "));
-        assertFalse(logged("handleMessage got exception 302"));
+        assertFalse(HostExample.logged("handleMessage got exception 302"));
     }
 }

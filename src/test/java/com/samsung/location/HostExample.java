@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import devices.FusedLocationHardware;
 import devices.GpsGeofenceHardware;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import com.samsung.location.lib.LocationMessageHandler;
@@ -30,6 +32,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -127,6 +130,25 @@ public final class HostExample {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(location);
         settle();
+    }
+
+    /** Whether the service logged this line. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("SLocation").stream().anyMatch(item -> item.msg.equals(text));
+    }
+
+    /**
+     * A client's PendingIntent that sends the broadcast "client", and the intents that the client
+     * receives through it.
+     */
+    public PendingIntent client(List<Intent> received) {
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("client"));
+        return PendingIntent.getBroadcast(context, 0, new Intent("client"), PendingIntent.FLAG_MUTABLE);
     }
 
     /** What `dumpsys` shows of the service; the test holds the DUMP permission. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.location.Address;
-import android.location.Location;
 
 import com.sec.android.app.sns3.svc.sp.foursquare.auth.api.SnsFourSquareForAuthTokenStub;
 
@@ -17,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import venues.VenueSearchServer;
@@ -50,26 +46,14 @@ public class PlacesOfInterestTest {
         shadowOf(host.context).setComponentNameAndServiceForBindService(
                 new ComponentName("com.sec.android.app.sns3", "com.sec.android.app.sns3.svc.sp.foursquare.SnsFsServiceForAuthToken"),
                 new SnsFourSquareForAuthTokenStub(Map.of("client_id", "client", "client_secret", "secret", "access_token", "token")));
-        List<String[]> names = new ArrayList<>();
-        ISLocationListener listener = new ISLocationListener.Stub() {
-            @Override
-            public void onLocationAvailable(Location[] locations) {
-            }
-
-            @Override
-            public void onLocationChanged(Location location, Address address, String[] poiNames) {
-                if (poiNames != null) {
-                    names.add(poiNames);
-                }
-            }
-        };
+        RecordingListener listener = new RecordingListener();
         assertEquals(0, host.service.requestLocation(false, true, listener));
 
         host.fix(37.5665, 126.9780);
-        host.until(() -> !names.isEmpty());
+        host.until(() -> !listener.poiNames.isEmpty());
 
-        assertEquals(10, names.get(0).length);
+        assertEquals(10, listener.poiNames.get(0).length);
         assertArrayEquals(new String[] {"Seoul City Hall", "Deoksugung Palace", "Gwanghwamun Square"},
-                Arrays.copyOf(names.get(0), 3));
+                Arrays.copyOf(listener.poiNames.get(0), 3));
     }
 }

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.location.Address;
 import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,15 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RequestRulesTest {
     private HostExample host;
-    private final ISLocationListener listener = new ISLocationListener.Stub() {
-        @Override
-        public void onLocationAvailable(Location[] locations) {
-        }
-
-        @Override
-        public void onLocationChanged(Location location, Address address, String[] poiNames) {
-        }
-    };
+    private final RecordingListener listener = new RecordingListener();
 
     @Before
     public void start() throws Exception {
@@ -72,13 +60,7 @@ public class RequestRulesTest {
     @Test
     public void aSingleLocationWithoutAFixTimesOutWithNone() throws Exception {
         List<Intent> sent = new ArrayList<>();
-        host.context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, new IntentFilter("client"));
-        PendingIntent intent = PendingIntent.getBroadcast(host.context, 0, new Intent("client"), PendingIntent.FLAG_MUTABLE);
+        PendingIntent intent = host.client(sent);
         host.service.requestSingleLocation(100, 1, 0, false, intent);
 
         // The receiver's 1 s runs on the wall clock; the check comes 3 s later, the least wait.

@@ -3,18 +3,14 @@ package com.samsung.location.currentlocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Address;
-import android.location.Location;
 
 import com.samsung.location.HostExample;
-import com.samsung.location.ISLocationListener;
+import com.samsung.location.RecordingListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** A tracking listener whose process dies is dropped, as its binder's death tells the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,17 +18,7 @@ public class ListenerDeathTest {
     @Test
     public void aListenerWhoseProcessDiedGetsNoMoreFixes() throws Exception {
         HostExample host = HostExample.start();
-        List<Location> fixes = new ArrayList<>();
-        ISLocationListener listener = new ISLocationListener.Stub() {
-            @Override
-            public void onLocationAvailable(Location[] locations) {
-            }
-
-            @Override
-            public void onLocationChanged(Location location, Address address, String[] poiNames) {
-                fixes.add(location);
-            }
-        };
+        RecordingListener listener = new RecordingListener();
         host.service.requestLocation(false, false, listener);
         LocationReceiverManager receivers = LocationReceiverManager.getInstance(null);
         assertEquals(1, receivers.receivers.size());
@@ -41,6 +27,6 @@ public class ListenerDeathTest {
         host.fix(37.4979, 127.0276);
 
         assertTrue(receivers.receivers.isEmpty());
-        assertTrue(fixes.isEmpty());
+        assertTrue(listener.fixes.isEmpty());
     }
 }
