@@ -398,26 +398,38 @@ public class SLocationService extends ISLocationManager.Stub implements
 	public void reportCellGeofenceDetected(final int geofenceId, final int status) {
 		LogManager.log("reportCellGeofenceDetected " + geofenceId + "/"
 			+ "status= " + status, 2, false);
-		Message cellReportDetectedGF = workerHandler.obtainMessage(
-			301, geofenceId, status);
-		workerHandler.sendMessage(cellReportDetectedGF);
+		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
+			LogManager.log("reportCellGeofenceDetected : NOT Allow to call this api ", 2, true);
+		} else if (workerHandler != null) {
+			Message cellReportDetectedGF = workerHandler.obtainMessage(
+				301, geofenceId, status);
+			workerHandler.sendMessage(cellReportDetectedGF);
+		}
 	}
 
 	@Override
 	public void reportCellGeofenceRequestFail(final int geofenceId) {
 		LogManager.log("reportCellGeofenceRequestFail " + geofenceId,
 			2, false);
-		Message cellReportFailedGF = workerHandler.obtainMessage(
-			302, Integer.valueOf(geofenceId));
-		workerHandler.sendMessage(cellReportFailedGF);
+		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
+			LogManager.log("reportCellGeofenceRequestFail : NOT Allow to call this api ", 2, true);
+		} else if (workerHandler != null) {
+			Message cellReportFailedGF = workerHandler.obtainMessage(
+				302, Integer.valueOf(geofenceId));
+			workerHandler.sendMessage(cellReportFailedGF);
+		}
 	}
 
 	@Override
 	public void reportFlpHardwareLocation(final Location[] locations) {
 		LogManager.log("reportFlpHardwareLocation", 2, true);
-		workerHandler.removeMessages(38);
-		this.batchingManager.dispatchLocations(locations);
-		LogManager.logBatchLocations(locations);
+		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
+			LogManager.log("reportFlpHardwareLocation : NOT Allow to call this api ", 2, true);
+		} else if (workerHandler != null) {
+			workerHandler.removeMessages(38);
+			this.batchingManager.dispatchLocations(locations);
+			LogManager.logBatchLocations(locations);
+		}
 	}
 
 	@Override
@@ -427,7 +439,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			+ "status=" + status, 2, true);
 		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
 			LogManager.log("reportGpsGeofenceAddStatus : NOT Allow to call this api ", 2, true);
-		} else {
+		} else if (workerHandler != null) {
 			Message gpsGeofenceAddstatus = workerHandler.obtainMessage(
 				201, geofenceId, status,
 				null);
@@ -442,7 +454,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			+ "status=" + status, 2, false);
 		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
 			LogManager.log("reportGpsGeofencePauseStatus : NOT Allow to call this api ", 2, true);
-		} else {
+		} else if (workerHandler != null) {
 			Message gpsGeofencePausestatus = workerHandler.obtainMessage(
 				206, geofenceId,
 				status, null);
@@ -457,7 +469,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			+ "status=" + status, 2, true);
 		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
 			LogManager.log("reportGpsGeofenceRemoveStatus : NOT Allow to call this api ", 2, true);
-		} else {
+		} else if (workerHandler != null) {
 			Message gpsGeofenceRemovestatus = workerHandler.obtainMessage(
 				202, geofenceId,
 				status, null);
@@ -473,7 +485,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			+ "status=" + status, 2, false);
 		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
 			LogManager.log("reportGpsGeofenceResumeStatus : NOT Allow to call this api ", 2, true);
-		} else {
+		} else if (workerHandler != null) {
 			Message gpsGeofenceResumestatus = workerHandler.obtainMessage(
 				205, geofenceId,
 				status, null);
@@ -490,9 +502,10 @@ public class SLocationService extends ISLocationManager.Stub implements
 		PackageManager pManager = context.getPackageManager();
 		String packageName = pManager.getNameForUid(callingUid);
 		if ((callingUid != Process.SYSTEM_UID)
-			&& !(SLOCATION_TEST_PACKAGE.equals(packageName))) {
+			&& !(SLOCATION_TEST_PACKAGE.equals(packageName)
+				&& pManager.checkSignatures("android", packageName) == PackageManager.SIGNATURE_MATCH)) {
 			LogManager.log("reportGpsGeofenceStatus : NOT Allow to call this api ", 2, true);
-		} else {
+		} else if (workerHandler != null) {
 			Location location = contentManager.buildLocation(source,
 				latitude, longitude, altitude, accuracy, speed, bearing, timestamp);
 			Message gpsGeofenceStatus = workerHandler.obtainMessage(
@@ -512,9 +525,10 @@ public class SLocationService extends ISLocationManager.Stub implements
 		PackageManager pManager = context.getPackageManager();
 		String packageName = pManager.getNameForUid(callingUid);
 		if ((callingUid != Process.SYSTEM_UID)
-			&& !(SLOCATION_TEST_PACKAGE.equals(packageName))) {
+			&& !(SLOCATION_TEST_PACKAGE.equals(packageName)
+				&& pManager.checkSignatures("android", packageName) == PackageManager.SIGNATURE_MATCH)) {
 			LogManager.log("reportGpsGeofenceTransition : NOT Allow to call this api ", 2, true);
-		} else {
+		} else if (workerHandler != null) {
 			Location location = contentManager.buildLocation(source,
 				latitude, longitude, altitude, accuracy, speed, bearing, timestamp);
 			Message gpsGeofenceTransition = workerHandler.obtainMessage(
@@ -589,6 +603,11 @@ public class SLocationService extends ISLocationManager.Stub implements
 	public int requestLocationToPoi(double[] latitude, double[] longitude,
 		PendingIntent intent) {
 		int rc;
+
+		int resolutionLevel = getCallingResolutionLevel();
+		boolean checkResolutionOk = checkResolutionLevel(resolutionLevel);
+		if (!checkResolutionOk)
+			return -4;
 		if(currentLocationManager == null) {
 			LogManager.log("SCurrentLocation is NOT supported", 5, true);
 			rc = -1;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.os.Looper;
+import android.os.Process;
 
 import devices.FusedLocationHardware;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +53,7 @@ public class BatchingJobsTest {
     public void reportFlpHardwareLocationDeliversTheBatchToTheListener() throws Exception {
         host.service.startLocationBatching(4, listener);
         Location[] locations = {new Location("fused"), new Location("fused")};
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 
         host.service.reportFlpHardwareLocation(locations);
 

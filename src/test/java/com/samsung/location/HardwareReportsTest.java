@@ -3,7 +3,9 @@ package com.samsung.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Process;
 
 import org.junit.Before;
@@ -42,16 +44,37 @@ public class HardwareReportsTest {
     @Test
     public void reportsFromAnotherCallerThanTheSystemAreRefused() throws Exception {
         assertEquals(0, host.service.requestLocation(false, false, listener));
+        host.service.startLocationBatching(4, listener);
         ShadowBinder.setCallingUid(10123);
 
         host.service.reportGpsGeofenceTransition(7, 0x11, 48.8584, 2.2945, 0, 12f, 0, 0,
                 System.currentTimeMillis(), 1, System.currentTimeMillis());
         host.service.reportGpsGeofencePauseStatus(7, 0);
+        host.service.reportFlpHardwareLocation(new Location[] {new Location("fused")});
+        host.service.reportCellGeofenceDetected(1, 2);
+        host.service.reportCellGeofenceRequestFail(1);
+        host.settle();
+
+        assertTrue(listener.fixes.isEmpty());
+        assertTrue(listener.batches.isEmpty());
+        assertTrue(HostExample.logged("reportGpsGeofenceTransition : NOT Allow to call this api "));
+        assertTrue(HostExample.logged("reportGpsGeofencePauseStatus : NOT Allow to call this api "));
+        assertTrue(HostExample.logged("reportCellGeofenceDetected : NOT Allow to call this api "));
+        assertTrue(HostExample.logged("reportCellGeofenceRequestFail : NOT Allow to call this api "));
+    }
+
+    @Test
+    public void anAppUnderTheTestPackageNameNeedsThePlatformSignature() throws Exception {
+        assertEquals(0, host.service.requestLocation(false, false, listener));
+        shadowOf(host.context.getPackageManager()).setNameForUid(10123, "com.samsung.slocationtest");
+        ShadowBinder.setCallingUid(10123);
+
+        host.service.reportGpsGeofenceTransition(7, 0x11, 48.8584, 2.2945, 0, 12f, 0, 0,
+                System.currentTimeMillis(), 1, System.currentTimeMillis());
         host.settle();
 
         assertTrue(listener.fixes.isEmpty());
         assertTrue(HostExample.logged("reportGpsGeofenceTransition : NOT Allow to call this api "));
-        assertTrue(HostExample.logged("reportGpsGeofencePauseStatus : NOT Allow to call this api "));
     }
 
     @Test
@@ -73,6 +96,7 @@ public class HardwareReportsTest {
     @Test
     public void cellReportsLeaveAFenceThatIsNotRunning() throws Exception {
         assertEquals(1, host.service.addGeofence(new SLocationParameter(1, 37.5665, 126.978, 300, null)));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 
         host.service.reportCellGeofenceDetected(1, 2);
         host.service.reportCellGeofenceRequestFail(1);

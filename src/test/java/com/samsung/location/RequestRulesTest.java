@@ -41,6 +41,7 @@ public class RequestRulesTest {
 
         assertThrows(SecurityException.class, () -> host.service.requestLocation(false, false, listener));
         assertThrows(SecurityException.class, () -> host.service.startLocationBatching(4, listener));
+        assertThrows(SecurityException.class, () -> host.service.requestLocationToPoi(new double[] {37.4979}, new double[] {127.0276}, host.client(new ArrayList<>())));
     }
 
     @Test
