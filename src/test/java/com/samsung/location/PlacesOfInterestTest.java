@@ -2,6 +2,7 @@ package com.samsung.location;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import venues.VenueSearchServer;
@@ -55,5 +57,24 @@ public class PlacesOfInterestTest {
         assertEquals(10, listener.poiNames.get(0).length);
         assertArrayEquals(new String[] {"Seoul City Hall", "Deoksugung Palace", "Gwanghwamun Square"},
                 Arrays.copyOf(listener.poiNames.get(0), 3));
+    }
+
+    @Test
+    public void aRequestWaitsWhileTheSignInAppHasNoSecretAndGoesOnceItHasOne() throws Exception {
+        HostExample host = HostExample.start();
+        Map<String, String> tokens = new HashMap<>(Map.of("client_id", "client", "access_token", "token"));
+        shadowOf(host.context).setComponentNameAndServiceForBindService(
+                new ComponentName("com.sec.android.app.sns3", "com.sec.android.app.sns3.svc.sp.foursquare.SnsFsServiceForAuthToken"),
+                new SnsFourSquareForAuthTokenStub(tokens));
+        RecordingListener listener = new RecordingListener();
+        host.service.requestLocation(false, true, listener);
+
+        host.fix(37.5665, 126.9780);
+        host.settle();
+        tokens.put("client_secret", "secret");
+        host.until(() -> !listener.poiNames.isEmpty());
+
+        assertFalse(HostExample.logged("handleMessage got exception 99java.util.ConcurrentModificationException"));
+        assertEquals("Seoul City Hall", listener.poiNames.get(0)[0]);
     }
 }

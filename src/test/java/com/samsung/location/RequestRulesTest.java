@@ -94,6 +94,10 @@ public class RequestRulesTest {
         assertEquals(CurrentLocationParameter.INVALID_CELL_ID, new CurrentLocationParameter(13, "45005", 1234, -1, location).validate());
         assertEquals(CurrentLocationParameter.INVALID_CELL_TYPE, new CurrentLocationParameter(13, "45005", 0, 56, location).validate());
         assertEquals(CurrentLocationParameter.OK, new CurrentLocationParameter(13, "45005", 1234, 56, location).validate());
+        // The location is optional: cell data alone is complete.
+        CurrentLocationParameter cellOnly = new CurrentLocationParameter();
+        cellOnly.setCellInfo(13, "45005", 1234, 56);
+        assertEquals(CurrentLocationParameter.OK, cellOnly.validate());
         location.setLongitude(180.5);
         assertEquals(CurrentLocationParameter.INVALID_COORDINATE, new CurrentLocationParameter(13, "45005", 1234, 56, location).validate());
     }

@@ -121,9 +121,10 @@ public class CurrentLocationParameter {
  }
  
  /**
-  * Requires location to be set; validate() calls this without a null check.
+  * A missing location is valid, since the location is optional.
   */
  private int validateCoordinates() {
+  if(this.location == null) return CurrentLocationParameter.OK;
   double latitude = this.location.getLatitude();
   
   // an out-of-range latitude is reported as UNKNOWN

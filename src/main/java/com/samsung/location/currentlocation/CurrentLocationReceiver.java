@@ -228,10 +228,13 @@ class CurrentLocationReceiver
 
   /**
    * PendingIntent clients compare by PendingIntent equality, listener clients by binder. A
-   * receiver with a null client equals nothing.
+   * receiver with a null client equals only itself, so that it can still be removed.
    */
   public boolean equals(Object obj)
   {
+    if (obj == this) {
+      return true;
+    }
     if ((obj == null) || (client == null)) {
       return false;
     }

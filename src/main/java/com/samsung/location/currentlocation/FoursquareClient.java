@@ -52,16 +52,21 @@ class FoursquareClient {
         HttpClient client = new DefaultHttpClient();
         HttpResponse rsp;
 
-        rsp = client.execute(httpget);
-        BufferedReader br = new BufferedReader(new InputStreamReader(rsp.getEntity().getContent()));
+        try {
+            rsp = client.execute(httpget);
+            BufferedReader br = new BufferedReader(new InputStreamReader(rsp.getEntity().getContent()));
 
-        String line;
-        StringBuilder sb = new StringBuilder();
-        while((line = br.readLine()) != null) {
-            sb.append(line);
+            String line;
+            StringBuilder sb = new StringBuilder();
+            while((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+
+            JSONObject result = new JSONObject(sb.toString());
+            return result;
+        } finally {
+            // Closes the connection and its stream, whether the request succeeded or threw.
+            client.getConnectionManager().shutdown();
         }
-
-        JSONObject result = new JSONObject(sb.toString());
-        return result;
     }
 }

@@ -148,7 +148,7 @@ public class LocationReceiverManager {
                ((ISLocationListener)record.client).asBinder().unlinkToDeath(record, 0);
                this.notifyCallbackAdded(record.client.toString());
             } else {
-               this.notifyCallbackRemoved(record.client.toString());
+               this.notifyCallbackRemoved(String.valueOf(record.client));
             }
 
             this.receivers.remove(record);

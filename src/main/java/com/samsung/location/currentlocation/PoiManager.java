@@ -101,16 +101,16 @@ public class PoiManager {
 	}
 	
 	/**
-	 * Replays every queued request in order, then empties the queue.
+	 * Empties the queue, then replays each request it held in order; one that still lacks auth
+	 * info is queued again.
 	 */
 	public void flushPendingRequests() {
-		final Iterator it = pendingRequests.iterator(); 
+		final Iterator it = new ArrayList(pendingRequests).iterator(); 
+		pendingRequests.clear();
 		while (it.hasNext()) {
 			final PendingRequest pendingRequest = (PendingRequest) it.next();
 			requestPoi(pendingRequest.location, pendingRequest.limit, pendingRequest.requestType);
 		}
-		
-		pendingRequests.clear();
 	}
 	
 }

@@ -597,6 +597,10 @@ public class SCurrentLocationManager {
             LogManager.logWithTag(TAG, "Location Mode off", Log.VERBOSE, true);
             return -100;
         }
+        if (locationListener == null) {
+            LogManager.logWithTag(TAG, "requestLocation : listener is null", Log.VERBOSE, true);
+            return -2;
+        }
         if (SLocationService.feature_level < 3) {
             LogManager.logWithTag(TAG, "callerror2/ request package : ", Log.WARN, true);
             LogManager.logWithTag(TAG, "but slocation feature_level < 3", Log.WARN, true);
@@ -673,7 +677,7 @@ public class SCurrentLocationManager {
 
         if (SLocationService.feature_level < 3) {
             LogManager.logWithTag(TAG, "callerror3/ request package : "
-                    + mPendingIntent.getCreatorPackage(), Log.WARN, true);
+                    + (mPendingIntent == null ? null : mPendingIntent.getCreatorPackage()), Log.WARN, true);
             LogManager.logWithTag(TAG, "but slocation feature_level < 3", Log.WARN, true);
             return -4;
         }

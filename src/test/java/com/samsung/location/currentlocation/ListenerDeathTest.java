@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** A tracking listener whose process dies is dropped, as its binder's death tells the service. */
+/** Receivers that can no longer be served are dropped: a listener whose process died, one without a client. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenerDeathTest {
     @Test
@@ -28,5 +28,18 @@ public class ListenerDeathTest {
 
         assertTrue(receivers.receivers.isEmpty());
         assertTrue(listener.fixes.isEmpty());
+    }
+
+    @Test
+    public void aReceiverWithoutAClientIsDroppedWhenTheReceiversAreCounted() throws Exception {
+        HostExample host = HostExample.start();
+        LocationReceiverManager receivers = LocationReceiverManager.getInstance(null);
+        // A client of neither kind leaves the receiver without one.
+        receivers.addReceiver(3000, -1, false, false, new Object(), "tag");
+
+        assertTrue(receivers.getReceiverIds().isEmpty());
+        receivers.addReceiver(3000, -1, false, false, new Object(), "tag");
+        assertEquals(0, receivers.getTrackingReceiverCount());
+        assertTrue(receivers.receivers.isEmpty());
     }
 }
