@@ -6,6 +6,9 @@ package devices;
 
 import com.samsung.location.ISLocationCellInterface;
 
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,24 +16,36 @@ public class CellInterface extends ISLocationCellInterface.Stub {
     public final Set<Integer> added = new HashSet<>();
     public final Set<Integer> enabled = new HashSet<>();
     public final Set<Integer> collecting = new HashSet<>();
+    /** Set by a test: the modem's process is gone, and every call fails until it is cleared. */
+    public boolean dead;
 
-    @Override
-    public void initCellGeofence(int mode) {
+    private void answer() throws RemoteException {
+        if (dead) {
+            throw new DeadObjectException();
+        }
     }
 
     @Override
-    public void addCellGeofence(int geofenceId) {
+    public void initCellGeofence(int mode) throws RemoteException {
+        answer();
+    }
+
+    @Override
+    public void addCellGeofence(int geofenceId) throws RemoteException {
+        answer();
         added.add(geofenceId);
     }
 
     @Override
-    public void removeCellGeofence(int geofenceId) {
+    public void removeCellGeofence(int geofenceId) throws RemoteException {
+        answer();
         added.remove(geofenceId);
         enabled.remove(geofenceId);
     }
 
     @Override
-    public void enableCellGeofence(int geofenceId, int enable) {
+    public void enableCellGeofence(int geofenceId, int enable) throws RemoteException {
+        answer();
         if (enable == 1) {
             enabled.add(geofenceId);
         } else {
@@ -39,16 +54,19 @@ public class CellInterface extends ISLocationCellInterface.Stub {
     }
 
     @Override
-    public void startCollectCell(int geofenceId) {
+    public void startCollectCell(int geofenceId) throws RemoteException {
+        answer();
         collecting.add(geofenceId);
     }
 
     @Override
-    public void stopCollectCell(int geofenceId) {
+    public void stopCollectCell(int geofenceId) throws RemoteException {
+        answer();
         collecting.remove(geofenceId);
     }
 
     @Override
-    public void syncCellGeofence(int[] pending, int pendingCount, int[] enabledIds, int enabledCount) {
+    public void syncCellGeofence(int[] pending, int pendingCount, int[] enabledIds, int enabledCount) throws RemoteException {
+        answer();
     }
 }

@@ -97,15 +97,17 @@ public class CellGeofenceManager
   }
 
   /**
-   * Only false acts. It drops the modem interface for good, stores 0 for each enabled id, and
-   * clears enabledIds so AP mode rebuilds its own list.
+   * Only false acts, and only while the modem runs the cell geofences. It drops the modem
+   * interface for good, stores 0 for each enabled id, and clears enabledIds so AP mode rebuilds
+   * its own list. AP mode counts as started at once, as in the constructor.
    */
   private void switchToAp(boolean reason)
   {
-    if (!reason) {
+    if (!reason && cellInterface != null) {
       cellInterface = null;
       LogManager.log("modem cell disable / AP cell geofence enable", 2, false);
       telephony = ((TelephonyManager)context.getSystemService("phone"));
+      started = true;
       for (Integer geofenceId : (List<Integer>) enabledIds) {
         cellStore.saveIntPair(geofenceId, 0);
       }
@@ -218,8 +220,8 @@ public class CellGeofenceManager
     catch (Exception e) {
       LogManager.log("startCellGeofence got exception" + e, 2, true);
     }
-    // Returns true once the checks pass, even if initCellGeofence threw and started stayed false.
-    return true;
+    // False when initCellGeofence threw and started stayed false.
+    return started;
   }
 
   public boolean addCellGeofence(int geofenceId) {
@@ -339,6 +341,8 @@ public class CellGeofenceManager
       {
         LogManager.log("disableCellGeofence got exception" + e, 2, true);
         e.printStackTrace();
+        // The modem still has it enabled, so a later disable is sent again.
+        enabledIds.add(Integer.valueOf(geofenceId));
       }
   }
 
@@ -371,6 +375,7 @@ public class CellGeofenceManager
     catch (Exception e) {
       LogManager.log("startCollectCell got exception" + e, 2, true);
       e.printStackTrace();
+      collectingIds.remove(Integer.valueOf(geofenceId));
     }
   }
 

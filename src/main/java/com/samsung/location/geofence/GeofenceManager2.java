@@ -126,9 +126,9 @@ public class GeofenceManager2 {
     }
 
    /**
-    * For each receiver, in reverse list order: drop it from activeReceivers, dispose its holder,
-    * then report onRemoved. Callers collect candidates first and call this after their scan over
-    * receiverHolders has finished.
+    * For each receiver, in reverse list order: drop it from activeReceivers and excludedIds,
+    * dispose its holder, then report onRemoved. Callers collect candidates first and call this
+    * after their scan over receiverHolders has finished.
     */
    final void removeReceivers(List geofences) {
         if (!geofences.isEmpty()) {
@@ -136,6 +136,7 @@ public class GeofenceManager2 {
                 final GeofenceReceiver receiver = (GeofenceReceiver) geofences.get(i);
                 LogManager.log("handleDeadReceivers id " + receiver.getId(), 2, true);
                 this.activeReceivers.remove(receiver);
+                this.excludedIds.remove(Integer.valueOf(receiver.getId()));
                 receiver.getHolder().remove();
                 this.notifyRemoved(receiver.getId());
             }
@@ -851,7 +852,7 @@ public class GeofenceManager2 {
                 Location loc = this.locationProvider.getLastLocation();
                 int newaccuracy = (int) ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getState().getDistanceToEdge();
                 LocationData tmploc;
-                if (loc == null || newaccuracy == Float.MAX_VALUE) {
+                if (loc == null || newaccuracy == Integer.MAX_VALUE) {
                     // Removes by index: position maxActiveCount-1 is the virtual id just appended,
                     // so only the nearer ids remain.
                     allActiveIds.remove(maxActiveCount - 1);
@@ -859,6 +860,7 @@ public class GeofenceManager2 {
                     tmploc = new LocationData(loc.getLatitude(), loc.getLongitude(), newaccuracy);
 
                     this.virtualFence.setLocationData(tmploc);
+                    this.virtualFenceId = ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getId();
                 }
             }
             LogManager.log("add virtual geofence!! list : " + allActiveIds, 2, false);

@@ -231,6 +231,7 @@ public class GeofenceSessionManager {
 
       if(sessionStatus > SESSION_GPS) {
         if(hardwareManager.isSensorHubConnected() == true) {
+          adaptiveInterval = interval;
           // Minutes are truncated, so 150000 ms gives 2.
           hardwareManager.startArTracking(0, (int) (adaptiveInterval/60000));
           alarmInterval = adaptiveInterval;
