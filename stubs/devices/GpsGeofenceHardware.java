@@ -5,6 +5,8 @@
 package devices;
 
 import android.location.IGpsGeofenceHardware;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +14,14 @@ import java.util.Map;
 public class GpsGeofenceHardware extends IGpsGeofenceHardware.Stub {
     /** The fences added and not removed: id to latitude, longitude and radius. */
     public final Map<Integer, double[]> fences = new HashMap<>();
+    /** Set by a test: the GPS's process is gone, and every call fails until it is cleared. */
+    public boolean dead;
+
+    private void answer() throws RemoteException {
+        if (dead) {
+            throw new DeadObjectException();
+        }
+    }
 
     @Override
     public boolean isHardwareGeofenceSupported() {
@@ -20,23 +30,28 @@ public class GpsGeofenceHardware extends IGpsGeofenceHardware.Stub {
 
     @Override
     public boolean addCircularHardwareGeofence(int id, double latitude, double longitude, double radius,
-            int lastTransition, int monitorTransitions, int notificationResponsiveness, int unknownTimer) {
+            int lastTransition, int monitorTransitions, int notificationResponsiveness, int unknownTimer)
+            throws RemoteException {
+        answer();
         fences.put(id, new double[] {latitude, longitude, radius});
         return true;
     }
 
     @Override
-    public boolean removeHardwareGeofence(int id) {
+    public boolean removeHardwareGeofence(int id) throws RemoteException {
+        answer();
         return fences.remove(id) != null;
     }
 
     @Override
-    public boolean pauseHardwareGeofence(int id) {
+    public boolean pauseHardwareGeofence(int id) throws RemoteException {
+        answer();
         return fences.containsKey(id);
     }
 
     @Override
-    public boolean resumeHardwareGeofence(int id, int monitorTransitions) {
+    public boolean resumeHardwareGeofence(int id, int monitorTransitions) throws RemoteException {
+        answer();
         return fences.containsKey(id);
     }
 }

@@ -4,7 +4,8 @@ import android.os.HandlerThread;
 
 /**
  * Each start empties gpsSatellites before adding the listener, so satellite counts cover only the
- * current GPS request.
+ * current GPS request. The listener is added once the thread's looper is prepared, since its
+ * events are delivered on that looper.
  */
 class GpsStatusThread extends HandlerThread {
     final LocationTracker locationService;
@@ -15,12 +16,11 @@ class GpsStatusThread extends HandlerThread {
     }
 
     @Override
-    public void run() {
+    protected void onLooperPrepared() {
         try {
             locationService.gpsSatellites.clear();
             locationService.locationManager.addGpsStatusListener(locationService.gpsStatusListener);
         } catch (Exception e) { e.printStackTrace(); }
-        super.run();
     }
 
 }

@@ -339,7 +339,7 @@ public class LocationTracker {
             LogManager.log("handleCheckGpsStatus : wait gps timeout", 2, false);
             Intent intent = new Intent(ACTION_GPS_STATUS_ALARM);
             intent.putExtra(EXTRA_GPS_STATUS, STATE_ACTIVE);
-            gpsStatusPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            gpsStatusPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
                     + GPS_CHECK_DELAY_MS, gpsStatusPendingIntent);
         }
@@ -374,7 +374,7 @@ public class LocationTracker {
     private void startGpsStatusCheck() {
         Intent intent = new Intent(ACTION_GPS_STATUS_ALARM);
         intent.putExtra(EXTRA_GPS_STATUS, STATE_IDLE);
-        gpsStatusPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        gpsStatusPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (gpsStatusThread != null && gpsStatusThread.isAlive() == true) {
             LogManager.log("mGpsStatusCheckThreadNum still alive : " + gpsStatusThreadCount, 1, true);
             stopGpsStatusCheck();

@@ -20,7 +20,7 @@ public class NativeManager {
 	
 	/**
 	 * Only the first call that sees no stored context loads the library. Later calls return the
-	 * instance and ignore their context.
+	 * instance and ignore their context; after a failed load, the next call tries again.
 	 */
 	public static NativeManager getInstance(Context context) {
 		if (appContext != null) {
@@ -39,8 +39,9 @@ public class NativeManager {
 					else
 						System.load(LIB_PATH_32+"/libsgeo.so");
 				}
-			} catch (Exception e) {
+			} catch (Exception | UnsatisfiedLinkError e) {
 				LogManager.log(e.toString(), LocationConstants.COUNT_FIVE, true);
+				appContext = null;
 			}
 				
 			return instance;
@@ -63,7 +64,7 @@ public class NativeManager {
 	
 	/**
 	 * Runs at most once. The flag is set before the native call and cleared only if native_init
-	 * throws, which allows another attempt.
+	 * fails, also when the library is not loaded, which allows another attempt.
 	 */
 	public void init(Context context) {
 		if (context == null) {
@@ -99,7 +100,7 @@ public class NativeManager {
 
 				} try {
 					native_init(bssidIndex, bssidValue);
-				} catch (Exception e) {
+				} catch (Exception | UnsatisfiedLinkError e) {
 					initialized = false;
 					LogManager.log("Failed to init libslocation", LocationConstants.COUNT_FIVE, true);
 				}

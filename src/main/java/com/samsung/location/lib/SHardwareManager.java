@@ -628,6 +628,7 @@ public class SHardwareManager {
             } catch (RemoteException e) {
                 LogManager.logWithTag(TAG, "addHardwareGeofence error" + e, Log.VERBOSE, true);
                 e.printStackTrace();
+                this.hwGeofenceIds.remove(Integer.valueOf(id));
                 result = ERROR_FAILURE;
             }
         }
@@ -879,6 +880,9 @@ public class SHardwareManager {
 
             this.activityNotificationDuration = interval;
             LogManager.log("register ACTIVITY_NOTIFICATION_EX", Log.VERBOSE, false);
+            if (!result) {
+                this.activityNotificationState = STATE_OFF;
+            }
         }
         return result;
     }
@@ -952,8 +956,8 @@ public class SHardwareManager {
                 this.hwGeofenceIds.remove(this.hwGeofenceIds.indexOf(Integer.valueOf(id)));
                 if (this.workerHandler.hasMessages(551)) {
                     LogManager.logWithTag(TAG, "removeHardwareGeofence remove msg SWorkerHandler.MSG_ADD_CORE_GEOFENCE id : " + id, Log.VERBOSE, true);
-                    LocationData fence = this.geofenceRegistry.getFence(id);
-                    this.workerHandler.removeMessages(551, fence);
+                    // The message holds the boxed id, as geofenceCoreAdd sent it.
+                    this.workerHandler.removeMessages(551, Integer.valueOf(id));
                 }
             }
 
@@ -1337,6 +1341,7 @@ public class SHardwareManager {
                 LogManager.log("register ACTIVITY_BATCHING with " + feature, Log.VERBOSE, false);
                 this.activityBatchingState = STATE_ON;
                 if (!result) {
+                    this.activityBatchingState = STATE_OFF;
                     if (this.batchingProviders.contains(feature)) {
                         this.batchingProviders.remove(this.batchingProviders.indexOf(Integer.valueOf(feature)));
                     }

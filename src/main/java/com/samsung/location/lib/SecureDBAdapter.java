@@ -49,7 +49,7 @@ public class SecureDBAdapter {
 	private static final int UPDATE_CELL_LOCATION = 204;
 	private static final int UPDATE_PACKAGE = 205;
 	
-	private static boolean dbOpened = false;
+	private boolean dbOpened = false;
 	static boolean usePlainDb = false;
 	NativeManager nativeManager;
 	Object lock = new Object();
@@ -209,7 +209,7 @@ public class SecureDBAdapter {
 		}
 	}
 
-	public boolean openDatabase() {
+	public synchronized boolean openDatabase() {
 		boolean isOpened = false;
 
 		if (dbOpened == true) {
@@ -606,9 +606,9 @@ public class SecureDBAdapter {
 			String result = null;
 			try {
 				if (database.isOpen()) {
-					SQLiteStatement stmt = database.compileStatement(query);
-					result = stmt.simpleQueryForString();
-					stmt.close();
+					try (SQLiteStatement stmt = database.compileStatement(query)) {
+						result = stmt.simpleQueryForString();
+					}
 				}
 			} catch (SQLiteDoneException e) {
 				LogManager.log("securesimpleQueryForString SQLiteDoneException", 4, false);
@@ -620,9 +620,9 @@ public class SecureDBAdapter {
 			long result = -1;
 			try {
 				if (database.isOpen()) {
-					SQLiteStatement stmt = database.compileStatement(query);
-					result = stmt.simpleQueryForLong();
-					stmt.close();
+					try (SQLiteStatement stmt = database.compileStatement(query)) {
+						result = stmt.simpleQueryForLong();
+					}
 				}
 			} catch (SQLiteDoneException e) {
 				LogManager.log("securesimpleQueryForLong SQLiteDoneException", 4, false);
@@ -844,6 +844,12 @@ public class SecureDBAdapter {
 		public boolean updateGeofenceData(int geoId, LocationData geoData) {
 			LogManager.log("updateSGeoData : " + geoData, 2, false);
 
+			// Out-of-range coordinates are refused before the stored fence is deleted.
+			if ((geoData.getType() == 1) && ((geoData.getLatitude() > 90) || (geoData.getLatitude() < -90)
+					|| (geoData.getLongitude() > 180) || (geoData.getLongitude() < -180))) {
+				return false;
+			}
+
 			String query = getQuery(101, "3") + geoId;
 			String res = querySingleString(query);
 			if (res != null) {
@@ -852,10 +858,6 @@ public class SecureDBAdapter {
 		
 			LogManager.log("create DB for id " + geoId, 2, false);
 			if (geoData.getType() == 1) {
-				if ((geoData.getLatitude() > 90) || (geoData.getLatitude() < -90)
-						|| (geoData.getLongitude() > 180) || (geoData.getLongitude() < -180)) {
-					return true;
-				}
 				String dataStr = "";
 				dataStr += geoData.getLatitude();
 				dataStr += ";";
@@ -1002,7 +1004,9 @@ public class SecureDBAdapter {
 
 			if (ssid == null || scanList == null || scanList.isEmpty()) {
 				LogManager.log("ssid match failed", 2, false);
-				insertWifiInfo(geoId, bssid);
+				List stored = getWifiListForGeofence(geoId);
+				if (stored == null || !stored.contains(bssid))
+					insertWifiInfo(geoId, bssid);
 				return true;
 			}
 
@@ -1251,7 +1255,10 @@ public class SecureDBAdapter {
 			if (database != null)
 				if (database.isOpen())
 					database.close();
-			dbHelper.close();
+			if (dbHelper != null)
+				dbHelper.close();
+			if (plainDbHelper != null)
+				plainDbHelper.close();
 		}
 
 		/*
@@ -1348,9 +1355,9 @@ public class SecureDBAdapter {
 			LogManager.log("deleteSGeoData: id(" + geoId + ")", 2, false);
 
 			try {
-				execSecure(getQuery(5, Integer.toString(geoId)));
-				execSecure(getQuery(6, Integer.toString(geoId)));
-				execSecure(getQuery(8, Integer.toString(geoId)));
+				ok &= execSecure(getQuery(5, Integer.toString(geoId)));
+				ok &= execSecure(getQuery(6, Integer.toString(geoId)));
+				ok &= execSecure(getQuery(8, Integer.toString(geoId)));
 			} catch (SQLException e) {
 				ok = false;
 			}
