@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 /** Location batching on the fused-location hardware that the host handed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,52 @@ public class BatchingJobsTest {
 
         assertEquals(1, listener.batches.size());
         assertNull(listener.batches.get(0));
+    }
+
+    @Test
+    public void aClientWhoseProcessDiesHasItsBatchStopped() throws Exception {
+        int stopped = host.service.startLocationBatching(4, listener);
+        RecordingListener other = new RecordingListener();
+        host.service.startLocationBatching(6, other);
+        host.service.stopLocationBatching(stopped);
+
+        // A client that stopped first dies as well as one that did not.
+        listener.die();
+        other.die();
+
+        assertTrue(host.flp.batches.isEmpty());
+        assertEquals(-4, host.service.startLocationBatching(4, other));
+        assertTrue(host.flp.batches.isEmpty());
+    }
+
+    @Test
+    public void aClientDyingWhileABatchIsDeliveredLeavesTheOthersServed() throws Exception {
+        RecordingListener dying = new RecordingListener();
+        RecordingListener last = new RecordingListener();
+        Thread[] death = new Thread[1];
+        RecordingListener first = new RecordingListener() {
+            @Override
+            public void onLocationAvailable(Location[] locations) {
+                super.onLocationAvailable(locations);
+                death[0] = new Thread(dying::die);
+                death[0].start();
+                try {
+                    death[0].join(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        host.service.startLocationBatching(4, first);
+        host.service.startLocationBatching(4, dying);
+        host.service.startLocationBatching(4, last);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+
+        host.service.reportFlpHardwareLocation(new Location[] {new Location("fused")});
+        death[0].join();
+
+        assertEquals(1, last.batches.size());
+        assertEquals(Set.of(10001, 10003), host.flp.batches.keySet());
     }
 
     @Test

@@ -13,14 +13,19 @@ class InternalFusedCallback implements FusedCallback {
 
   @Override
   public void onResult(Object result) {
-    // Resets the calling identity so the following calls run as this process.
+    // Resets the calling identity so the following calls run as this process, until the
+    // restore below.
     final long identity = Binder.clearCallingIdentity();
-    // result is the id of the client whose listener died.
-    int id = (Integer)result;
-    
-    LogManager.logWithTag(SFusedLocationManager.TAG, "ListenerDied!!" + id, 5, true);
-    
-    manager.stopBatching(id);
+    try {
+      // result is the id of the client whose listener died.
+      int id = (Integer)result;
+      
+      LogManager.logWithTag(SFusedLocationManager.TAG, "ListenerDied!!" + id, 5, true);
+      
+      manager.stopBatching(id);
+    } finally {
+      Binder.restoreCallingIdentity(identity);
+    }
   }
   @Override
   public void onResultUpdate(Object result, boolean destroy) {

@@ -65,16 +65,20 @@ class ReceiverRecord implements IBinder.DeathRecipient {
 	}
 	
 	/**
-	 * Removes the record from the update list and releases its id through the registry's callback.
+	 * Releases its id through the registry's callback, which stops its batch while the record is
+	 * still listed, then removes the record from the update list. Runs under the registry's lock,
+	 * since it comes on a binder thread while deliveries may be walking the list.
 	 */
 	@Override
 	public void binderDied() {
-		LogManager.log("SFusedLocation client died : " + id, LocationConstants.COUNT_FIVE, true);
-		
-		getListener().asBinder().unlinkToDeath(this, 0);
-		
-		updateRecord.remove();
-		manager.releaseId(id);
+		synchronized (manager) {
+			LogManager.log("SFusedLocation client died : " + id, LocationConstants.COUNT_FIVE, true);
+			
+			getListener().asBinder().unlinkToDeath(this, 0);
+			
+			manager.releaseId(id);
+			updateRecord.remove();
+		}
 	}
 	
 	public int getId() {

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Single registry of location receivers keyed by integer id. updateRecords is the list walked for
- * delivery, period lookup and removal, and receiverRecords is kept alongside it.
+ * delivery, period lookup and removal, and receiverRecords is kept alongside it. Both change and
+ * are walked under the registry's lock, since deliveries and client deaths come on binder threads.
  */
 public class ReceiverRegistry {
 	private static ReceiverRegistry instance = null;
@@ -85,8 +86,8 @@ public class ReceiverRegistry {
 	}
 	
 	/**
-	 * Each dead receiver is unlinked, dropped from both lists and its id handed back through the
-	 * callback.
+	 * Each dead receiver is unlinked and its id handed back through the callback, which stops its
+	 * batch while the receiver is still listed; then it is dropped from both lists.
 	 */
 	private void disposeReceivers(List deadReceivers) {
 		if (!deadReceivers.isEmpty()) {
@@ -95,8 +96,8 @@ public class ReceiverRegistry {
 				ReceiverRecord deadReceiver = (ReceiverRecord) deadReceivers.get(i);
 				receiverRecords.remove(deadReceiver);
 				deadReceiver.getListener().asBinder().unlinkToDeath(deadReceiver, 0);
-				deadReceiver.getUpdateRecord().remove();
 				releaseId(deadReceiver.getId());
+				deadReceiver.getUpdateRecord().remove();
 			}
 		}
 	}
@@ -126,7 +127,7 @@ public class ReceiverRegistry {
 	/**
 	 * Updates every receiver with this id, and does nothing if the id is not registered.
 	 */
-	public void setPeriod(int id, int period)
+	public synchronized void setPeriod(int id, int period)
 	{
 		Iterator it2 = updateRecords.iterator();
 		while (it2.hasNext()) {
@@ -144,7 +145,7 @@ public class ReceiverRegistry {
 	 * Failed receivers are collected first and disposed after the loop. Removing from
 	 * updateRecords while iterating it would throw ConcurrentModificationException.
 	 */
-	public void dispatchLocations(Location[] locations) {
+	public synchronized void dispatchLocations(Location[] locations) {
 		
 		ArrayList deadReceivers = new ArrayList();
 		
@@ -167,7 +168,7 @@ public class ReceiverRegistry {
 	 * Returns false when the id is not registered. Unlike disposal after a failure, this path does
 	 * not report the id to the callback.
 	 */
-	public boolean removeReceiver(int id) {
+	public synchronized boolean removeReceiver(int id) {
 		
 		LogManager.log("removeReceiver ID = " + id, LocationConstants.COUNT_TWO, true);
 		
@@ -184,7 +185,7 @@ public class ReceiverRegistry {
 		}
 		
 		if (r != null) {
-			r.setListener(null);
+			attachListener(r, null);
 			receiverRecords.remove(r);
 			r.getUpdateRecord().remove();
 			
@@ -198,9 +199,10 @@ public class ReceiverRegistry {
 	}
 	
 	/**
-	 * Rejects an id that is already registered.
+	 * Rejects an id that is already registered, and a listener that is null or cannot be linked,
+	 * whose record is dropped again.
 	 */
-	public boolean addLocationReceiver(int id, ISLocationListener listener, int period) {
+	public synchronized boolean addLocationReceiver(int id, ISLocationListener listener, int period) {
 		
 		LogManager.log("addLocationReceiver", LocationConstants.COUNT_TWO, true);
 		
@@ -227,13 +229,15 @@ public class ReceiverRegistry {
 		// from this point on.
 		UpdateRecord newUpdateRecord = new UpdateRecord(this, oldReceiver);
 		oldReceiver.setUpdateRecord(newUpdateRecord);
-		result = attachListener (oldReceiver, listener);
-		// The period is stored only when the listener attached. Otherwise it stays at -1.
+		result = listener != null && attachListener (oldReceiver, listener);
+		// The period is stored only when the listener attached. Otherwise the record is dropped.
 		if (result) {
 			result = true;
 			oldReceiver.setPeriod(period);
 		} else {
 			result = false;
+			receiverRecords.remove(oldReceiver);
+			newUpdateRecord.remove();
 		}
 		
 		return result;
@@ -257,7 +261,7 @@ public class ReceiverRegistry {
 	 * Returns -1 when no receivers exist. Otherwise it returns the smallest period, e.g. periods
 	 * 5000 and 1000 give 1000.
 	 */
-	public int getMinPeriod() {
+	public synchronized int getMinPeriod() {
 		int min = -1;
 		if(updateRecords.size() != 0) {
 			Iterator it = updateRecords.iterator();

@@ -25,7 +25,7 @@ public class SFusedBatchOptions extends FusedBatchOptions {
     mPeriodInMin = 0;
     mPeriodInSec = 0;
 
-    mPeriodInMin = max_batch;
+    mPeriodInMin = max_batch/60;
     mPeriodInSec = max_batch;
     // The long literal makes the product long, so large values do not overflow int.
     mPeriodInNS = max_batch * 1000000000L; // 1000*1000*1000=1000000000L

@@ -201,7 +201,9 @@ public class SFusedLocationManager {
     int id = -1;
     try {
       id = requestManager.generateId(idList);
-      requestManager.addLocationReceiver(id, callback, maxPower);
+      if (!requestManager.addLocationReceiver(id, callback, maxPower)) {
+        return ret;
+      }
 
       if(!idList.contains(id)){
         idList.add(id); 

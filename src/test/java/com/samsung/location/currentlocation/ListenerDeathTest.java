@@ -23,7 +23,7 @@ public class ListenerDeathTest {
         LocationReceiverManager receivers = LocationReceiverManager.getInstance(null);
         assertEquals(1, receivers.receivers.size());
 
-        ((CurrentLocationReceiver) receivers.receivers.get(0)).binderDied();
+        listener.die();
         host.fix(37.4979, 127.0276);
 
         assertTrue(receivers.receivers.isEmpty());
