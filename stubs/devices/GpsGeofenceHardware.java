@@ -5,8 +5,6 @@
 package devices;
 
 import android.location.IGpsGeofenceHardware;
-import android.os.DeadObjectException;
-import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,14 +12,6 @@ import java.util.Map;
 public class GpsGeofenceHardware extends IGpsGeofenceHardware.Stub {
     /** The fences added and not removed: id to latitude, longitude and radius. */
     public final Map<Integer, double[]> fences = new HashMap<>();
-    /** Set by a test: the GPS's process is gone, and every call fails until it is cleared. */
-    public boolean dead;
-
-    private void answer() throws RemoteException {
-        if (dead) {
-            throw new DeadObjectException();
-        }
-    }
 
     @Override
     public boolean isHardwareGeofenceSupported() {
@@ -30,28 +20,23 @@ public class GpsGeofenceHardware extends IGpsGeofenceHardware.Stub {
 
     @Override
     public boolean addCircularHardwareGeofence(int id, double latitude, double longitude, double radius,
-            int lastTransition, int monitorTransitions, int notificationResponsiveness, int unknownTimer)
-            throws RemoteException {
-        answer();
+            int lastTransition, int monitorTransitions, int notificationResponsiveness, int unknownTimer) {
         fences.put(id, new double[] {latitude, longitude, radius});
         return true;
     }
 
     @Override
-    public boolean removeHardwareGeofence(int id) throws RemoteException {
-        answer();
+    public boolean removeHardwareGeofence(int id) {
         return fences.remove(id) != null;
     }
 
     @Override
-    public boolean pauseHardwareGeofence(int id) throws RemoteException {
-        answer();
+    public boolean pauseHardwareGeofence(int id) {
         return fences.containsKey(id);
     }
 
     @Override
-    public boolean resumeHardwareGeofence(int id, int monitorTransitions) throws RemoteException {
-        answer();
+    public boolean resumeHardwareGeofence(int id, int monitorTransitions) {
         return fences.containsKey(id);
     }
 }

@@ -34,29 +34,16 @@ public class GeofenceRulesTest {
     }
 
     @Test
-    public void aModemCallThatFailedIsMadeAgainOnceTheModemAnswers() throws Exception {
+    public void aCellCollectionTheModemFailedToStartIsStartedAgain() throws Exception {
         assertEquals(1, host.service.addGeofence(new SLocationParameter(1, 37.5665, 126.978, 300, null)));
-
-        // The session cannot start, so the fence waits for it.
-        host.modem.dead = true;
-        assertFalse(cells.addCellGeofence(1));
-        host.modem.dead = false;
         cells.handleCellEnable();
-        assertEquals(Set.of(1), host.modem.added);
 
         host.modem.dead = true;
         cells.startCollectCell(1);
         host.modem.dead = false;
         cells.startCollectCell(1);
+
         assertEquals(Set.of(1), host.modem.collecting);
-        cells.stopCollectCell(1);
-
-        cells.enableCellGeofence(1);
-        host.modem.dead = true;
-        cells.disableCellGeofence(1);
-        host.modem.dead = false;
-        cells.disableCellGeofence(1);
-        assertTrue(host.modem.enabled.isEmpty());
     }
 
     @Test

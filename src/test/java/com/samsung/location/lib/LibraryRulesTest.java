@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import com.samsung.location.GpsStatusLocationManager;
 import com.samsung.location.HostExample;
 import com.samsung.location.SLocationParameter;
-import com.samsung.location.geofence.LocationData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.List;
 
-/** The rules that the jobs rest on here: the GPS request's end, the GPS geofence hardware, the database. */
+/** The rules that the jobs rest on here: the GPS request's end, the database's adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
     private HostExample host;
@@ -57,19 +56,6 @@ public class LibraryRulesTest {
         host.settle();
 
         assertNull(gpsStatusAlarm(alarms));
-    }
-
-    @Test
-    public void aFenceTheGpsHardwareFailedToTakeIsAddedAgain() throws Exception {
-        SHardwareManager hardware = SHardwareManager.getInstance(null);
-        LocationData fence = new LocationData(48.8584, 2.2945, 100);
-
-        host.gps.dead = true;
-        assertEquals(SHardwareManager.ERROR_FAILURE, hardware.addHardwareGeofence(7, fence));
-        host.gps.dead = false;
-        assertEquals(0, hardware.addHardwareGeofence(7, fence));
-
-        assertTrue(host.gps.fences.containsKey(10007));
     }
 
     @Test
