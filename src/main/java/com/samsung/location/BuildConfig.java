@@ -1,5 +1,5 @@
 package com.samsung.location;
 
-public final class ConfigFlags {
+public final class BuildConfig {
     public static final boolean DEBUG = false;
 }

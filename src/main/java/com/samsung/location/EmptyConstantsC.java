@@ -1,4 +1,0 @@
-package com.samsung.location;
-
-public final class EmptyConstantsC {
-}
