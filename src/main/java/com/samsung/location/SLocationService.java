@@ -1,5 +1,15 @@
 package com.samsung.location;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CELL_GEOFENCE_DETECTED;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CELL_GEOFENCE_REQUEST_FAIL;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_ADD_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_PAUSE_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_REMOVE_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_RESUME_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_TRANSITION;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REQUEST_TIMEOUT;
+
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -402,7 +412,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			LogManager.log("reportCellGeofenceDetected : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
 			Message cellReportDetectedGF = workerHandler.obtainMessage(
-				301, geofenceId, status);
+				MSG_CELL_GEOFENCE_DETECTED, geofenceId, status);
 			workerHandler.sendMessage(cellReportDetectedGF);
 		}
 	}
@@ -415,7 +425,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			LogManager.log("reportCellGeofenceRequestFail : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
 			Message cellReportFailedGF = workerHandler.obtainMessage(
-				302, Integer.valueOf(geofenceId));
+				MSG_CELL_GEOFENCE_REQUEST_FAIL, Integer.valueOf(geofenceId));
 			workerHandler.sendMessage(cellReportFailedGF);
 		}
 	}
@@ -426,7 +436,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 		if (Binder.getCallingUid() != Process.SYSTEM_UID) {
 			LogManager.log("reportFlpHardwareLocation : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
-			workerHandler.removeMessages(38);
+			workerHandler.removeMessages(MSG_REQUEST_TIMEOUT);
 			this.batchingManager.dispatchLocations(locations);
 			LogManager.logBatchLocations(locations);
 		}
@@ -441,7 +451,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			LogManager.log("reportGpsGeofenceAddStatus : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
 			Message gpsGeofenceAddstatus = workerHandler.obtainMessage(
-				201, geofenceId, status,
+				MSG_GPS_GEOFENCE_ADD_STATUS, geofenceId, status,
 				null);
 			workerHandler.sendMessage(gpsGeofenceAddstatus);
 		}
@@ -456,7 +466,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			LogManager.log("reportGpsGeofencePauseStatus : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
 			Message gpsGeofencePausestatus = workerHandler.obtainMessage(
-				206, geofenceId,
+				MSG_GPS_GEOFENCE_PAUSE_STATUS, geofenceId,
 				status, null);
 			workerHandler.sendMessage(gpsGeofencePausestatus);
 		}
@@ -471,7 +481,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			LogManager.log("reportGpsGeofenceRemoveStatus : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
 			Message gpsGeofenceRemovestatus = workerHandler.obtainMessage(
-				202, geofenceId,
+				MSG_GPS_GEOFENCE_REMOVE_STATUS, geofenceId,
 				status, null);
 			workerHandler.sendMessage(gpsGeofenceRemovestatus);
 		}
@@ -487,7 +497,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			LogManager.log("reportGpsGeofenceResumeStatus : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
 			Message gpsGeofenceResumestatus = workerHandler.obtainMessage(
-				205, geofenceId,
+				MSG_GPS_GEOFENCE_RESUME_STATUS, geofenceId,
 				status, null);
 			workerHandler.sendMessage(gpsGeofenceResumestatus);
 		}
@@ -509,7 +519,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			Location location = contentManager.buildLocation(source,
 				latitude, longitude, altitude, accuracy, speed, bearing, timestamp);
 			Message gpsGeofenceStatus = workerHandler.obtainMessage(
-				204, status, 0, location);
+				MSG_GPS_GEOFENCE_STATUS, status, 0, location);
 			workerHandler.sendMessage(gpsGeofenceStatus);
 		}
 	}
@@ -532,7 +542,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			Location location = contentManager.buildLocation(source,
 				latitude, longitude, altitude, accuracy, speed, bearing, timestamp);
 			Message gpsGeofenceTransition = workerHandler.obtainMessage(
-				203, geofenceId,
+				MSG_GPS_GEOFENCE_TRANSITION, geofenceId,
 				transition, location);
 			workerHandler.sendMessage(gpsGeofenceTransition);
 		}

@@ -1,5 +1,7 @@
 package com.samsung.location.batching;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REQUEST_TIMEOUT;
+
 import android.hardware.location.IFusedLocationHardware;
 import android.os.RemoteException;
 
@@ -161,7 +163,7 @@ public class SFusedLocationManager {
         batchSize = mFlpHardware.getSupportedBatchSize();
         LogManager.logWithTag(TAG, "supported batch size :" + batchSize, 2, true);
         mFlpHardware.requestBatchOfLocations(batchSize);
-        mSHandler.sendMessageDelayed(mSHandler.obtainMessage(38), 3000);
+        mSHandler.sendMessageDelayed(mSHandler.obtainMessage(MSG_REQUEST_TIMEOUT), 3000);
         ret = 0;
       } else  ret = -1;
 

@@ -1,5 +1,8 @@
 package com.samsung.location.currentlocation;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CLIENT_REMOVED;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_LOCATION_TIMEOUT;
+
 import com.samsung.location.lib.LogManager;
 
 /**
@@ -17,14 +20,14 @@ class ClientDeathListener implements ClientListener {
     public void onClientDied(Object caller) {
         LogManager.logWithTag(SCurrentLocationManager.TAG, "ClientDied!! remove location timeout msg. " + caller, 2, true);
         // Pending message 8 for this caller is removed before message 39 is posted with 100.
-        this.owner.messageHandler.removeMessages(8, caller);
-        this.owner.messageHandler.sendMessage(this.owner.messageHandler.obtainMessage(39, Integer.valueOf(100)));
+        this.owner.messageHandler.removeMessages(MSG_LOCATION_TIMEOUT, caller);
+        this.owner.messageHandler.sendMessage(this.owner.messageHandler.obtainMessage(MSG_CLIENT_REMOVED, Integer.valueOf(100)));
     }
 
     @Override
     public void onResult(Object arg0) {
         LogManager.logWithTag(SCurrentLocationManager.TAG, "ListenerDied!!" + arg0, 5, true);
-        this.owner.messageHandler.sendMessage(this.owner.messageHandler.obtainMessage(39, Integer.valueOf(200)));
+        this.owner.messageHandler.sendMessage(this.owner.messageHandler.obtainMessage(MSG_CLIENT_REMOVED, Integer.valueOf(200)));
     }
 
     @Override

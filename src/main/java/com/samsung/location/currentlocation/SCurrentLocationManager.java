@@ -1,5 +1,10 @@
 package com.samsung.location.currentlocation;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_ADD_PASSIVE_REQUEST;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_LOCATION_TIMEOUT;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REMOVE_LOCATION_REQUEST;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_UPDATE_LOCATION_TIMEOUT;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
@@ -354,7 +359,7 @@ public class SCurrentLocationManager {
      */
     private void requestUpdateAccuracy() {
         Message msg = new Message();
-        msg.what = 36;
+        msg.what = MSG_UPDATE_LOCATION_TIMEOUT;
 
         if (hardwareManager.isSensorHubConnected()) {
             hardwareManager.requestCurrentLocationDistance();
@@ -484,7 +489,7 @@ public class SCurrentLocationManager {
                     // The timeout is in seconds and at least 3 s applies. Example: 1 gives 3000
                     // ms, 20 gives 20000 ms, and a negative value gives 3000 ms.
                     timeoutMs = timeout < 3 ? Math.max(timeout, 3) * 1000 : timeout * 1000;
-                    Message msg = messageHandler.obtainMessage(8,
+                    Message msg = messageHandler.obtainMessage(MSG_LOCATION_TIMEOUT,
                             mPendingIntent.toString());
                     messageHandler.sendMessageDelayed(msg, timeoutMs);
                 }
@@ -529,7 +534,7 @@ public class SCurrentLocationManager {
             if (receiverRegistry.addCurrentLocReceiver(id, processName, listener)) {
                 receiverRegistry.addClient(pid, uid, processName);
 
-                Message msg = messageHandler.obtainMessage(8,
+                Message msg = messageHandler.obtainMessage(MSG_LOCATION_TIMEOUT,
                         listener);
                 messageHandler.sendMessageDelayed(msg, 8000L);
 
@@ -731,7 +736,7 @@ public class SCurrentLocationManager {
         hardwareManager = SHardwareManager.getInstance(context);
         messageHandler = LocationMessageHandler.getInstance();
         messageHandler.sendMessage(messageHandler.obtainMessage(
-                9, Integer.valueOf(2)));
+                MSG_ADD_PASSIVE_REQUEST, Integer.valueOf(2)));
         poiManager = PoiManager.getOrCreate(context);
         if (poiManager == null) {
             Log.e(TAG, "Fail to get instance of SCurrentLocationPoiManager");
@@ -773,8 +778,8 @@ public class SCurrentLocationManager {
         hardwareManager.resetCurrentLocationDistance();
         // A pending message 36 means a request is waiting on this answer. Removing it stops the 5
         // s fallback from answering a second time.
-        if (messageHandler.hasMessages(36)) {
-            messageHandler.removeMessages(36);
+        if (messageHandler.hasMessages(MSG_UPDATE_LOCATION_TIMEOUT)) {
+            messageHandler.removeMessages(MSG_UPDATE_LOCATION_TIMEOUT);
             updatePassiveLocation();
         }
     }
@@ -877,8 +882,8 @@ public class SCurrentLocationManager {
         }
         // Same handoff as in handleCurrentLocationCoreDistance: a waiting request is answered now,
         // and its delayed message is dropped.
-        if (messageHandler.hasMessages(36)) {
-            messageHandler.removeMessages(36);
+        if (messageHandler.hasMessages(MSG_UPDATE_LOCATION_TIMEOUT)) {
+            messageHandler.removeMessages(MSG_UPDATE_LOCATION_TIMEOUT);
             updatePassiveLocation();
         }
     }
@@ -1064,7 +1069,7 @@ public class SCurrentLocationManager {
                 + count, Log.VERBOSE, true);
         if (count == 0) {
             messageHandler.sendMessage(messageHandler.obtainMessage(
-                    12, Integer.valueOf(2)));
+                    MSG_REMOVE_LOCATION_REQUEST, Integer.valueOf(2)));
         }
     }
 }

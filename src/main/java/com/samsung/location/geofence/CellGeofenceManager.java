@@ -1,5 +1,7 @@
 package com.samsung.location.geofence;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CONFIRM_CELL_DB;
+
 import android.content.Context;
 import android.os.RemoteException;
 import android.telephony.CellLocation;
@@ -369,7 +371,7 @@ public class CellGeofenceManager
         cellInterface.startCollectCell(geofenceId);
 
         // Message 305 for this id fires after 60000 ms unless stopCollectCell removes it first.
-        handler.sendMessageDelayed(handler.obtainMessage(305, Integer.valueOf(geofenceId)), 60000L);
+        handler.sendMessageDelayed(handler.obtainMessage(MSG_CONFIRM_CELL_DB, Integer.valueOf(geofenceId)), 60000L);
       }
     }
     catch (Exception e) {
@@ -417,7 +419,7 @@ public class CellGeofenceManager
         } else {
           cellInterface.stopCollectCell(geofenceId);
 
-          handler.removeMessages(305, Integer.valueOf(geofenceId));
+          handler.removeMessages(MSG_CONFIRM_CELL_DB, Integer.valueOf(geofenceId));
         }
       }
       catch (Exception e)

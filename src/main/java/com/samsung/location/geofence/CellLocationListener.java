@@ -1,5 +1,7 @@
 package com.samsung.location.geofence;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CELL_LOCATION_CHANGED;
+
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 
@@ -21,6 +23,6 @@ class CellLocationListener extends PhoneStateListener
   public void onCellLocationChanged(CellLocation cellLocation) {
     LogManager.log("onCellLocationChanged", 2, false);
 
-    manager.handler.sendMessage(manager.handler.obtainMessage(306, cellLocation));
+    manager.handler.sendMessage(manager.handler.obtainMessage(MSG_CELL_LOCATION_CHANGED, cellLocation));
   }
 }

@@ -1,5 +1,15 @@
 package com.samsung.location.geofence;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_ADD_PASSIVE_REQUEST;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CELL_COLLECT_CANCEL;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CELL_LOCATION_CHANGED;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_NLP_TIMEOUT;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REMOVE_LOCATION_REQUEST;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REQUEST_NLP;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REQUEST_WIFI_SCAN;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_STOP_SESSION;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_WIFI_SCAN_TIMEOUT;
+
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -164,7 +174,7 @@ public class GeofenceManager {
                 } else {
                     this.store.setStatus(geoId, 2);
                     if (ssid == null) {
-                        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(107, 0, 0));
+                        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REQUEST_WIFI_SCAN, 0, 0));
                         this.updatePendingList(geoId, this.pendingWifiIds, true);
                     }
 
@@ -237,11 +247,11 @@ public class GeofenceManager {
             // This cancels the delayed message 304 that handleDetectedEnter posts 60000 ms after
             // entry, so collection for this id continues.
             if (this.cellCollector.isCollecting(id)) {
-                this.workerHandler.removeMessages(304, id);
+                this.workerHandler.removeMessages(MSG_CELL_COLLECT_CANCEL, id);
                 LogManager.logWithTag(TAG, "remove SWorkerHandler.MSG_CELL_COLLECT_CANCEL, keep collecting cell.", 2, false);
             }
 
-            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(9, Integer.valueOf(1)));
+            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_ADD_PASSIVE_REQUEST, Integer.valueOf(1)));
             // While paused, a recent last location or an NLP request still serves this id. The
             // session, cell geofence and hardware geofence are not started, and 0 is returned.
             if (this.paused) {
@@ -448,7 +458,7 @@ public class GeofenceManager {
             if (this.cellCollector.isSupported() && receiverLev >= 2 && !this.store.isExcluded(geoId)) {
                 if (receiverLev == 2) {
                     this.cellCollector.enableCellGeofence(geoId);
-                    this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(304, Integer.valueOf(geoId)), 60000);
+                    this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(MSG_CELL_COLLECT_CANCEL, Integer.valueOf(geoId)), 60000);
                 }
 
                 this.cellCollector.startCollectCell(geoId);
@@ -513,7 +523,7 @@ public class GeofenceManager {
                     if (this.cellCollector.hasTelephony()) {
                         this.session.updateSession(true);
                     } else {
-                        this.workerHandler.handleMessage(this.workerHandler.obtainMessage(110));
+                        this.workerHandler.handleMessage(this.workerHandler.obtainMessage(MSG_STOP_SESSION));
                     }
                 }
             }
@@ -588,11 +598,11 @@ public class GeofenceManager {
                             // requested wifi scan are dropped so nothing resumes the session while
                             // paused.
                             this.nlpRequestPending = false;
-                            this.workerHandler.removeMessages(109);
-                            this.workerHandler.removeMessages(10);
-                            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(12, Integer.valueOf(1)));
+                            this.workerHandler.removeMessages(MSG_REQUEST_NLP);
+                            this.workerHandler.removeMessages(MSG_NLP_TIMEOUT);
+                            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REMOVE_LOCATION_REQUEST, Integer.valueOf(1)));
                             this.sensorHub.removeAllHardwareGeofences();
-                            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(110));
+                            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_STOP_SESSION));
                             this.wifiScanRequested = false;
                         }
                     }
@@ -618,7 +628,7 @@ public class GeofenceManager {
         // session status above 1, and NLP on the device.
         if (this.store.countReceivers(TYPE_GEOPOINT) > 0 && System.currentTimeMillis() - this.lastLocationTime > this.session.getAlarmInterval() && this.session.getSessionStatus() > 1 && this.locationSettings.isProviderEnabled(2)) {
             LogManager.logWithTag(TAG, "triggerNLPOnce", 2, false);
-            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(109, NLP_REQUEST_ONCE));
+            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REQUEST_NLP, NLP_REQUEST_ONCE));
             this.session.updateAlarm();
         }
 
@@ -840,8 +850,8 @@ public class GeofenceManager {
             LogManager.logWithTag(TAG, "Location reported : fix method = " + fromProvider + " / " + location.getAccuracy(), 2, true);
             LogManager.logWithTag(TAG, "Lat : " + location.getLatitude() + "  /  Lon : " + location.getLongitude(), 2, false);
             LogManager.logGeofenceKml(fromProvider, location);
-            this.workerHandler.removeMessages(10);
-            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(12, Integer.valueOf(1)));
+            this.workerHandler.removeMessages(MSG_NLP_TIMEOUT);
+            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REMOVE_LOCATION_REQUEST, Integer.valueOf(1)));
             // While paused as stationary, a fix more than 1000 m from the last one, with no NLP
             // request pending, is handled here and then dropped. lastLocation and lastLocationTime
             // are not updated, so the next fix is measured against the same old position.
@@ -851,9 +861,9 @@ public class GeofenceManager {
                 if (distance[0] > 1000.0F) {
                     LogManager.logWithTag(TAG, "rapid location changed during stationary " + distance[0], 2, false);
                     if (this.store.isStable()) {
-                        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(107, 0, 0));
+                        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REQUEST_WIFI_SCAN, 0, 0));
                     } else {
-                        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(109, NLP_REQUEST_SESSION));
+                        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REQUEST_NLP, NLP_REQUEST_SESSION));
                     }
 
                     return;
@@ -877,7 +887,7 @@ public class GeofenceManager {
                     this.session.updateAlarm();
                 }
 
-                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(306));
+                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_CELL_LOCATION_CHANGED));
             }
 
             if (this.nlpRequestPending) {
@@ -1262,7 +1272,7 @@ public class GeofenceManager {
             LogManager.logWithTag(TAG, "requestWifiScan", 2, false);
             this.wifiScanRequested = true;
             this.wifiManager.startScan();
-            this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(108), 5000L);
+            this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(MSG_WIFI_SCAN_TIMEOUT), 5000L);
         }
 
     }
@@ -1338,7 +1348,7 @@ public class GeofenceManager {
             LogManager.logWithTag(TAG, "NLP requested", 2, false);
             // Message 10 is posted 10000 ms after the request and removed by reportLocation when a
             // fix arrives. handleScanResult treats its presence as an NLP request still in flight.
-            this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(10), 10000L);
+            this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(MSG_NLP_TIMEOUT), 10000L);
             this.locationSettings.requestLocation(1, 100, 30000L);
         } else {
             LogManager.logWithTag(TAG, "NLP is unavailable", 2, true);
@@ -1346,10 +1356,10 @@ public class GeofenceManager {
             // sees it and re-triggers an NLP session.
             if (!this.pendingNlpIds.contains(NLP_PENDING_MARKER) && nlpSession != NLP_REQUEST_ONCE) {
                 this.pendingNlpIds.add(NLP_PENDING_MARKER);
-                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(110));
+                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_STOP_SESSION));
             }
 
-            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(12, Integer.valueOf(1)));
+            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REMOVE_LOCATION_REQUEST, Integer.valueOf(1)));
             this.sensorHub.geofenceCorePause(2);
         }
     }
@@ -1362,7 +1372,7 @@ public class GeofenceManager {
             LogManager.logWithTag(TAG, "wifi is disabled : stop session", 2, false);
             if (this.session.isWifiAvailable()) {
                 this.session.setWifiAvailable(false);
-                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(110));
+                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_STOP_SESSION));
             }
 
             this.sensorHub.geofenceCorePause(2);
@@ -1381,7 +1391,7 @@ public class GeofenceManager {
 
                 if (this.wifiUnavailable) {
                     this.wifiUnavailable = false;
-                    this.workerHandler.sendMessage(this.workerHandler.obtainMessage(109, NLP_REQUEST_SESSION));
+                    this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REQUEST_NLP, NLP_REQUEST_SESSION));
                 }
             }
 
@@ -1483,7 +1493,7 @@ public class GeofenceManager {
             }
 
             if (trigger) {
-                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(109, Integer.valueOf(100)));
+                this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REQUEST_NLP, NLP_REQUEST_SESSION));
                 LogManager.logWithTag(TAG, "trigger NLP with pending list " + this.pendingNlpIds, 2, false);
                 this.session.updateSession(true);
             }
@@ -1505,7 +1515,7 @@ public class GeofenceManager {
 
     public void onNlpTimeout() {
         LogManager.logWithTag(TAG, "NLP timeout", 4, true);
-        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(12, Integer.valueOf(1)));
+        this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REMOVE_LOCATION_REQUEST, Integer.valueOf(1)));
         if (this.paused) {
             LogManager.logWithTag(TAG, "Geofence paused " + this.pauseReasons, 2, true);
         } else {
@@ -1541,16 +1551,16 @@ public class GeofenceManager {
                         this.session.updateAlarm();
                     }
 
-                    this.workerHandler.sendMessage(this.workerHandler.obtainMessage(306));
+                    this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_CELL_LOCATION_CHANGED));
                 }
 
                 // While NLP timeout message 10 is still queued, the scan results are not applied
                 // to the store.
-                if (this.workerHandler.hasMessages(10)) {
+                if (this.workerHandler.hasMessages(MSG_NLP_TIMEOUT)) {
                     LogManager.logWithTag(TAG, "handleScanResult exception", 2, true);
                 } else if (this.wifiScanRequested) {
                     this.wifiScanRequested = false;
-                    this.workerHandler.removeMessages(108);
+                    this.workerHandler.removeMessages(MSG_WIFI_SCAN_TIMEOUT);
                     this.store.updateWifiList(this.tempWifiList);
                     this.session.updateHardwareInterval(this.session.getAlarmInterval(), false);
                 } else {
@@ -1577,7 +1587,7 @@ public class GeofenceManager {
         // pending list is cleared afterwards whether or not each BSSID was found.
         if (this.wifiScanRequested && !this.pendingWifiIds.isEmpty()) {
             LogManager.logWithTag(TAG, "handleScanResultsForWifi", 2, true);
-            this.workerHandler.removeMessages(108);
+            this.workerHandler.removeMessages(MSG_WIFI_SCAN_TIMEOUT);
             this.wifiScanRequested = false;
 
             Iterator iterator = this.pendingWifiIds.iterator();

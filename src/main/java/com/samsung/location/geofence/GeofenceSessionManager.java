@@ -1,5 +1,15 @@
 package com.samsung.location.geofence;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CELL_LOCATION_CHANGED;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_NLP_TIMEOUT;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REMOVE_LOCATION_REQUEST;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REQUEST_NLP;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REQUEST_WIFI_SCAN;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_SESSION_ALARM;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_STOP_SESSION;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_WIFI_SCAN_TIMEOUT;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -374,7 +384,7 @@ public class GeofenceSessionManager {
 
     } else {
       if(settings.countReceivers(1) == 0) { 
-        handler.sendMessage(handler.obtainMessage(110));
+        handler.sendMessage(handler.obtainMessage(MSG_STOP_SESSION));
         sessionStatus = SESSION_NONE; 
       }  
     }
@@ -401,23 +411,23 @@ public class GeofenceSessionManager {
 
       if(gpsSessionTime != 0 && (System.currentTimeMillis() - gpsSessionTime) > 300000) {
         LogManager.log("gps session timeout", 2, false);
-        handler.sendMessage(handler.obtainMessage(204, 1, 0, null));
+        handler.sendMessage(handler.obtainMessage(MSG_GPS_GEOFENCE_STATUS, 1, 0, null));
         gpsSessionTime = 0;
       }
 
       if((sessionStatus & SESSION_NLP) != 0) {
         LogManager.log("startSession : SESSION_NLP", 2, false);
         sessionStartTime = System.currentTimeMillis();
-        handler.sendMessageDelayed(handler.obtainMessage(109, Integer.valueOf(101)), 500);
+        handler.sendMessageDelayed(handler.obtainMessage(MSG_REQUEST_NLP, GeofenceManager.NLP_REQUEST_RETRY), 500);
       } else if((sessionStatus & SESSION_WIFI) != 0) {
         LogManager.log("startSession : SESSION_WIFI", 2, false);
         sessionStartTime = System.currentTimeMillis();
-        handler.sendMessage(handler.obtainMessage(107));
+        handler.sendMessage(handler.obtainMessage(MSG_REQUEST_WIFI_SCAN));
       } else if(sessionStatus == SESSION_CELL) {
         LogManager.log("startSession : SESSION_CELL", 2, false);
         updateHardwareInterval(alarmInterval, false);
         sessionStartTime = System.currentTimeMillis();
-        handler.sendMessage(handler.obtainMessage(306));
+        handler.sendMessage(handler.obtainMessage(MSG_CELL_LOCATION_CHANGED));
       }
       hardwareManager.requestToUpdateSensorHub();     
     }
@@ -480,17 +490,17 @@ public class GeofenceSessionManager {
   public void stopSession() {
     synchronized (lock) {
       gpsSessionTime = 0;
-      handler.removeMessages(110);
-      handler.removeMessages(106);
+      handler.removeMessages(MSG_STOP_SESSION);
+      handler.removeMessages(MSG_SESSION_ALARM);
       sessionStatus &= ~SESSION_NLP;
       sessionStatus &= ~SESSION_WIFI;
       sessionStatus &= ~SESSION_CELL;
-      handler.removeMessages(109);
-      handler.removeMessages(10);
-      handler.sendMessage(handler.obtainMessage(12, Integer.valueOf(1)));
+      handler.removeMessages(MSG_REQUEST_NLP);
+      handler.removeMessages(MSG_NLP_TIMEOUT);
+      handler.sendMessage(handler.obtainMessage(MSG_REMOVE_LOCATION_REQUEST, Integer.valueOf(1)));
 
-      handler.removeMessages(107);
-      handler.removeMessages(108);
+      handler.removeMessages(MSG_REQUEST_WIFI_SCAN);
+      handler.removeMessages(MSG_WIFI_SCAN_TIMEOUT);
       LogManager.log("Session stopped", 2, true);
       if(settings.countReceivers(1) == 0) {
         hardwareManager.stopArTracking();

@@ -1,5 +1,7 @@
 package com.samsung.location.geofence;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_STATUS;
+
 import android.location.Location;
 
 import com.samsung.location.lib.CellState;
@@ -207,7 +209,7 @@ class GeofenceState {
 		if((direction != 0)&&(status != direction)){
 			LogManager.log("hw geofence transition mismatch!!", 4, true);
 			LocationMessageHandler messageHandler = LocationMessageHandler.getInstance();
-			messageHandler.sendMessage(messageHandler.obtainMessage(204, 1, 0, null));
+			messageHandler.sendMessage(messageHandler.obtainMessage(MSG_GPS_GEOFENCE_STATUS, 1, 0, null));
 		}
 
 		if (!result) {

@@ -1,5 +1,7 @@
 package com.samsung.location.geofence;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REQUEST_NLP;
+
 import com.samsung.location.lib.LogManager;
 
 /**
@@ -32,7 +34,7 @@ class SessionEventHandler implements CellGeofenceCallback {
     public void onCellReady() {
         // Does nothing while a message 109 is still queued, so repeated ready callbacks do not
         // stack requests.
-        if (!session.workerHandler.hasMessages(109)) {
+        if (!session.workerHandler.hasMessages(MSG_REQUEST_NLP)) {
             LogManager.logWithTag(GeofenceManager.TAG, "onInternalNLPNeeded", 2, false);
             // Reuse the last NLP location while it is recent and accurate enough, otherwise request a new one
             if ((System.currentTimeMillis() - session.lastLocationTime >= 30000) || (session.lastLocation == null)
@@ -40,7 +42,7 @@ class SessionEventHandler implements CellGeofenceCallback {
                 // A fix 29,999 ms old with accuracy below the threshold is reused. One 30,000 ms
                 // old, or with accuracy equal to the threshold, sends this message.
                 session.workerHandler
-                        .sendMessage(session.workerHandler.obtainMessage(109, Integer.valueOf(100)));
+                        .sendMessage(session.workerHandler.obtainMessage(MSG_REQUEST_NLP, GeofenceManager.NLP_REQUEST_SESSION));
             } else {
                 LogManager.logWithTag(GeofenceManager.TAG,
                         "The last NLP location is still available, do not trigger NLP", 2, true);

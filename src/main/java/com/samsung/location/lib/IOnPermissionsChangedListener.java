@@ -1,5 +1,7 @@
 package com.samsung.location.lib;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_PERMISSIONS_CHANGED;
+
 import android.content.pm.PackageManager;
 
 /**
@@ -17,6 +19,6 @@ class IOnPermissionsChangedListener implements PackageManager.OnPermissionsChang
         LogManager.log("onPermissionsChanged " + uid, LocationConstants.COUNT_TWO, false);
         // Posts the uid to the tracker's handler as message 13, so it is handled on that handler's
         // thread rather than the caller's.
-        tracker.locationHandler.sendMessage(tracker.locationHandler.obtainMessage(13, Integer.valueOf(uid)));
+        tracker.locationHandler.sendMessage(tracker.locationHandler.obtainMessage(MSG_PERMISSIONS_CHANGED, Integer.valueOf(uid)));
     }
 }

@@ -1,5 +1,7 @@
 package com.samsung.location.lib;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_REACH_DISTANCE_ALARM;
+
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AppGlobals;
@@ -561,7 +563,7 @@ public class LocationTracker {
     public void scheduleArTrackerAlarm(long paramLong) {
         LogManager.log("triggerARTrackerAlarm triggerAtMillis = " + paramLong, 2, false);
         if (paramLong == 0) {
-            locationHandler.sendMessage(locationHandler.obtainMessage(35));
+            locationHandler.sendMessage(locationHandler.obtainMessage(MSG_REACH_DISTANCE_ALARM));
         } else {
             if (reachAlarmPendingIntent != null) {
                 alarmManager.cancel(reachAlarmPendingIntent);

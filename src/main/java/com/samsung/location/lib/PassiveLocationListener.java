@@ -1,5 +1,7 @@
 package com.samsung.location.lib;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_PASSIVE_LOCATION;
+
 import android.location.Location;
 import android.location.LocationListener;
 
@@ -16,6 +18,6 @@ class PassiveLocationListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        tracker.locationHandler.sendMessage(tracker.locationHandler.obtainMessage(7, location));
+        tracker.locationHandler.sendMessage(tracker.locationHandler.obtainMessage(MSG_PASSIVE_LOCATION, location));
     }
 }

@@ -1,5 +1,24 @@
 package com.samsung.location.lib;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_ACTIVITY_BATCH;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_ACTIVITY_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_ADD_CORE_GEOFENCE;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_AR_TRACKER_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_AR_TRACKING_TIMEOUT;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_CURRENT_LOCATION_DISTANCE;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GEOFENCE_CORE_UPDATE;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_ADD_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_PAUSE_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_REMOVE_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_RESUME_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_STATUS;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_GPS_GEOFENCE_TRANSITION;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_SESSION_ALARM;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_START_AR_TRACKING;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_START_CURRENT_LOCATION_CORE;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_STOP_SESSION;
+import static com.samsung.location.lib.LocationMessageHandler.MSG_UPDATE_SENSOR_HUB;
+
 import android.content.Context;
 import android.hardware.scontext.SContextActivityBatch;
 import android.hardware.scontext.SContextActivityNotificationExAttribute;
@@ -364,14 +383,14 @@ public class SHardwareManager {
                         LogManager.log("GFCoreTransition : ID=" + fenceID + " / transition=" + geoTransition, Log.VERBOSE, true);
                         LogManager.log("GFCoreTransition : lat=" + location.getLatitude() + " / lon=" + location.getLongitude(), Log.VERBOSE, false);
 
-                        msg.what = 203;
+                        msg.what = MSG_GPS_GEOFENCE_TRANSITION;
                         msg.arg1 = fenceID;
                         msg.arg2 = geoTransition;
                         msg.obj = location;
                         break;
 
                     case 2:
-                        msg.what = 510;
+                        msg.what = MSG_GEOFENCE_CORE_UPDATE;
                         msg.arg1 = context.getFenceID();
                         int[] gpsData = new int[] {
                                 context.getTotalGpsCount(), context.getSuccessGpsCount()
@@ -393,11 +412,11 @@ public class SHardwareManager {
                         // Reports STATUS_UNAVAILABLE through message 204 unless that is already
                         // the status, in which case message 106 is sent instead.
                         if (this.geofenceStatus != STATUS_UNAVAILABLE) {
-                            msg.what = 204;
+                            msg.what = MSG_GPS_GEOFENCE_STATUS;
                             msg.arg1 = STATUS_UNAVAILABLE;
                             msg.obj = null;
                         } else {
-                            msg.what = 106;
+                            msg.what = MSG_SESSION_ALARM;
                         }
                         break;
 
@@ -411,13 +430,13 @@ public class SHardwareManager {
                         // Function types 1 to 4 are forwarded as messages. The other types are
                         // only logged.
                         if (errorType == 1) {
-                            msg.what = 201;
+                            msg.what = MSG_GPS_GEOFENCE_ADD_STATUS;
                         } else if (errorType == 2) {
-                            msg.what = 202;
+                            msg.what = MSG_GPS_GEOFENCE_REMOVE_STATUS;
                         } else if (errorType == 3) {
-                            msg.what = 206;
+                            msg.what = MSG_GPS_GEOFENCE_PAUSE_STATUS;
                         } else if (errorType == 4) {
-                            msg.what = 205;
+                            msg.what = MSG_GPS_GEOFENCE_RESUME_STATUS;
                         } else if (errorType == 5) {
                             log = "NLP pause";
                         } else if (errorType == 6) {
@@ -426,7 +445,7 @@ public class SHardwareManager {
                             log = "AR start";
                             // Cancels the message 514 that startArTracking schedules 5 s ahead, so
                             // 514 fires only when this callback does not arrive in time.
-                            this.workerHandler.removeMessages(514);
+                            this.workerHandler.removeMessages(MSG_AR_TRACKING_TIMEOUT);
                         } else if (errorType == 10) {
                             log = "AR stop";
                         } else if (errorType == 7) {
@@ -442,7 +461,7 @@ public class SHardwareManager {
                 }
             } else if (mode == 1) {
                 if (action == 4) {
-                    msg.what = 512;
+                    msg.what = MSG_CURRENT_LOCATION_DISTANCE;
                     // The distance is truncated to an int, because Message.arg1 only holds an int.
                     msg.arg1 = (int)context.getDistance();
                     msg.obj = this.createLocation(context.getTimeStamp(), context.getLatitude(), context.getLongitude(), context.getAccuracy());
@@ -683,15 +702,15 @@ public class SHardwareManager {
             if (!this.bootCompleted) {
                 LogManager.log("startGeofenceCoreARTracking wait internal boot complete.", Log.VERBOSE, false);
                 Message msg = new Message();
-                msg.what = 550;
+                msg.what = MSG_START_AR_TRACKING;
                 msg.arg1 = distance;
                 msg.arg2 = time;
-                this.workerHandler.removeMessages(550);
+                this.workerHandler.removeMessages(MSG_START_AR_TRACKING);
                 this.workerHandler.sendMessageDelayed(msg, 5000);
             } else {
                 this.registerSLocationCore(1);
                 // Timeout message 514. The AR start callback in handleSLocationCore cancels it.
-                this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(514), 5000);
+                this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(MSG_AR_TRACKING_TIMEOUT), 5000);
                 LogManager.log("geofenceCoreStartARTracking minDistance : " + distance + " minTime : " + time, Log.VERBOSE, false);
                 SContextSLocationCoreAttribute attribute = new SContextSLocationCoreAttribute(0, 9, distance, time);
                 this.scontextManager.changeParameters(this.mISCListener, 47, attribute);
@@ -714,8 +733,8 @@ public class SHardwareManager {
         this.locationProvider.onLocationReported(location);
         // Message 114 is only queued when none is pending, so a burst of transitions produces one
         // message.
-        if (!this.workerHandler.hasMessages(114)) {
-            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(114));
+        if (!this.workerHandler.hasMessages(MSG_UPDATE_SENSOR_HUB)) {
+            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_UPDATE_SENSOR_HUB));
         }
 
         geofenceRegistry.removeIncompatible(this.toCoreId(id), transition);
@@ -730,7 +749,7 @@ public class SHardwareManager {
             if (!this.bootCompleted) {
                 LogManager.log("geofenceCoreAdd id " + coreId + " radius : " + geofencecriteria + "wait internal boot complete.", Log.VERBOSE, false);
                 Message msg = new Message();
-                msg.what = 551;
+                msg.what = MSG_ADD_CORE_GEOFENCE;
                 msg.obj = coreId;
                 this.workerHandler.sendMessageDelayed(msg, 5000);
             } else {
@@ -780,7 +799,7 @@ public class SHardwareManager {
         } else {
             LogManager.logWithTag(TAG, "handleStatusCallback : GEOFENCE_AVAILABLE", Log.INFO, true);
             this.geofenceStatus = STATUS_AVAILABLE;
-            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(110));
+            this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_STOP_SESSION));
         }
 
         this.geofenceRegistry.removeByStatus(status);
@@ -954,10 +973,10 @@ public class SHardwareManager {
         if (this.hwGeofenceIds.size() != 0 && this.hwGeofenceIds.contains(id)) {
             if (this.hwGeofenceIds.contains(id)) {
                 this.hwGeofenceIds.remove(this.hwGeofenceIds.indexOf(Integer.valueOf(id)));
-                if (this.workerHandler.hasMessages(551)) {
+                if (this.workerHandler.hasMessages(MSG_ADD_CORE_GEOFENCE)) {
                     LogManager.logWithTag(TAG, "removeHardwareGeofence remove msg SWorkerHandler.MSG_ADD_CORE_GEOFENCE id : " + id, Log.VERBOSE, true);
                     // The message holds the boxed id, as geofenceCoreAdd sent it.
-                    this.workerHandler.removeMessages(551, Integer.valueOf(id));
+                    this.workerHandler.removeMessages(MSG_ADD_CORE_GEOFENCE, Integer.valueOf(id));
                 }
             }
 
@@ -1170,8 +1189,8 @@ public class SHardwareManager {
      * {@link #stopArTracking() } stops ar tracking.
      */
     public void stopArTracking() {
-        if (this.workerHandler.hasMessages(550)) {
-            this.workerHandler.removeMessages(550);
+        if (this.workerHandler.hasMessages(MSG_START_AR_TRACKING)) {
+            this.workerHandler.removeMessages(MSG_START_AR_TRACKING);
             LogManager.log("geofenceCoreStopARTracking remove msg SWorkerHandler.MSG_START_AR_TRACKING", Log.VERBOSE, false);
         }
 
@@ -1258,7 +1277,7 @@ public class SHardwareManager {
             if (!this.bootCompleted) {
                 LogManager.log("currentLocationCoreStart wait boot complete", Log.VERBOSE, false);
                 Message msg = new Message();
-                msg.what = 40;
+                msg.what = MSG_START_CURRENT_LOCATION_CORE;
                 this.workerHandler.sendMessageDelayed(msg, 5000);
             } else {
                 this.registerSLocationCore(2);
@@ -1300,9 +1319,9 @@ public class SHardwareManager {
      * A pending delayed start (message 40) is cancelled first. Feature 2 is then released.
      */
     public void stopCurrentLocationCore() {
-        if (this.workerHandler.hasMessages(40)) {
+        if (this.workerHandler.hasMessages(MSG_START_CURRENT_LOCATION_CORE)) {
             LogManager.logWithTag(TAG, "stopCurrentLocationCore remove msg SWorkerHandler.MSG_START_CURRENT_LOCATION_CORE", Log.VERBOSE, true);
-            this.workerHandler.removeMessages(40);
+            this.workerHandler.removeMessages(MSG_START_CURRENT_LOCATION_CORE);
         }
 
         if (this.isSensorHubConnected() && this.isSLocationCoreRunning()) {
@@ -1403,7 +1422,7 @@ public class SHardwareManager {
                 // querying the hub. For example, a batch from 45 s ago is reused.
                 if (System.currentTimeMillis() - this.lastBatchTimeMillis < 60000L) {
                     LogManager.log("last batched event still available", Log.VERBOSE, false);
-                    this.workerHandler.sendMessage(this.workerHandler.obtainMessage(11));
+                    this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_ACTIVITY_BATCH));
                 } else {
                     this.scontextManager.requestToUpdate(this.mISCListener, 26);
                 }
@@ -1494,20 +1513,20 @@ public class SHardwareManager {
                     }
 
                     this.manager.lastBatchTimeMillis = System.currentTimeMillis();
-                    this.manager.workerHandler.sendMessage(this.manager.workerHandler.obtainMessage(11));
+                    this.manager.workerHandler.sendMessage(this.manager.workerHandler.obtainMessage(MSG_ACTIVITY_BATCH));
                     break;
 
                 case 30:
                     LogManager.log("TYPE_ACTIVITY_NOTIFICATION_EX", Log.VERBOSE, true);
                     SContextActivityNotificationEx ex = event.getActivityNotificationExContext();
                     // The activity status travels in arg1.
-                    this.manager.workerHandler.sendMessage(this.manager.workerHandler.obtainMessage(116, ex.getStatus(), 0));
+                    this.manager.workerHandler.sendMessage(this.manager.workerHandler.obtainMessage(MSG_ACTIVITY_STATUS, ex.getStatus(), 0));
                     break;
 
                 case 25:
                     LogManager.log("TYPE_ACTIVITY_TRACKER", Log.VERBOSE, true);
                     SContextActivityTracker tracker = event.getActivityTrackerContext();
-                    this.manager.workerHandler.sendMessage(this.manager.workerHandler.obtainMessage(34, tracker.getStatus(), 0));
+                    this.manager.workerHandler.sendMessage(this.manager.workerHandler.obtainMessage(MSG_AR_TRACKER_STATUS, tracker.getStatus(), 0));
                     break;
 
                 default:

@@ -1,5 +1,7 @@
 package com.samsung.location.currentlocation.foursquare;
 
+import static com.samsung.location.lib.LocationMessageHandler.MSG_AUTH_TOKEN_READY;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +103,7 @@ public class FoursquareAuthConnection
         LogManager.log("ACCESS_TOKEN" + (accessToken == null ? " null" : " received"), 2, false);
 
         // Message 99 is sent only when a token map was returned.
-        handler.sendEmptyMessage(99);
+        handler.sendEmptyMessage(MSG_AUTH_TOKEN_READY);
       }
 
       // Unbinds after the single read even when the map was null. The copied fields keep their
