@@ -257,7 +257,7 @@ public class SCurrentLocationManager {
                 CurrentLocationParameter temp;
                 // lock serialises all DB access and the batched accuracy update.
                 synchronized (lock) {
-                    temp = coreManager.findRecord(locationEnvironment.getCurrentOperator(),
+                    temp = coreManager.getLocationData(locationEnvironment.getCurrentOperator(),
                             locationEnvironment.getNetworkType(), cid);
                     LogManager.logWithTag(TAG, "getPassiveLocation : " + temp, Log.VERBOSE, false);
                 }
@@ -836,7 +836,7 @@ public class SCurrentLocationManager {
     public void saveLocationToDb(CurrentLocationParameter location) {
         LogManager.logWithTag(TAG, "addSCurrentLocationDB " + location, Log.VERBOSE, false);
         synchronized (lock) {
-            coreManager.saveRecord(location);
+            coreManager.putCurrentLocationInfo(location);
         }
     }
 
@@ -982,7 +982,7 @@ public class SCurrentLocationManager {
                 String network = locationEnvironment.getCurrentOperator();
                 int lac = locationEnvironment.getCurrentLac();
                 synchronized (lock) {
-                    temp = coreManager.findRecord(network, networkType, cellId);
+                    temp = coreManager.getLocationData(network, networkType, cellId);
                 }
                 if (temp != null) {
                     lastLocation = temp;
@@ -1039,7 +1039,7 @@ public class SCurrentLocationManager {
     public void handlePackageRemoved() {
         if (SLocationService.feature_level == 2) {
             LogManager.logWithTag(TAG, "handlePackageRemoved", Log.VERBOSE, true);
-            coreManager.isReady();
+            coreManager.clearLocationData();
             sensorHubRegistered = false;
             stopTracking();
         }

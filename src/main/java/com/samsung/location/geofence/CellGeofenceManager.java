@@ -111,7 +111,7 @@ public class CellGeofenceManager
       telephony = ((TelephonyManager)context.getSystemService("phone"));
       started = true;
       for (Integer geofenceId : (List<Integer>) enabledIds) {
-        cellStore.saveIntPair(geofenceId, 0);
+        cellStore.putGeofenceCellDbInfo(geofenceId, 0);
       }
       enabledIds.clear();
     }
@@ -466,7 +466,7 @@ public class CellGeofenceManager
       if (cellInterface == null)
         count = cellDb.checkCellDbExist(id);
       else
-        count = cellStore.getCount(id);
+        count = cellStore.getCellDbExist(id);
     }
     // Only a count of exactly 1 counts as having data. AP mode asks cellDb, modem mode asks
     // cellStore.
@@ -479,6 +479,6 @@ public class CellGeofenceManager
     // Stored only in modem mode and only while the id is still collecting.
     if ((collectingIds.contains(Integer.valueOf(id))) && 
       (cellInterface != null))
-      cellStore.saveIntPair(id, 1);
+      cellStore.putGeofenceCellDbInfo(id, 1);
   }
 }

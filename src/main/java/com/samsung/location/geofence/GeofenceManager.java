@@ -120,7 +120,7 @@ public class GeofenceManager {
                     return -4;
                 } else {
                     synchronized (this.lock) {
-                        this.geofenceDb.saveEntry(geoId, param);
+                        this.geofenceDb.putGeofenceGeoDataInfo(geoId, param);
                     }
 
                     // While paused, the cell geofence is only queued. The id is still returned as
@@ -144,7 +144,7 @@ public class GeofenceManager {
             LogManager.logWithTag(TAG, "add geopointgeofence got exception " + e, 2, true);
             e.printStackTrace();
             this.store.removeReceiver(geoId);
-            this.geofenceDb.isFlagSet(geoId);
+            this.geofenceDb.deleteGeofenceData(geoId);
             return -4;
         } finally {
             Binder.restoreCallingIdentity(ident);
@@ -179,10 +179,10 @@ public class GeofenceManager {
                     }
 
                     synchronized (this.lock) {
-                        this.geofenceDb.saveEntry(geoId, param);
+                        this.geofenceDb.putGeofenceGeoDataInfo(geoId, param);
                         // The scan list is persisted only when the SSID was found in it.
                         if (ssid != null) {
-                            this.geofenceDb.putList(geoId, this.tempWifiList);
+                            this.geofenceDb.putWifiListForWifiGeofence(geoId, this.tempWifiList);
                         }
                     }
 
@@ -195,7 +195,7 @@ public class GeofenceManager {
         } catch (Exception e) {
             LogManager.logWithTag(TAG, "add Wifigeofence got exception " + e, 2, true);
             this.store.removeReceiver(geoId);
-            this.geofenceDb.isFlagSet(geoId);
+            this.geofenceDb.deleteGeofenceData(geoId);
             return -4;
         }
     }
@@ -306,7 +306,7 @@ public class GeofenceManager {
                     return -4;
                 } else {
                     synchronized (this.lock) {
-                        this.geofenceDb.saveEntry(geoId, param);
+                        this.geofenceDb.putGeofenceGeoDataInfo(geoId, param);
                     }
 
                     return geoId;
@@ -318,7 +318,7 @@ public class GeofenceManager {
         } catch (Exception e) {
             LogManager.logWithTag(TAG, "add BT geofence got exception " + e, 2, true);
             this.store.removeReceiver(geoId);
-            this.geofenceDb.isFlagSet(geoId);
+            this.geofenceDb.deleteGeofenceData(geoId);
             return -4;
         }
     }
@@ -646,13 +646,13 @@ public class GeofenceManager {
             String apiName = this.locationSettings.getProcessPackageName(Binder.getCallingPid());
             // Uid 1000 (the system uid) may remove any geofence. Any other caller must be the
             // package recorded for the id. On a mismatch, 0 is returned and nothing is removed.
-            if (Binder.getCallingUid() != 1000 && (apiName == null || !apiName.equals(this.geofenceDb.getNameValue(geofenceId)))) {
+            if (Binder.getCallingUid() != 1000 && (apiName == null || !apiName.equals(this.geofenceDb.getGeofencePackageName(geofenceId)))) {
                 LogManager.logWithTag(TAG, "app name mismatch : fail to remove!! id " + geofenceId, 5, true);
                 return 0;
             } else {
                 synchronized (this.lock) {
                     this.cellCollector.deleteCellGeofence(geofenceId);
-                    this.geofenceDb.isFlagSet(geofenceId);
+                    this.geofenceDb.deleteGeofenceData(geofenceId);
                 }
 
                 this.store.removeReceiver(geofenceId);
@@ -690,8 +690,8 @@ public class GeofenceManager {
             String packageName;
             LocationData parameter;
             synchronized (this.lock) {
-                packageName = this.geofenceDb.getNameValue(geofenceId);
-                parameter = this.geofenceDb.getEntry(geofenceId);
+                packageName = this.geofenceDb.getGeofencePackageName(geofenceId);
+                parameter = this.geofenceDb.getGeofenceData(geofenceId);
             }
 
             if (parameter == null) {
@@ -742,7 +742,7 @@ public class GeofenceManager {
             LogManager.logWithTag(TAG, "add geofenceType " + type, 2, true);
             int temId;
             synchronized (this.lock) {
-                temId = this.store.generateNewId(this.geofenceDb.getAllRecords());
+                temId = this.store.generateNewId(this.geofenceDb.getGeofenceIdList());
             }
 
             if (temId >= 0) {
@@ -765,7 +765,7 @@ public class GeofenceManager {
                 // Results of zero or below are not stored with a package name. Negative results
                 // are error codes (-2 for a bad bssid, -4 otherwise).
                 if (id > 0) {
-                    this.geofenceDb.putString(temId, apiName);
+                    this.geofenceDb.updateGeofencePackage(temId, apiName);
                 }
 
                 return id;
@@ -793,7 +793,7 @@ public class GeofenceManager {
                 LogManager.logWithTag(TAG, "appIdList" + idList.toString(), 2, true);
                 String apiName = this.locationSettings.getProcessPackageName(Binder.getCallingPid());
                 Binder.clearCallingIdentity();
-                Iterator iterator = this.geofenceDb.queryByName(apiName).iterator();
+                Iterator iterator = this.geofenceDb.getGeofenceIdListForPackage(apiName).iterator();
 
                 while (iterator.hasNext()) {
                     int id = ((Integer) iterator.next()).intValue();
@@ -912,7 +912,7 @@ public class GeofenceManager {
                             LogManager.logWithTag(TAG, "currentTime - mPassiveWifiScanTime : " + (now - this.lastWifiScanTime), 2, true);
                             if (now - this.lastWifiScanTime < 30000L) {
                                 synchronized (this.lock) {
-                                    this.geofenceDb.saveList(id, this.filterScanBssids(this.tempWifiList));
+                                    this.geofenceDb.putGeofenceWifiListInfo(id, this.filterScanBssids(this.tempWifiList));
                                 }
                             }
                         }
@@ -1018,7 +1018,7 @@ public class GeofenceManager {
     }
 
     public void removeGeofencesForApp(String apiName) {
-        List idList = this.geofenceDb.queryByName(apiName);
+        List idList = this.geofenceDb.getGeofenceIdListForPackage(apiName);
         if (idList != null && idList.size() > 0) {
             LogManager.logWithTag(TAG, apiName + " removed !! remove geofences " + idList, 2, true);
             Iterator iterator = idList.iterator();
@@ -1223,7 +1223,7 @@ public class GeofenceManager {
             String apiName = this.locationSettings.getProcessPackageName(Binder.getCallingPid());
             // Unlike removeGeofence, there is no uid-1000 exception here. Only the package
             // recorded at add time may stop a geofence.
-            if (apiName == null || !apiName.equals(this.geofenceDb.getNameValue(geofenceId))) {
+            if (apiName == null || !apiName.equals(this.geofenceDb.getGeofencePackageName(geofenceId))) {
                 LogManager.logWithTag(TAG, "app name mismatch : fail to stop!! id " + geofenceId, 5, true);
                 return 0;
             } else {
@@ -1436,7 +1436,7 @@ public class GeofenceManager {
     public void updateGeofences() {
         List geofenceIds = null;
         synchronized (this.lock) {
-            geofenceIds = this.geofenceDb.getAllRecords();
+            geofenceIds = this.geofenceDb.getGeofenceIdList();
         }
 
         if (geofenceIds != null && geofenceIds.size() > 0) {
@@ -1446,7 +1446,7 @@ public class GeofenceManager {
                 int id = ((Integer) iterator.next()).intValue();
                 LocationData param = null;
                 synchronized (this.lock) {
-                    param = this.geofenceDb.getEntry(id);
+                    param = this.geofenceDb.getGeofenceData(id);
                 }
 
                 if (param != null) {
@@ -1598,8 +1598,8 @@ public class GeofenceManager {
                 if (name != null) {
                     fence.setName(name);
                     synchronized (this.lock) {
-                        this.geofenceDb.saveEntry(id, fence);
-                        this.geofenceDb.putList(id, this.tempWifiList);
+                        this.geofenceDb.putGeofenceGeoDataInfo(id, fence);
+                        this.geofenceDb.putWifiListForWifiGeofence(id, this.tempWifiList);
                     }
                 }
             }

@@ -377,8 +377,8 @@ public class GeofenceManager2 {
         }
         GeofenceReceiver receiver = new GeofenceReceiver(this, type, id, data);
         if (type == TYPE_WIFI) {
-            receiver.keyName = locationLib.getStringValue(id);
-            receiver.state.cellIds = locationLib.listByGroup(id);
+            receiver.keyName = locationLib.getGeofenceMcc(id);
+            receiver.state.cellIds = locationLib.getGeofenceCellIdList(id);
             if(data.getAccuracy() > 500) {
                 excludedIds.add(id);
             }

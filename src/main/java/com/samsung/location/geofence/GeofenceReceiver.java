@@ -197,7 +197,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
 		if (type == 1 && transition == 1 && keyName == null) {
 			keyName = manager.locationProvider.getCurrentMcc();
 			if (keyName != null) {
-				GeofenceManager2.locationLib.saveString(id, keyName);
+				GeofenceManager2.locationLib.updateCurrentMcc(id, keyName);
 			}
 		}
 		if(pendingIntent!=null){
@@ -457,7 +457,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
         }else if(state.getDirection() != 2){
             LogManager.log(id+" : this client not exited yet", 2, false);
 			return false;
-		}else if(GeofenceManager2.locationLib.getCount(id) == 0){
+		}else if(GeofenceManager2.locationLib.getCellDbExist(id) == 0){
             LogManager.log(id+" : this client does not have any cell data", 2, false);
             return false;
         }else if(state.getLastStatus()!= 2){
@@ -477,7 +477,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
             LogManager.log("checkWifiSession "+id+" blacklist", 2, false);
             return false;
         }
-        List apList = GeofenceManager2.locationLib.listByType(id);
+        List apList = GeofenceManager2.locationLib.getWifiList(id);
         // A non-null list counts even when it is empty.
         if(apList != null)
             return true;

@@ -163,7 +163,7 @@ class GeofenceState {
 
 		    LogManager.log(String.format("collect new cellid : [%d]",cellState.getCellId()), 2, false);
             cellIds.add(cellState.getCellId());
-            GeofenceManager2.locationLib.saveTriple(id, cellState.getAreaCode(), cellState.getCellId());
+            GeofenceManager2.locationLib.putGeofenceCellInfo(id, cellState.getAreaCode(), cellState.getCellId());
 
         } else
             LogManager.log("addCellId : already contain cellId", 2, false);
@@ -171,7 +171,7 @@ class GeofenceState {
 		// Cell status 1 is set while the list holds exactly three ids. A duplicate call at size 3
 		// sets it again, and ids beyond three do not.
 		if(cellIds.size() == 3) {
-		    GeofenceManager2.locationLib.saveIntPair(id, 1);
+		    GeofenceManager2.locationLib.putGeofenceCellDbInfo(id, 1);
             LogManager
                     .log("confirm ap cell db exist", 2, false);
         }
@@ -468,7 +468,7 @@ class GeofenceState {
 				status = 2;
                 LogManager.log("check cell direction : " + status + " list : " + cellIds, 2, false);
             } else {
-                GeofenceManager2.locationLib.saveIntPair(receiver.id, 0);
+                GeofenceManager2.locationLib.putGeofenceCellDbInfo(receiver.id, 0);
                 // The session store is fetched lazily on first need.
                 if(manager.locationStore == null){
                     manager.locationStore  = GeofenceSessionManager.getInstance();
@@ -496,7 +496,7 @@ class GeofenceState {
 
 		// The BSSID list is loaded only when missing or empty; a non-empty cached list is reused.
 		if((wifiList == null) || wifiList.isEmpty()){
-			this.wifiList = GeofenceManager2.locationLib.listByType(receiver.id);
+			this.wifiList = GeofenceManager2.locationLib.getWifiList(receiver.id);
 		}
 		boolean result = true;
 		// Either the stored text or a known BSSID counts as a match. getText() must be non-null.
@@ -585,7 +585,7 @@ class GeofenceState {
 	void handleWifiScanResult(List list_for_checking, GeofenceReceiver receiver) {
 		LogManager.log("handleWifiScanResult ", 4, true);
 		// The list is reloaded on every scan.
-		wifiList = GeofenceManager2.locationLib.listByType(receiver.getId());
+		wifiList = GeofenceManager2.locationLib.getWifiList(receiver.getId());
 		if((wifiList != null) && (wifiList.size() != 0)){ // DB exist
 			// The old state is saved before the update, so handleLocation and resume can revert
 			// it.
@@ -716,7 +716,7 @@ class GeofenceState {
 			LogManager.log(receiver.id +" : ssid is null", 2, false);
 		}else if(direction == 1){
 			LogManager.log("handleWifiScanResultForWifiGeofence", 2, false);
-            GeofenceManager2.locationLib.putList(receiver.id, apList);
+            GeofenceManager2.locationLib.putWifiListForWifiGeofence(receiver.id, apList);
 		}
 		
 	}

@@ -44,40 +44,40 @@ public class SecureDBManager {
 		return instance;
 	}
 
-	public int getCount(int id) {
+	public int getCellDbExist(int id) {
 		return this.dbAdapter.getCellDbExist(id);
 	}
 
-	public List queryByName(String name) {
-		return this.dbAdapter.getGeofenceIdListForPackage(name);
+	public List getGeofenceIdListForPackage(String packageName) {
+		return this.dbAdapter.getGeofenceIdListForPackage(packageName);
 	}
 
-	public void saveIntPair(int first, int second) {
-		this.dbAdapter.putGeofenceCellDbInfo(first, second);
+	public void putGeofenceCellDbInfo(int id, int dbExist) {
+		this.dbAdapter.putGeofenceCellDbInfo(id, dbExist);
 	}
 
-	public void saveTriple(int first, int second, int third) {
-		this.dbAdapter.putGeofenceCellInfo(first, second, third);
+	public void putGeofenceCellInfo(int id, int lac, int cellid) {
+		this.dbAdapter.putGeofenceCellInfo(id, lac, cellid);
 	}
 
-	public void saveEntry(int id,
+	public void putGeofenceGeoDataInfo(int id,
 			LocationData geoData) {
 		this.dbAdapter.putGeofenceGeoDataInfo(id, geoData);
 	}
 
-	public void saveString(int id, String value) {
-		this.dbAdapter.updateCurrentMcc(id, value);
+	public void updateCurrentMcc(int id, String mcc) {
+		this.dbAdapter.updateCurrentMcc(id, mcc);
 	}
 
-	public void saveList(int id, List list) {
-		this.dbAdapter.putGeofenceWifiListInfo(id, list);
+	public void putGeofenceWifiListInfo(int id, List wifiList) {
+		this.dbAdapter.putGeofenceWifiListInfo(id, wifiList);
 	}
 
 	/**
 	 * Records with a negative validate() result are logged with that code and rejected, returning
 	 * false. validate() is called a second time for the log message.
 	 */
-	public boolean saveRecord(CurrentLocationParameter parameter) {
+	public boolean putCurrentLocationInfo(CurrentLocationParameter parameter) {
 		boolean result = true;
 		if (parameter.validate() < 0) {
 			LogManager.log(
@@ -91,62 +91,62 @@ public class SecureDBManager {
 	}
 
 	/**
-	 * Uses the same lookup as findRecord but with the last flag false. The result is true whenever
-	 * that lookup returns non-null.
+	 * Uses the same lookup as getLocationData but with the last flag false. The result is true
+	 * whenever that lookup returns non-null.
 	 */
-	public boolean hasRecord(String name, int first, int second) {
-		return null != this.dbAdapter.getLocationData(name, first,
-				second, false);
+	public boolean hasLocationData(String mccmnc, int lac, int cellid) {
+		return null != this.dbAdapter.getLocationData(mccmnc, lac,
+				cellid, false);
 	}
 
-	public int getTotalCount() {
+	public int getGeofenceCount() {
 		return this.dbAdapter.getGeofenceCount();
 	}
 
-	public CurrentLocationParameter findRecord(String name,
-			int first, int second) {
-		return this.dbAdapter.getLocationData(name, first,
-				second, true);
+	public CurrentLocationParameter getLocationData(String mccmnc,
+			int lac, int cellid) {
+		return this.dbAdapter.getLocationData(mccmnc, lac,
+				cellid, true);
 	}
 
-	public String getStringValue(int id) {
+	public String getGeofenceMcc(int id) {
 		return this.dbAdapter.getGeofenceMcc(id);
 	}
 
-	public void putString(int id, String value) {
-		this.dbAdapter.updateGeofencePackage(id, value);
+	public void updateGeofencePackage(int id, String packageName) {
+		this.dbAdapter.updateGeofencePackage(id, packageName);
 	}
 
-	public void putList(int id, List list) {
-		this.dbAdapter.putWifiListForWifiGeofence(id, list);
+	public void putWifiListForWifiGeofence(int id, List wifiList) {
+		this.dbAdapter.putWifiListForWifiGeofence(id, wifiList);
 	}
 
-	public LocationData getEntry(
+	public LocationData getGeofenceData(
 			int id) {
 		return this.dbAdapter.getGeofenceData(id);
 	}
 
-	public List getAllRecords() {
+	public List getGeofenceIdList() {
 		return this.dbAdapter.getGeofenceIdList();
 	}
 
-	public String getNameValue(int id) {
+	public String getGeofencePackageName(int id) {
 		return this.dbAdapter.getGeofencePackageName(id);
 	}
 
-	public boolean isReady() {
+	public boolean clearLocationData() {
 		return this.dbAdapter.clearLocationData();
 	}
 
-	public List listByType(int id) {
+	public List getWifiList(int id) {
 		return this.dbAdapter.getWifiList(id);
 	}
 
-	public List listByGroup(int id) {
+	public List getGeofenceCellIdList(int id) {
 		return this.dbAdapter.getGeofenceCellIdList(id);
 	}
 
-	public boolean isFlagSet(int id) {
+	public boolean deleteGeofenceData(int id) {
 		return this.dbAdapter.deleteGeofenceData(id);
 	}
 }
