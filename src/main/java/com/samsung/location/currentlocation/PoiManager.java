@@ -19,14 +19,14 @@ public class PoiManager {
 	private static final String TAG = "SCurrentLocationPoiManager";
 	public static PoiManager instance;
 	private FoursquareAuthConnection service;
-	private LocationMessageHandler settings;
+	private LocationMessageHandler handler;
 	private List pendingRequests = new ArrayList(); 
 	
 	private Context context;
 	
 	private PoiManager (Context context) {
 		this.context = context;
-		this.settings = LocationMessageHandler.getInstance();
+		this.handler = LocationMessageHandler.getInstance();
 	}
 	
 	public static PoiManager getInstance() {

@@ -39,9 +39,9 @@ public class SCurrentLocationManager {
     public static final int MAX_LOG_ENTRIES = 100;
     private final Context context;
     private List pendingCurrentLocRequests = new ArrayList();
-    private LocationTracker locationEnvironment;
-    private LocationReceiverManager receiverRegistry;
-    private SecureDBManager coreManager;
+    private LocationTracker locationTracker;
+    private LocationReceiverManager locationReceiverManager;
+    private SecureDBManager secureDbManager;
     LocationMessageHandler messageHandler;
     private SHardwareManager hardwareManager;
     private float requestMoveDistance;
@@ -138,7 +138,7 @@ public class SCurrentLocationManager {
 
     private void startPositioning(int accuracy, long timeout) {
         LogManager.logWithTag(TAG, "startPositioning", Log.VERBOSE, false);
-        locationEnvironment.requestLocation(2, accuracy, timeout);
+        locationTracker.requestLocation(2, accuracy, timeout);
     }
 
     /**
@@ -240,9 +240,9 @@ public class SCurrentLocationManager {
     private Location getCellLocation(int accuracy) {
         Location loc = null;
 
-        int threshold = locationEnvironment.getDistanceThreshold();
+        int threshold = locationTracker.getDistanceThreshold();
         if (accuracy >= threshold) {
-            int cid = locationEnvironment.getCurrentCellId();
+            int cid = locationTracker.getCurrentCellId();
             LogManager.logWithTag(TAG, "accuracy may be rough " + cid, Log.VERBOSE, false);
             if (lastLocation.getCellInfo() != null
                     && lastLocation.getCellInfo().cellId == cid) {
@@ -257,8 +257,8 @@ public class SCurrentLocationManager {
                 CurrentLocationParameter temp;
                 // lock serialises all DB access and the batched accuracy update.
                 synchronized (lock) {
-                    temp = coreManager.getLocationData(locationEnvironment.getCurrentOperator(),
-                            locationEnvironment.getNetworkType(), cid);
+                    temp = secureDbManager.getLocationData(locationTracker.getCurrentOperator(),
+                            locationTracker.getNetworkType(), cid);
                     LogManager.logWithTag(TAG, "getPassiveLocation : " + temp, Log.VERBOSE, false);
                 }
                 if (temp != null) {
@@ -266,7 +266,7 @@ public class SCurrentLocationManager {
                     if (debug) {
                         loc.setProvider(PROVIDER_NAME + "_" + "cellDB");
                     }
-                    loc.setAccuracy(locationEnvironment.getDistanceThreshold());
+                    loc.setAccuracy(locationTracker.getDistanceThreshold());
                     cellDbCount++;
                 }
             }
@@ -307,7 +307,7 @@ public class SCurrentLocationManager {
      */
     private void updatePassiveLocation() {
         LogManager.logWithTag(TAG, "updatePassiveLocation", Log.VERBOSE, false);
-        List idList = receiverRegistry.getReceiverIds();
+        List idList = locationReceiverManager.getReceiverIds();
 
         if (idList.size() == 0) {
             return;
@@ -330,13 +330,13 @@ public class SCurrentLocationManager {
         // When no reusable fix is good enough, positioning is restarted while one is active, and
         // the timeout is reported.
         if (location == null || location.getAccuracy() > accuracy) {
-            if (receiverRegistry.isPositioningActive()) {
+            if (locationReceiverManager.isPositioningActive()) {
                 startPositioning(accuracy, 30000L);
             }
-            receiverRegistry.reportLocationTimeout();
+            locationReceiverManager.reportLocationTimeout();
         }
 
-        receiverRegistry.reportLocation(location);
+        locationReceiverManager.reportLocation(location);
     }
 
     /**
@@ -409,7 +409,7 @@ public class SCurrentLocationManager {
         long identity = Binder.clearCallingIdentity();
         try {
 
-            if (receiverRegistry.removeCurrentLocReceiver(mLocationId)) {
+            if (locationReceiverManager.removeCurrentLocReceiver(mLocationId)) {
                 // Removing by Integer.valueOf removes the element with that value, not the element
                 // at that index.
                 if (pendingCurrentLocRequests.contains(mLocationId)) {
@@ -471,18 +471,18 @@ public class SCurrentLocationManager {
             // is stored.
             accuracy = Math.max(accuracy, 50);
             timeout = Math.min(timeout, 30);
-            if (receiverRegistry.addReceiver(accuracy, timeout, false, address, mPendingIntent, processName)) {
-                receiverRegistry.addClient(pid, uid, processName);
+            if (locationReceiverManager.addReceiver(accuracy, timeout, false, address, mPendingIntent, processName)) {
+                locationReceiverManager.addClient(pid, uid, processName);
 
                 Location loc = getCellLocation(accuracy);
                 if (loc != null) {
                     addLog("reportCellLocation");
-                    receiverRegistry.reportLocation(loc);
+                    locationReceiverManager.reportLocation(loc);
                 } else {
                     if (lastLocationAccuracy > 0) {
                         LogManager.logWithTag(TAG, "Last Location is available. update accuracy", Log.VERBOSE, false);
                         requestUpdateAccuracy();
-                    } else if (receiverRegistry.isPositioningActive()) {
+                    } else if (locationReceiverManager.isPositioningActive()) {
                         startPositioning(accuracy, 30000L);
                     }
                     long timeoutMs = 0;
@@ -497,7 +497,7 @@ public class SCurrentLocationManager {
         } catch (Exception e) {
             LogManager.logWithTag(TAG, "requestCurrentLocation got exception" + e, Log.VERBOSE, true);
             e.printStackTrace();
-            receiverRegistry.removeReceiver(mPendingIntent);
+            locationReceiverManager.removeReceiver(mPendingIntent);
             return -4;
         } finally {
             Binder.restoreCallingIdentity(identity);
@@ -526,13 +526,13 @@ public class SCurrentLocationManager {
         int id = -1;
         int pid = Binder.getCallingPid();
         int uid = Binder.getCallingUid();
-        String processName = locationEnvironment.getProcessPackageName(pid);
+        String processName = locationTracker.getProcessPackageName(pid);
         long identity = Binder.clearCallingIdentity();
         try {
             registerSensorHub();
-            id = receiverRegistry.generateNewId(pendingCurrentLocRequests);
-            if (receiverRegistry.addCurrentLocReceiver(id, processName, listener)) {
-                receiverRegistry.addClient(pid, uid, processName);
+            id = locationReceiverManager.generateNewId(pendingCurrentLocRequests);
+            if (locationReceiverManager.addCurrentLocReceiver(id, processName, listener)) {
+                locationReceiverManager.addClient(pid, uid, processName);
 
                 Message msg = messageHandler.obtainMessage(MSG_LOCATION_TIMEOUT,
                         listener);
@@ -553,7 +553,7 @@ public class SCurrentLocationManager {
                     return id;
                 } else {
                     loc.setProvider(PROVIDER_NAME);
-                    receiverRegistry.reportCurrentLocation(loc);
+                    locationReceiverManager.reportCurrentLocation(loc);
                 }
             } else {
                 return id;
@@ -563,7 +563,7 @@ public class SCurrentLocationManager {
             e.printStackTrace();
             // Cleanup runs only when generateNewId returned a positive id.
             if (id > 0) {
-                receiverRegistry.removeCurrentLocReceiver(id);
+                locationReceiverManager.removeCurrentLocReceiver(id);
                 if (pendingCurrentLocRequests.contains(id)) {
                     pendingCurrentLocRequests.remove(Integer.valueOf(id));
                 }
@@ -582,7 +582,7 @@ public class SCurrentLocationManager {
         try {
             identity = Binder.clearCallingIdentity();
 
-            if (!receiverRegistry.removeReceiver(destroy)) {
+            if (!locationReceiverManager.removeReceiver(destroy)) {
                 return -2;
             }
         } catch (Exception e) {
@@ -624,24 +624,24 @@ public class SCurrentLocationManager {
             registerSensorHub();
             pid = Binder.getCallingPid();
             uid = Binder.getCallingUid();
-            processName = locationEnvironment.getProcessPackageName(pid);
+            processName = locationTracker.getProcessPackageName(pid);
             LogManager.logWithTag(TAG, "requestLocation process name" + processName, Log.VERBOSE, false);
             identity = Binder.clearCallingIdentity();
             // Tracking receivers are registered with accuracy 3000 and timeout -1.
-            if (receiverRegistry.addReceiver(3000, -1, poi, address, locationListener, processName)) {
-                receiverRegistry.addClient(pid, uid, processName);
+            if (locationReceiverManager.addReceiver(3000, -1, poi, address, locationListener, processName)) {
+                locationReceiverManager.addClient(pid, uid, processName);
 
                 long current = System.currentTimeMillis();
                 // A stored fix younger than 60 s is reported directly. Otherwise cell data is
                 // tried, then an accuracy refresh.
                 if (current - lastLocationTime < 60000L) {
-                    receiverRegistry.reportLocation(lastLocation.getLocation());
+                    locationReceiverManager.reportLocation(lastLocation.getLocation());
                     addLog("last location time "
                             + LogManager.formatTimestamp(lastLocationTime));
                 } else {
                     Location loc = getCellLocation(3000);
                     if (loc != null) {
-                        receiverRegistry.reportLocation(loc);
+                        locationReceiverManager.reportLocation(loc);
                         addLog("reportCellLocation");
                     } else if (lastLocationAccuracy > 0) {
                         if (hardwareManager.isServiceAvailable(2)) {
@@ -663,7 +663,7 @@ public class SCurrentLocationManager {
         } catch (Exception e) {
             LogManager.logWithTag(TAG, "requestLocation got exception" + e, Log.VERBOSE, true);
             e.printStackTrace();
-            receiverRegistry.removeReceiver(locationListener);
+            locationReceiverManager.removeReceiver(locationListener);
             return -4;
         } finally {
             Binder.restoreCallingIdentity(identity);
@@ -675,7 +675,7 @@ public class SCurrentLocationManager {
     public int requestLocationToPoi(double[] latArr, double[] lngArr, PendingIntent mPendingIntent) {
         int result = -4;
 
-        if (locationEnvironment.isNetworkConnected() == false) {
+        if (locationTracker.isNetworkConnected() == false) {
             LogManager.logWithTag(TAG, "requestLocationToPoi : data is not available", Log.WARN, true);
             return -4;
         }
@@ -707,7 +707,7 @@ public class SCurrentLocationManager {
                 loc.setLongitude(lngArr[i]);
                 locations[i] = loc;
             }
-            if (!receiverRegistry.addPoiReceiver(mPendingIntent, locations)) {
+            if (!locationReceiverManager.addPoiReceiver(mPendingIntent, locations)) {
                 LogManager.logWithTag(TAG, "requestLocationToPoi fail to register receiver.",
                         Log.VERBOSE, true);
             } else {
@@ -728,11 +728,11 @@ public class SCurrentLocationManager {
      * Must run before any request or handler, since every collaborator is assigned here.
      */
     public void initialize() {
-        locationEnvironment = LocationTracker.getInstance(context);
-        receiverRegistry = LocationReceiverManager.getInstance(context);
-        receiverRegistry.setCallback(passiveListener);
-        receiverRegistry.initialize();
-        coreManager = SecureDBManager.peekInstance();
+        locationTracker = LocationTracker.getInstance(context);
+        locationReceiverManager = LocationReceiverManager.getInstance(context);
+        locationReceiverManager.setCallback(passiveListener);
+        locationReceiverManager.initialize();
+        secureDbManager = SecureDBManager.peekInstance();
         hardwareManager = SHardwareManager.getInstance(context);
         messageHandler = LocationMessageHandler.getInstance();
         messageHandler.sendMessage(messageHandler.obtainMessage(
@@ -741,7 +741,7 @@ public class SCurrentLocationManager {
         if (poiManager == null) {
             Log.e(TAG, "Fail to get instance of SCurrentLocationPoiManager");
         }
-        locationModeEnabled = locationEnvironment.isLocationModeOn();
+        locationModeEnabled = locationTracker.isLocationModeOn();
 
         LogManager.logWithTag(TAG, "SCurrentLocationManager initialized", Log.VERBOSE, true);
     }
@@ -761,9 +761,9 @@ public class SCurrentLocationManager {
         if (loc != null
                 && loc.getTime() > lastLocationTime) {
             LogManager.logWithTag(TAG, "core location is available", Log.VERBOSE, false);
-            CurrentLocationParameter temp = new CurrentLocationParameter(locationEnvironment.getNetworkType(),
-                    locationEnvironment.getCurrentOperator(), locationEnvironment.getCurrentLac(),
-                    locationEnvironment.getCurrentCellId(), loc);
+            CurrentLocationParameter temp = new CurrentLocationParameter(locationTracker.getNetworkType(),
+                    locationTracker.getCurrentOperator(), locationTracker.getCurrentLac(),
+                    locationTracker.getCurrentCellId(), loc);
             if (temp.validate() >= 0) {
                 lastLocation = temp;
                 lastLocationAccuracy = loc.getAccuracy();
@@ -795,10 +795,10 @@ public class SCurrentLocationManager {
             // Clients of requestCurrentLocation are answered only while some are pending.
             if (pendingCurrentLocRequests.size() > 0) {
                 location.setProvider(PROVIDER_NAME);
-                receiverRegistry.reportCurrentLocation(location);
+                locationReceiverManager.reportCurrentLocation(location);
             }
 
-            if (receiverRegistry.getReceiverIds().size() > 0) {
+            if (locationReceiverManager.getReceiverIds().size() > 0) {
                 LogManager.logWithTag(TAG, "reportLocation", Log.VERBOSE, false);
                 // In debug mode the raw provider is kept and counted for dump. Otherwise it is
                 // relabelled as PROVIDER_NAME.
@@ -812,7 +812,7 @@ public class SCurrentLocationManager {
                 } else {
                     location.setProvider(PROVIDER_NAME);
                 }
-                receiverRegistry.reportLocation(location);
+                locationReceiverManager.reportLocation(location);
             }
             long currentTime = location.getTime();
             // The stored fix is replaced when the new one is at least 60 s newer, or when its
@@ -820,9 +820,9 @@ public class SCurrentLocationManager {
             // either side also replaces it.
             if (((currentTime - lastLocationTime) >= 60000L)
                     || !(lastLocationAccuracy < loc.getAccuracy())) {
-                lastLocation = new CurrentLocationParameter(locationEnvironment.getNetworkType(),
-                        locationEnvironment.getCurrentOperator(), locationEnvironment.getCurrentLac(),
-                        locationEnvironment.getCurrentCellId(), location);
+                lastLocation = new CurrentLocationParameter(locationTracker.getNetworkType(),
+                        locationTracker.getCurrentOperator(), locationTracker.getCurrentLac(),
+                        locationTracker.getCurrentCellId(), location);
                 lastLocationAccuracy = location.getAccuracy();
                 lastLocationTime = currentTime;
 
@@ -836,12 +836,12 @@ public class SCurrentLocationManager {
     public void saveLocationToDb(CurrentLocationParameter location) {
         LogManager.logWithTag(TAG, "addSCurrentLocationDB " + location, Log.VERBOSE, false);
         synchronized (lock) {
-            coreManager.putCurrentLocationInfo(location);
+            secureDbManager.putCurrentLocationInfo(location);
         }
     }
 
     public void dump(PrintWriter pw) {
-        receiverRegistry.dump(pw);
+        locationReceiverManager.dump(pw);
         if (debug) {
             pw.println("SLocation current location");
             if (debugLogs != null && debugLogs.size() > 0) {
@@ -902,7 +902,7 @@ public class SCurrentLocationManager {
             lastLocationAccuracy = -1;
             lastLocation = new CurrentLocationParameter();
             stopTracking();
-            receiverRegistry.clearClients();
+            locationReceiverManager.clearClients();
         }
     }
 
@@ -912,7 +912,7 @@ public class SCurrentLocationManager {
      * status 3 for 10 s adds 30, leaving 20. A new status 2 then waits 20 / 1.5 * 1000 = 13333 ms.
      */
     public void handleARTracker(int status) {
-        if (receiverRegistry.getTrackingReceiverCount() == 0) {
+        if (locationReceiverManager.getTrackingReceiverCount() == 0) {
             hardwareManager.removeActivityTracker();
         } else {
             LogManager.log("handleARTracker prevstatus : " + previousArStatus + " current status : " + status, Log.VERBOSE, false);
@@ -928,7 +928,7 @@ public class SCurrentLocationManager {
             } else {
                 requestMoveDistance = 0;
             }
-            locationEnvironment.scheduleArTrackerAlarm(interval);
+            locationTracker.scheduleArTrackerAlarm(interval);
             // This status and time become the baseline for the next call, so they must be set only
             // after the distance above is computed.
             previousArStatus = status;
@@ -958,7 +958,7 @@ public class SCurrentLocationManager {
     public String getCarrierName() {
         String carrier = null;
         for (int i = 0; i < MccCoordinates.mccCoordinates.length; i++) {
-            if (MccCoordinates.mccCoordinates[i][0].equals(locationEnvironment.getCurrentMcc())) {
+            if (MccCoordinates.mccCoordinates[i][0].equals(locationTracker.getCurrentMcc())) {
                 carrier = MccCoordinates.mccCoordinates[i][1];
                 return carrier;
             }
@@ -974,15 +974,15 @@ public class SCurrentLocationManager {
     public void handleScreenOn() {
         LogManager.logWithTag(TAG, "handleSCurLocScreenOn", Log.VERBOSE, false);
         if (sensorHubRegistered) {
-            int cellId = locationEnvironment.getCurrentCellId();
+            int cellId = locationTracker.getCurrentCellId();
             if (lastLocation.getCellInfo() == null
                     || lastLocation.getCellInfo().cellId != cellId) {
                 CurrentLocationParameter temp;
-                int networkType = locationEnvironment.getNetworkType();
-                String network = locationEnvironment.getCurrentOperator();
-                int lac = locationEnvironment.getCurrentLac();
+                int networkType = locationTracker.getNetworkType();
+                String network = locationTracker.getCurrentOperator();
+                int lac = locationTracker.getCurrentLac();
                 synchronized (lock) {
-                    temp = coreManager.getLocationData(network, networkType, cellId);
+                    temp = secureDbManager.getLocationData(network, networkType, cellId);
                 }
                 if (temp != null) {
                     lastLocation = temp;
@@ -1006,8 +1006,8 @@ public class SCurrentLocationManager {
      * Without activity service, it retries after 5000 ms.
      */
     public void handleARTrackerAlarm() {
-        if (receiverRegistry.getTrackingReceiverCount() == 0) {
-            locationEnvironment.scheduleArTrackerAlarm(-1L);
+        if (locationReceiverManager.getTrackingReceiverCount() == 0) {
+            locationTracker.scheduleArTrackerAlarm(-1L);
         } else {
             LogManager.logWithTag(TAG, "handleARTrackerAlarm", Log.VERBOSE, false);
             startPositioning(100, 0L);
@@ -1018,7 +1018,7 @@ public class SCurrentLocationManager {
                 requestMoveDistance = 0;
                 handleARTracker(previousArStatus);
             } else {
-                locationEnvironment.scheduleArTrackerAlarm(5000L);
+                locationTracker.scheduleArTrackerAlarm(5000L);
             }
         }
     }
@@ -1039,7 +1039,7 @@ public class SCurrentLocationManager {
     public void handlePackageRemoved() {
         if (SLocationService.feature_level == 2) {
             LogManager.logWithTag(TAG, "handlePackageRemoved", Log.VERBOSE, true);
-            coreManager.clearLocationData();
+            secureDbManager.clearLocationData();
             sensorHubRegistered = false;
             stopTracking();
         }
@@ -1049,12 +1049,12 @@ public class SCurrentLocationManager {
      * The activity tracker and its alarm stop only when no tracking receiver remains.
      */
     public void removeLocationUpdates() {
-        int count = receiverRegistry.getTrackingReceiverCount();
+        int count = locationReceiverManager.getTrackingReceiverCount();
         LogManager.logWithTag(TAG, "removeLocationUpdates : tracking receiver count "
                 + count, Log.VERBOSE, true);
         if (count == 0) {
             hardwareManager.removeActivityTracker();
-            locationEnvironment.scheduleArTrackerAlarm(-1L);
+            locationTracker.scheduleArTrackerAlarm(-1L);
         }
 
         removeLocationUpdatesIfNoReceivers();
@@ -1064,7 +1064,7 @@ public class SCurrentLocationManager {
      * Message 12 is sent only when no receiver of any kind remains.
      */
     public void removeLocationUpdatesIfNoReceivers() {
-        int count = receiverRegistry.getReceiverCount();
+        int count = locationReceiverManager.getReceiverCount();
         LogManager.logWithTag(TAG, "removeLocationUpdates : receiver count "
                 + count, Log.VERBOSE, true);
         if (count == 0) {

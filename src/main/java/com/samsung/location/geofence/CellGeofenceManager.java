@@ -37,9 +37,9 @@ public class CellGeofenceManager
   private static CellGeofenceManager instance = null;
   private static final int INIT_START = 1;
   private static final int INIT_STOP = 2;
-  private GeofenceManager2 cellDb;
+  private GeofenceManager2 receiverManager;
   private SecureDBManager cellStore;
-  private LocationTracker settings;
+  private LocationTracker locationTracker;
   private ISLocationCellInterface cellInterface = null;
   private TelephonyManager telephony = null;
 
@@ -72,9 +72,9 @@ public class CellGeofenceManager
 
       cellInterface = null;
     }
-    cellDb = GeofenceManager2.getInstance();
+    receiverManager = GeofenceManager2.getInstance();
     cellStore = SecureDBManager.peekInstance();
-    settings = LocationTracker.getInstance(null);
+    locationTracker = LocationTracker.getInstance(null);
     handler = LocationMessageHandler.getInstance();
   }
 
@@ -125,7 +125,7 @@ public class CellGeofenceManager
   private void flushPendingIds() {
     for (Integer id : (ArrayList<Integer>) pendingIds) {
       addCellGeofence(id);
-      if (cellDb.getReceiverLevel(id) >= 3) {
+      if (receiverManager.getReceiverLevel(id) >= 3) {
         enableCellGeofence(id);
       }
     }
@@ -165,7 +165,7 @@ public class CellGeofenceManager
 
         CellState state = new CellState(telephony.getNetworkType(), cid);
         if ((cid > 0) && (state.getStatus() != 0))
-          cellDb.handleCellLocation(state);
+          receiverManager.handleCellLocation(state);
       }
       catch (Exception e)
       {
@@ -209,7 +209,7 @@ public class CellGeofenceManager
   public boolean startCellGeofence() {
     // In AP mode cellInterface is null, so this always returns false; AP mode was started in the
     // constructor.
-    if ((!supported) || (cellInterface == null) || (started) || (cellDb.countActiveReceivers() == 0) || (!settings.isMobileDataConnected()))
+    if ((!supported) || (cellInterface == null) || (started) || (receiverManager.countActiveReceivers() == 0) || (!locationTracker.isMobileDataConnected()))
     {
       return false;
     }
@@ -233,7 +233,7 @@ public class CellGeofenceManager
     }
     // More than 30 active receivers moves to AP mode. From then on, adds return true without a
     // modem call.
-    if (cellDb.countActiveReceivers() > 30) {
+    if (receiverManager.countActiveReceivers() > 30) {
       LogManager.log("modem cell geofence max!!", 2, false);
       switchToAp(false);
     }
@@ -246,7 +246,7 @@ public class CellGeofenceManager
         LogManager.log("skip addCellGeofence : AP cell running", 2, false);
         return true;
       }
-      if (cellDb.isExcluded(geofenceId)) {
+      if (receiverManager.isExcluded(geofenceId)) {
         LogManager.log("skip addCellGeofence : blacklist", 2, false);
         return false;
       }
@@ -293,7 +293,7 @@ public class CellGeofenceManager
     if (collectingIds.contains(Integer.valueOf(geofenceId))) {
       return;
     }
-    if (cellDb.isExcluded(geofenceId)) {
+    if (receiverManager.isExcluded(geofenceId)) {
       LogManager.log("skip enableCellGeofence : blacklist", 2, false);
       return;
     }
@@ -301,7 +301,7 @@ public class CellGeofenceManager
     // The id is recorded before the modem call and taken out again if the call throws.
     enabledIds.add(Integer.valueOf(geofenceId));
     if (cellInterface == null)
-      cachedCells = cellDb.getCellInfos(enabledIds);
+      cachedCells = receiverManager.getCellInfos(enabledIds);
     else
       try {
         cellInterface.enableCellGeofence(geofenceId, 1);
@@ -331,7 +331,7 @@ public class CellGeofenceManager
     LogManager.log("disableCellGeofence ID = " + geofenceId, 2, false);
     enabledIds.remove(enabledIds.indexOf(Integer.valueOf(geofenceId)));
     if (cellInterface == null)
-      cachedCells = cellDb.getCellInfos(enabledIds);
+      cachedCells = receiverManager.getCellInfos(enabledIds);
     else
       try {
         cellInterface.enableCellGeofence(geofenceId, 2);
@@ -356,7 +356,7 @@ public class CellGeofenceManager
       LogManager.log("Already collecting cell for this id", 2, false);
       return;
     }
-    if (cellDb.isExcluded(geofenceId)) {
+    if (receiverManager.isExcluded(geofenceId)) {
       LogManager.log("skip startCollectCell : blacklist", 2, false);
       return;
     }
@@ -410,7 +410,7 @@ public class CellGeofenceManager
         LogManager.log("stopCollectCell ID = " + geofenceId, 2, false);
         collectingIds.remove(collectingIds.indexOf(Integer.valueOf(geofenceId)));
         if (cellInterface == null) {
-          cachedCells = cellDb.getCellInfos(enabledIds);
+          cachedCells = receiverManager.getCellInfos(enabledIds);
           if (collectingIds.size() == 0) {
             LogManager.log("cell listener stop", 2, false);
             // The AP listener stops only when the last collecting id stops.
@@ -464,12 +464,12 @@ public class CellGeofenceManager
     int count = 0;
     if (isAvailable()) {
       if (cellInterface == null)
-        count = cellDb.checkCellDbExist(id);
+        count = receiverManager.checkCellDbExist(id);
       else
         count = cellStore.getCellDbExist(id);
     }
-    // Only a count of exactly 1 counts as having data. AP mode asks cellDb, modem mode asks
-    // cellStore.
+    // Only a count of exactly 1 counts as having data. AP mode asks receiverManager, modem mode
+    // asks cellStore.
     return count == 1;
   }
 

@@ -63,7 +63,7 @@ public class GeofenceManager {
     private SecureDBManager geofenceDb;
     GeofenceSessionManager session;
     CellGeofenceManager cellCollector;
-    LocationTracker locationSettings;
+    LocationTracker locationTracker;
     SHardwareManager sensorHub;
     List pendingWifiIds = new ArrayList();
     List pendingNlpIds = new ArrayList();
@@ -626,7 +626,7 @@ public class GeofenceManager {
     private void triggerNlpOnce() {
         // A one-off NLP fix needs geopoint receivers, a last fix older than one alarm interval, a
         // session status above 1, and NLP on the device.
-        if (this.store.countReceivers(TYPE_GEOPOINT) > 0 && System.currentTimeMillis() - this.lastLocationTime > this.session.getAlarmInterval() && this.session.getSessionStatus() > 1 && this.locationSettings.isProviderEnabled(2)) {
+        if (this.store.countReceivers(TYPE_GEOPOINT) > 0 && System.currentTimeMillis() - this.lastLocationTime > this.session.getAlarmInterval() && this.session.getSessionStatus() > 1 && this.locationTracker.isProviderEnabled(2)) {
             LogManager.logWithTag(TAG, "triggerNLPOnce", 2, false);
             this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_REQUEST_NLP, NLP_REQUEST_ONCE));
             this.session.updateAlarm();
@@ -643,7 +643,7 @@ public class GeofenceManager {
         if (geofenceId < 0) {
             return -3;
         } else {
-            String apiName = this.locationSettings.getProcessPackageName(Binder.getCallingPid());
+            String apiName = this.locationTracker.getProcessPackageName(Binder.getCallingPid());
             // Uid 1000 (the system uid) may remove any geofence. Any other caller must be the
             // package recorded for the id. On a mismatch, 0 is returned and nothing is removed.
             if (Binder.getCallingUid() != 1000 && (apiName == null || !apiName.equals(this.geofenceDb.getGeofencePackageName(geofenceId)))) {
@@ -661,7 +661,7 @@ public class GeofenceManager {
                 // request are stopped as well.
                 if (this.store.countActiveReceivers() == 0) {
                     this.cellCollector.stopCellGeofence();
-                    this.locationSettings.removePassiveRequest(1);
+                    this.locationTracker.removePassiveRequest(1);
                 }
 
                 this.session.updateSession(false);
@@ -746,7 +746,7 @@ public class GeofenceManager {
             }
 
             if (temId >= 0) {
-                String apiName = this.locationSettings.getProcessPackageName(Binder.getCallingPid());
+                String apiName = this.locationTracker.getProcessPackageName(Binder.getCallingPid());
                 int id;
                 switch (type) {
                     case TYPE_GEOPOINT:
@@ -791,7 +791,7 @@ public class GeofenceManager {
                 }
 
                 LogManager.logWithTag(TAG, "appIdList" + idList.toString(), 2, true);
-                String apiName = this.locationSettings.getProcessPackageName(Binder.getCallingPid());
+                String apiName = this.locationTracker.getProcessPackageName(Binder.getCallingPid());
                 Binder.clearCallingIdentity();
                 Iterator iterator = this.geofenceDb.getGeofenceIdListForPackage(apiName).iterator();
 
@@ -828,7 +828,7 @@ public class GeofenceManager {
             this.store = GeofenceManager2.getInstance();
             this.store.setCallback(this.listener);
             this.session = GeofenceSessionManager.getInstance();
-            this.locationSettings = LocationTracker.getInstance(this.context);
+            this.locationTracker = LocationTracker.getInstance(this.context);
             this.cellCollector = CellGeofenceManager.getInstance();
             this.workerHandler = LocationMessageHandler.getInstance();
             this.session.initialize(this.context);
@@ -836,7 +836,7 @@ public class GeofenceManager {
             LogManager.startGeofenceKml();
             // The current activity status is applied at start, so a stationary device starts
             // paused.
-            this.onActivityStatusChanged(this.locationSettings.getActivityStatus());
+            this.onActivityStatusChanged(this.locationTracker.getActivityStatus());
         } catch (Exception e) {
             LogManager.logWithTag(TAG, "initialize got exception :" + e, 5, true);
             e.printStackTrace();
@@ -1102,10 +1102,10 @@ public class GeofenceManager {
 
         if (!isVehicle) {
             // Stationary is declared after 600000 ms (10 min) of accumulated status-1 time, or
-            // 300000 ms (5 min) while locationSettings reports sleeping. Any non-1 record in the
+            // 300000 ms (5 min) while locationTracker reports sleeping. Any non-1 record in the
             // batch, or a last record other than 1, blocks it.
             long stationaryThreshold = 600000L;
-            if (this.locationSettings.isSleeping()) {
+            if (this.locationTracker.isSleeping()) {
                 stationaryThreshold /= 2L;
             }
 
@@ -1176,8 +1176,8 @@ public class GeofenceManager {
     }
 
     public void onLocationProviderChanged(boolean isPassive, boolean nlpStatusUpdate) {
-        this.isGpsOn = this.locationSettings.isProviderEnabled(1);
-        this.isNlpOn = this.locationSettings.isProviderEnabled(2);
+        this.isGpsOn = this.locationTracker.isProviderEnabled(1);
+        this.isNlpOn = this.locationTracker.isProviderEnabled(2);
         LogManager.logWithTag(TAG, "isGPSon : " + this.isGpsOn + " isNLPon : " + this.isNlpOn, 2, true);
         if (!isPassive) {
             this.store.removeExpiredReceivers();
@@ -1220,7 +1220,7 @@ public class GeofenceManager {
         if (geofenceId < 0) {
             return -3;
         } else {
-            String apiName = this.locationSettings.getProcessPackageName(Binder.getCallingPid());
+            String apiName = this.locationTracker.getProcessPackageName(Binder.getCallingPid());
             // Unlike removeGeofence, there is no uid-1000 exception here. Only the package
             // recorded at add time may stop a geofence.
             if (apiName == null || !apiName.equals(this.geofenceDb.getGeofencePackageName(geofenceId))) {
@@ -1334,7 +1334,7 @@ public class GeofenceManager {
         if (!this.updateWifiState()) {
             LogManager.logWithTag(TAG, "WIFI setting is unavailable", 2, true);
             this.wifiUnavailable = true;
-        } else if (this.locationSettings.isNetworkConnected() && this.isNlpOn) {
+        } else if (this.locationTracker.isNetworkConnected() && this.isNlpOn) {
             if (this.sensorHub.isPausedForNlp()) {
                 this.sensorHub.geofenceCoreResume(2);
             }
@@ -1349,7 +1349,7 @@ public class GeofenceManager {
             // Message 10 is posted 10000 ms after the request and removed by reportLocation when a
             // fix arrives. handleScanResult treats its presence as an NLP request still in flight.
             this.workerHandler.sendMessageDelayed(this.workerHandler.obtainMessage(MSG_NLP_TIMEOUT), 10000L);
-            this.locationSettings.requestLocation(1, 100, 30000L);
+            this.locationTracker.requestLocation(1, 100, 30000L);
         } else {
             LogManager.logWithTag(TAG, "NLP is unavailable", 2, true);
             // The marker is added only once, and never for NLP_REQUEST_ONCE. onMccChanged later
@@ -1384,7 +1384,7 @@ public class GeofenceManager {
                 this.session.updateSession(true);
             }
 
-            if (this.locationSettings.isNetworkConnected()) {
+            if (this.locationTracker.isNetworkConnected()) {
                 if (this.sensorHub.isPausedForNlp()) {
                     this.sensorHub.geofenceCoreResume(2);
                 }
@@ -1460,7 +1460,7 @@ public class GeofenceManager {
     }
 
     public void onMccChanged() {
-        String mcc = this.locationSettings.getCurrentMcc();
+        String mcc = this.locationTracker.getCurrentMcc();
         LogManager.logWithTag(TAG, "currentMcc :" + mcc, 2, false);
         // Only a non-null code that differs from the stored one changes the pause mask. The bit is
         // set when store.allMccMatch returns true for the new code and cleared otherwise.

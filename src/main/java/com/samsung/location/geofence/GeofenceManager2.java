@@ -63,18 +63,18 @@ public class GeofenceManager2 {
     private ArrayList<ReceiverEvent> recentEvents = new ArrayList<>();
     private ArrayList cellIdHistory = new ArrayList();
     int activeMccCount = 0;
-    GeofenceSessionManager locationStore = null;
-    static SecureDBManager locationLib;
+    GeofenceSessionManager sessionManager = null;
+    static SecureDBManager secureDbManager;
     Comparator distanceComparator = new GeofenceDistanceComparator(this);
     final Context context;
-    LocationTracker locationProvider;
+    LocationTracker locationTracker;
 
     private GeofenceManager2(Context context, boolean debug) {
         GeofenceManager2.verbose = debug;
-        GeofenceManager2.locationLib = SecureDBManager.getInstance(context, debug);
+        GeofenceManager2.secureDbManager = SecureDBManager.getInstance(context, debug);
         this.context = context;
-        this.locationProvider = LocationTracker.getInstance(this.context);
-        this.locationStore = GeofenceSessionManager.getInstance();
+        this.locationTracker = LocationTracker.getInstance(this.context);
+        this.sessionManager = GeofenceSessionManager.getInstance();
         this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
 
@@ -331,7 +331,7 @@ public class GeofenceManager2 {
         String dumpString = "WIFI=";
         dumpString += this.wifiManager.isWifiEnabled() + " , scan always available=";
         dumpString += this.wifiManager.isScanAlwaysAvailable();
-        writer.println(dumpString + "\nNLP=" + this.locationProvider.isProviderEnabled(2) + " GPS=" + this.locationProvider.isProviderEnabled(1));
+        writer.println(dumpString + "\nNLP=" + this.locationTracker.isProviderEnabled(2) + " GPS=" + this.locationTracker.isProviderEnabled(1));
 
         writer.println("recent slocation event:");
         // The null checks only skip output; the fields are initialised at construction.
@@ -377,8 +377,8 @@ public class GeofenceManager2 {
         }
         GeofenceReceiver receiver = new GeofenceReceiver(this, type, id, data);
         if (type == TYPE_WIFI) {
-            receiver.keyName = locationLib.getGeofenceMcc(id);
-            receiver.state.cellIds = locationLib.getGeofenceCellIdList(id);
+            receiver.keyName = secureDbManager.getGeofenceMcc(id);
+            receiver.state.cellIds = secureDbManager.getGeofenceCellIdList(id);
             if(data.getAccuracy() > 500) {
                 excludedIds.add(id);
             }
@@ -849,7 +849,7 @@ public class GeofenceManager2 {
             }
             allActiveIds.add(VIRTUAL_FENCE_ID);
             if (this.virtualFence.getData() == null || ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getId() != this.virtualFenceId) {
-                Location loc = this.locationProvider.getLastLocation();
+                Location loc = this.locationTracker.getLastLocation();
                 int newaccuracy = (int) ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getState().getDistanceToEdge();
                 LocationData tmploc;
                 if (loc == null || newaccuracy == Integer.MAX_VALUE) {

@@ -195,9 +195,9 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
 		// Type 1 learns the SSID on the first enter. If none is connected, keyName stays null and
 		// the next enter tries again.
 		if (type == 1 && transition == 1 && keyName == null) {
-			keyName = manager.locationProvider.getCurrentMcc();
+			keyName = manager.locationTracker.getCurrentMcc();
 			if (keyName != null) {
-				GeofenceManager2.locationLib.updateCurrentMcc(id, keyName);
+				GeofenceManager2.secureDbManager.updateCurrentMcc(id, keyName);
 			}
 		}
 		if(pendingIntent!=null){
@@ -457,7 +457,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
         }else if(state.getDirection() != 2){
             LogManager.log(id+" : this client not exited yet", 2, false);
 			return false;
-		}else if(GeofenceManager2.locationLib.getCellDbExist(id) == 0){
+		}else if(GeofenceManager2.secureDbManager.getCellDbExist(id) == 0){
             LogManager.log(id+" : this client does not have any cell data", 2, false);
             return false;
         }else if(state.getLastStatus()!= 2){
@@ -477,7 +477,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
             LogManager.log("checkWifiSession "+id+" blacklist", 2, false);
             return false;
         }
-        List apList = GeofenceManager2.locationLib.getWifiList(id);
+        List apList = GeofenceManager2.secureDbManager.getWifiList(id);
         // A non-null list counts even when it is empty.
         if(apList != null)
             return true;
@@ -491,7 +491,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
 	 * @return true, if successful
 	 */
 	public boolean updateStatus(){
-		int clientStatus = manager.locationProvider.checkLocationPermission(pid, uid);
+		int clientStatus = manager.locationTracker.checkLocationPermission(pid, uid);
 		boolean result = true;
 		// Any client status other than 2 suspends the receiver; status 2 resumes it.
 		if(clientStatus != 2) {

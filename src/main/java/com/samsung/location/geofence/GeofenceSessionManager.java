@@ -61,8 +61,8 @@ public class GeofenceSessionManager {
   private static final long DEFAULT_INTERVAL_MS = 20 * 60 * 1000;
 
   private static GeofenceSessionManager instance = null;
-  private static GeofenceManager2 settings;
-  private static CellGeofenceManager networkState;
+  private static GeofenceManager2 receiverManager;
+  private static CellGeofenceManager cellGeofenceManager;
   private static LocationMessageHandler handler;
   private static LocationTracker locationTracker;
 
@@ -130,7 +130,7 @@ public class GeofenceSessionManager {
    */
   private long getAdaptiveInterval(Location location) {
     long interval = 5 * 60 * 1000;
-    float accuracy = settings.getMinRadius();
+    float accuracy = receiverManager.getMinRadius();
 
     if(accuracy > 100000) {
       // if accuracy is worse then 100km then we set 60min interval
@@ -272,10 +272,10 @@ public class GeofenceSessionManager {
     if(sessionStatus <= 0) {
       return;
     }
-    if(settings.countReceivers(1) > 0) {
+    if(receiverManager.countReceivers(1) > 0) {
       int driverAccuracy = 100;
       if(halfInter) {
-        driverAccuracy = Math.max(100, (int) settings.getMinRadius());
+        driverAccuracy = Math.max(100, (int) receiverManager.getMinRadius());
         
       } 
       hardwareManager.startArTracking(driverAccuracy, (int) (interval/60000));
@@ -291,8 +291,8 @@ public class GeofenceSessionManager {
     alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(ALARM_ACTION), 0);
 
-    settings = GeofenceManager2.getInstance();
-    networkState = CellGeofenceManager.getInstance();
+    receiverManager = GeofenceManager2.getInstance();
+    cellGeofenceManager = CellGeofenceManager.getInstance();
     handler = LocationMessageHandler.getInstance();
     locationTracker = LocationTracker.getInstance(context);
     hardwareManager = SHardwareManager.getInstance(context);
@@ -353,7 +353,7 @@ public class GeofenceSessionManager {
     LogManager.log("updateSession : mSessionStatus = " + sessionStatus, 2, true);
 
     if(addSession) {
-      if(settings.countReceivers(1) == 0) {
+      if(receiverManager.countReceivers(1) == 0) {
         return;
       }
 
@@ -365,11 +365,11 @@ public class GeofenceSessionManager {
       if(gpsSessionTime != 0 && hardwareManager.getGeofenceStatus() == 1) {
         gpsSessionTime = 0;
       }
-      if(networkState.hasTelephony() && settings.isAllReady()) {
+      if(cellGeofenceManager.hasTelephony() && receiverManager.isAllReady()) {
         sessionStatus = SESSION_CELL;
       } else if (wifiAvailable){
         sessionStatus &= ~SESSION_CELL;
-        if(settings.isStable()) {
+        if(receiverManager.isStable()) {
           sessionStatus &= ~SESSION_NLP;
           sessionStatus |= SESSION_WIFI;
         } else {
@@ -383,7 +383,7 @@ public class GeofenceSessionManager {
       triggerSession();
 
     } else {
-      if(settings.countReceivers(1) == 0) { 
+      if(receiverManager.countReceivers(1) == 0) { 
         handler.sendMessage(handler.obtainMessage(MSG_STOP_SESSION));
         sessionStatus = SESSION_NONE; 
       }  
@@ -502,7 +502,7 @@ public class GeofenceSessionManager {
       handler.removeMessages(MSG_REQUEST_WIFI_SCAN);
       handler.removeMessages(MSG_WIFI_SCAN_TIMEOUT);
       LogManager.log("Session stopped", 2, true);
-      if(settings.countReceivers(1) == 0) {
+      if(receiverManager.countReceivers(1) == 0) {
         hardwareManager.stopArTracking();
       }
 

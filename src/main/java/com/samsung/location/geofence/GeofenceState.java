@@ -163,7 +163,7 @@ class GeofenceState {
 
 		    LogManager.log(String.format("collect new cellid : [%d]",cellState.getCellId()), 2, false);
             cellIds.add(cellState.getCellId());
-            GeofenceManager2.locationLib.putGeofenceCellInfo(id, cellState.getAreaCode(), cellState.getCellId());
+            GeofenceManager2.secureDbManager.putGeofenceCellInfo(id, cellState.getAreaCode(), cellState.getCellId());
 
         } else
             LogManager.log("addCellId : already contain cellId", 2, false);
@@ -171,7 +171,7 @@ class GeofenceState {
 		// Cell status 1 is set while the list holds exactly three ids. A duplicate call at size 3
 		// sets it again, and ids beyond three do not.
 		if(cellIds.size() == 3) {
-		    GeofenceManager2.locationLib.putGeofenceCellDbInfo(id, 1);
+		    GeofenceManager2.secureDbManager.putGeofenceCellDbInfo(id, 1);
             LogManager
                     .log("confirm ap cell db exist", 2, false);
         }
@@ -288,7 +288,7 @@ class GeofenceState {
                 if(this.wifiChanged) {
 					// With session status 1 the Wi-Fi-based direction is dropped and nothing is
 					// decided.
-					if(this.manager.locationStore.getSessionStatus() == 1) {
+					if(this.manager.sessionManager.getSessionStatus() == 1) {
 						this.wifiChanged = false;
 						LogManager.log("gps is available, skip revert wifi direction", 2, true);
 						return true;
@@ -331,7 +331,7 @@ class GeofenceState {
 			// add test code for testing algorithm
 			if((cellIds.size() > 0)&& (!manager.excludedIds.contains(receiver.id)) && (distance < 3000) &&(event != 1)){
 				LogManager.log("test !! under 3km >> collect additional cell", 2, false);
-				addCellId(receiver.id, manager.locationProvider.getCellState());
+				addCellId(receiver.id, manager.locationTracker.getCellState());
 			}
 			boolean execute = false;
 			if (event == 1) {
@@ -468,12 +468,12 @@ class GeofenceState {
 				status = 2;
                 LogManager.log("check cell direction : " + status + " list : " + cellIds, 2, false);
             } else {
-                GeofenceManager2.locationLib.putGeofenceCellDbInfo(receiver.id, 0);
+                GeofenceManager2.secureDbManager.putGeofenceCellDbInfo(receiver.id, 0);
                 // The session store is fetched lazily on first need.
-                if(manager.locationStore == null){
-                    manager.locationStore  = GeofenceSessionManager.getInstance();
+                if(manager.sessionManager == null){
+                    manager.sessionManager  = GeofenceSessionManager.getInstance();
                 }
-                manager.locationStore.updateSession(true);
+                manager.sessionManager.updateSession(true);
             }
 
 			if ((this.lastStatus != status)&&(status != 0)) {
@@ -496,7 +496,7 @@ class GeofenceState {
 
 		// The BSSID list is loaded only when missing or empty; a non-empty cached list is reused.
 		if((wifiList == null) || wifiList.isEmpty()){
-			this.wifiList = GeofenceManager2.locationLib.getWifiList(receiver.id);
+			this.wifiList = GeofenceManager2.secureDbManager.getWifiList(receiver.id);
 		}
 		boolean result = true;
 		// Either the stored text or a known BSSID counts as a match. getText() must be non-null.
@@ -585,7 +585,7 @@ class GeofenceState {
 	void handleWifiScanResult(List list_for_checking, GeofenceReceiver receiver) {
 		LogManager.log("handleWifiScanResult ", 4, true);
 		// The list is reloaded on every scan.
-		wifiList = GeofenceManager2.locationLib.getWifiList(receiver.getId());
+		wifiList = GeofenceManager2.secureDbManager.getWifiList(receiver.getId());
 		if((wifiList != null) && (wifiList.size() != 0)){ // DB exist
 			// The old state is saved before the update, so handleLocation and resume can revert
 			// it.
@@ -716,7 +716,7 @@ class GeofenceState {
 			LogManager.log(receiver.id +" : ssid is null", 2, false);
 		}else if(direction == 1){
 			LogManager.log("handleWifiScanResultForWifiGeofence", 2, false);
-            GeofenceManager2.locationLib.putWifiListForWifiGeofence(receiver.id, apList);
+            GeofenceManager2.secureDbManager.putWifiListForWifiGeofence(receiver.id, apList);
 		}
 		
 	}

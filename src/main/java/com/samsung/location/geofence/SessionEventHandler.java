@@ -78,7 +78,7 @@ class SessionEventHandler implements CellGeofenceCallback {
                 LogManager.logWithTag(GeofenceManager.TAG, "Session paused, don't trigger new session", 2, true);
             } else {
                 session.cellCollector.enableCellGeofence(id);
-                if ((!session.useLastLocation(id)) && (session.locationSettings.isProviderEnabled(2))) {
+                if ((!session.useLastLocation(id)) && (session.locationTracker.isProviderEnabled(2))) {
                     session.requestNlp(100);
                 }
                 // Adds to the sensor hub only while the type 1 count fits its maximum. Otherwise

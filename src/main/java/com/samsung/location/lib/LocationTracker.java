@@ -39,8 +39,8 @@ import java.util.List;
 
 /**
  * Process-wide tracker that turns one-shot GPS/network requests and a passive listener into
- * reports for two client ids: 1 goes to dataManager, 2 to locationCache. init() must run before
- * any request, alarm or connectivity method, since those fields are only set there.
+ * reports for two client ids: 1 goes to geofenceManager, 2 to currentLocationManager. init() must
+ * run before any request, alarm or connectivity method, since those fields are only set there.
  */
 public class LocationTracker {
     public static final int PROVIDER_GPS = 1;
@@ -83,9 +83,9 @@ public class LocationTracker {
 
     LocationManager locationManager;
     LocationMessageHandler locationHandler;
-    GeofenceManager dataManager;
+    GeofenceManager geofenceManager;
     SFusedLocationManager fusedLocationManager;
-    SCurrentLocationManager locationCache;
+    SCurrentLocationManager currentLocationManager;
 
     boolean gpsEnabled = false;
     boolean networkEnabled = false;
@@ -460,13 +460,13 @@ public class LocationTracker {
     }
 
     /**
-     * dataManager and fusedLocationManager stay null when feature_level is 10.
+     * geofenceManager and fusedLocationManager stay null when feature_level is 10.
      */
     public void init() {
         connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
         alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
         appOpsManager = (AppOpsManager) context.getSystemService(context.APP_OPS_SERVICE);
-        locationCache = SCurrentLocationManager.getInstance(context);
+        currentLocationManager = SCurrentLocationManager.getInstance(context);
         locationHandler = LocationMessageHandler.getInstance();
         // settingsObserver is only created when a handler exists.
         if (locationHandler != null) {
@@ -474,7 +474,7 @@ public class LocationTracker {
         }
         if (SLocationService.feature_level != 10) {
             LogManager.log("slocation feature_level != 10", 2, true);
-            dataManager = GeofenceManager.getInstance(context);
+            geofenceManager = GeofenceManager.getInstance(context);
             fusedLocationManager = SFusedLocationManager.getInstance();
         }
         context.getContentResolver()
@@ -521,10 +521,10 @@ public class LocationTracker {
                 if (paramInt1 == 1) {
                     // parseInt depends on onLocationReported having relabelled the stored Location
                     // with a numeric provider string; lastLocation is the same object it relabels.
-                    dataManager.reportLocation(Integer.parseInt(lastLocation.getProvider()),
+                    geofenceManager.reportLocation(Integer.parseInt(lastLocation.getProvider()),
                             lastLocation);
                 } else if (paramInt1 == 2) {
-                    locationCache.handleLocationReported(lastLocation);
+                    currentLocationManager.handleLocationReported(lastLocation);
                 }
                 return;
             }
@@ -604,10 +604,10 @@ public class LocationTracker {
                 stopGpsRequest();
             }
             if (passiveClients.contains(1)) {
-                dataManager.reportLocation(Integer.parseInt(paramLocation.getProvider()), paramLocation);
+                geofenceManager.reportLocation(Integer.parseInt(paramLocation.getProvider()), paramLocation);
             }
             if (passiveClients.contains(2)) {
-                locationCache.handleLocationReported(paramLocation);
+                currentLocationManager.handleLocationReported(paramLocation);
             }
             lastReportedLocation = paramLocation;
             requestingClients.clear();
@@ -624,7 +624,7 @@ public class LocationTracker {
                 // requestLocation also adds requesters to passiveClients, so this check covers a
                 // requesting client 1.
                 if (passiveClients.contains(1)) {
-                    dataManager.reportLocation(PROVIDER_FUSED_GPS, paramLocation);
+                    geofenceManager.reportLocation(PROVIDER_FUSED_GPS, paramLocation);
                 }
             } else {
                 this.requestFlags &= ~REQUEST_NETWORK;
@@ -636,14 +636,14 @@ public class LocationTracker {
                 // Client 1 sees PROVIDER_NETWORK only when it made the request itself; otherwise
                 // the fix is passed on as fused.
                 if (requestingClients.contains(1)) {
-                    dataManager.reportLocation(PROVIDER_NETWORK, paramLocation);
+                    geofenceManager.reportLocation(PROVIDER_NETWORK, paramLocation);
                 } else if (passiveClients.contains(1)) {
-                    dataManager.reportLocation(PROVIDER_FUSED_NETWORK, paramLocation);
+                    geofenceManager.reportLocation(PROVIDER_FUSED_NETWORK, paramLocation);
                 }
             }
             if (requestingClients.contains(2)
                     || passiveClients.contains(2)) {
-                locationCache.handleLocationReported(paramLocation);
+                currentLocationManager.handleLocationReported(paramLocation);
             }
             lastReportedLocation = paramLocation;
             requestingClients.clear();
@@ -656,10 +656,10 @@ public class LocationTracker {
                 recordLocationTimestamp(paramLocation.getTime());
             }
             if (passiveClients.contains(1)) {
-                dataManager.reportLocation(Integer.parseInt(paramLocation.getProvider()), paramLocation);
+                geofenceManager.reportLocation(Integer.parseInt(paramLocation.getProvider()), paramLocation);
             }
             if (passiveClients.contains(2)) {
-                locationCache.handleLocationReported(paramLocation);
+                currentLocationManager.handleLocationReported(paramLocation);
             }
             return;
         }

@@ -28,8 +28,8 @@ class ProviderStatusObserver extends ContentObserver {
 			}
 			synchronized (this.owner.lock) {
 				boolean gpsChanged;
-				if (this.owner.locationCache != null) {
-					this.owner.locationCache.handleLocationModeChanged(locationEnabled);
+				if (this.owner.currentLocationManager != null) {
+					this.owner.currentLocationManager.handleLocationModeChanged(locationEnabled);
 				}
 				boolean networkChanged;
 				// A flag counts as changed only when the cached value differs from the provider's
@@ -50,10 +50,10 @@ class ProviderStatusObserver extends ContentObserver {
 				} else {
 					networkChanged = false;
 				}
-				// dataManager hears only about network changes, while the fused manager is called
-				// only when the GPS state changed.
-				if (this.owner.dataManager != null) {
-					this.owner.dataManager.onLocationProviderChanged(locationEnabled, networkChanged);
+				// geofenceManager hears only about network changes, while the fused manager is
+				// called only when the GPS state changed.
+				if (this.owner.geofenceManager != null) {
+					this.owner.geofenceManager.onLocationProviderChanged(locationEnabled, networkChanged);
 				}
 				if ((gpsChanged) && (this.owner.fusedLocationManager != null)) {
 					this.owner.fusedLocationManager.handleProviderStatusChanged(

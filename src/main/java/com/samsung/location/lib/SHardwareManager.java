@@ -103,17 +103,17 @@ public class SHardwareManager {
     LocationMessageHandler workerHandler;
 
     private Context context;
-    private LocationTracker locationProvider;
-    private GeofenceSessionManager geofenceCoreState;
-    private GeofenceManager2 geofenceRegistry;
+    private LocationTracker locationTracker;
+    private GeofenceSessionManager sessionManager;
+    private GeofenceManager2 receiverManager;
 
     /**
      * Apart from tracking registration, this state is what isSensorHubConnected tests, so anything
      * other than NOT_SET counts as connected even while the listener is unregistered.
      */
     private int sensorHubCoreState = NOT_SET;
-    private GeofenceManager nlpManager;
-    private SCurrentLocationManager activityLogger;
+    private GeofenceManager geofenceManager;
+    private SCurrentLocationManager currentLocationManager;
     private IGpsGeofenceHardware gpsGeofenceHardware = null;
 
     private int activityNotificationState = NOT_SET;
@@ -134,7 +134,7 @@ public class SHardwareManager {
     private List activityRecords = new ArrayList();
     /**
      * Features that asked for activity batching. deliverActivityRecords sends records to
-     * nlpManager for 1 and to activityLogger for 2.
+     * geofenceManager for 1 and to currentLocationManager for 2.
      */
     List batchingProviders = new ArrayList();
 
@@ -563,7 +563,7 @@ public class SHardwareManager {
 
     private void stopGpsSession() {
         LogManager.logWithTag(TAG, "stopGpsSession", Log.VERBOSE, false);
-        this.geofenceCoreState.stopGpsSession();
+        this.sessionManager.stopGpsSession();
         this.geofenceStatus = 4;
     }
 
@@ -576,7 +576,7 @@ public class SHardwareManager {
         if (!this.hwGpsSupported && !this.isSensorHubConnected()) {
             LogManager.logWithTag(TAG, "hw gps is not supported", Log.WARN, true);
             result = ERROR_FAILURE;
-        } else if (!this.locationProvider.isProviderEnabled(1)) {
+        } else if (!this.locationTracker.isProviderEnabled(1)) {
             LogManager.logWithTag(TAG, "addHardwareGeofence: gps off", Log.VERBOSE, true);
             this.geofenceCorePause(1);
             result = ERROR_FAILURE;
@@ -590,7 +590,7 @@ public class SHardwareManager {
             // With no fence passed in, the fence is looked up from the registry and must be of
             // type 1.
             if (geofence == null) {
-                geofence = this.geofenceRegistry.getFence(id);
+                geofence = this.receiverManager.getFence(id);
                 if (geofence == null) {
                     LogManager.logWithTag(TAG, "null param add request for HW geofence ID = " + id, Log.VERBOSE, true);
                     return ERROR_FAILURE;
@@ -604,10 +604,10 @@ public class SHardwareManager {
             int radius;
             // Precision 1 uses threshold 2 and precision 2 uses threshold 1. Any other precision
             // gives -1, which falls back to the fence accuracy.
-            if (this.geofenceRegistry.getPrecision(id) == 1) {
-                radius = this.geofenceRegistry.getStatusByType(id, 2);
-            } else if (this.geofenceRegistry.getPrecision(id) == 2) {
-                radius = this.geofenceRegistry.getStatusByType(id, 1);
+            if (this.receiverManager.getPrecision(id) == 1) {
+                radius = this.receiverManager.getStatusByType(id, 2);
+            } else if (this.receiverManager.getPrecision(id) == 2) {
+                radius = this.receiverManager.getStatusByType(id, 1);
             } else {
                 radius = -1;
             }
@@ -618,8 +618,8 @@ public class SHardwareManager {
                 // started if none exists.
                 this.hwGeofenceIds.add(Integer.valueOf(id));
 
-                if (!this.geofenceCoreState.hasSession(1)) {
-                    this.geofenceCoreState.startGpsSession();
+                if (!this.sessionManager.hasSession(1)) {
+                    this.sessionManager.startGpsSession();
                 }
 
                 // With the sensor hub, the raw id goes to the core. The GPS hardware call below is
@@ -661,12 +661,12 @@ public class SHardwareManager {
      */
     public void initialize() {
         LogManager.logWithTag(TAG, "initialize", Log.VERBOSE, false);
-        this.locationProvider = LocationTracker.getInstance(this.context);
+        this.locationTracker = LocationTracker.getInstance(this.context);
         this.workerHandler = LocationMessageHandler.getInstance();
-        this.geofenceCoreState = GeofenceSessionManager.getInstance();
-        this.geofenceRegistry = GeofenceManager2.getInstance();
-        this.nlpManager = GeofenceManager.getInstance(this.context);
-        this.activityLogger = SCurrentLocationManager.getInstance(this.context);
+        this.sessionManager = GeofenceSessionManager.getInstance();
+        this.receiverManager = GeofenceManager2.getInstance();
+        this.geofenceManager = GeofenceManager.getInstance(this.context);
+        this.currentLocationManager = SCurrentLocationManager.getInstance(this.context);
         this.hwGpsSupported = hasGpsGeofenceHardware();
         this.sensorHubSupported = hasSensorHubFeature();
 
@@ -727,17 +727,17 @@ public class SHardwareManager {
         LogManager.logWithTag(TAG, "handleTransitionCallback : lat = " + location.getLatitude() + " / lon = " + location.getLongitude(), Log.INFO, false);
 
         geofenceStatus = STATUS_AVAILABLE;
-        geofenceCoreState.stopSession();
+        sessionManager.stopSession();
 
         location.setProvider(String.valueOf(1));
-        this.locationProvider.onLocationReported(location);
+        this.locationTracker.onLocationReported(location);
         // Message 114 is only queued when none is pending, so a burst of transitions produces one
         // message.
         if (!this.workerHandler.hasMessages(MSG_UPDATE_SENSOR_HUB)) {
             this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_UPDATE_SENSOR_HUB));
         }
 
-        geofenceRegistry.removeIncompatible(this.toCoreId(id), transition);
+        receiverManager.removeIncompatible(this.toCoreId(id), transition);
     }
 
     /**
@@ -757,12 +757,12 @@ public class SHardwareManager {
                 // When fence is null, the radius is recomputed from the registry precision, and
                 // the geofencecriteria argument is ignored.
                 if (fence == null) {
-                    fence = this.geofenceRegistry.getFence(coreId);
+                    fence = this.receiverManager.getFence(coreId);
                     geofencecriteria = -1;
-                    if (this.geofenceRegistry.getPrecision(coreId) == 1) {
-                        geofencecriteria = this.geofenceRegistry.getStatusByType(coreId, 2);
-                    } else if (this.geofenceRegistry.getPrecision(coreId) == 2) {
-                        geofencecriteria = this.geofenceRegistry.getStatusByType(coreId, 1);
+                    if (this.receiverManager.getPrecision(coreId) == 1) {
+                        geofencecriteria = this.receiverManager.getStatusByType(coreId, 2);
+                    } else if (this.receiverManager.getPrecision(coreId) == 2) {
+                        geofencecriteria = this.receiverManager.getStatusByType(coreId, 1);
                     }
                 }
 
@@ -784,7 +784,7 @@ public class SHardwareManager {
 
     /**
      * location is not read. Both branches end by pruning the registry by status and telling
-     * nlpManager to update the sensor hub.
+     * geofenceManager to update the sensor hub.
      */
     public void handleStatusCallback(int status, Location location) {
         if (status == STATUS_UNAVAILABLE) {
@@ -792,9 +792,9 @@ public class SHardwareManager {
             this.geofenceStatus = STATUS_UNAVAILABLE;
             // When unavailable, the session is updated, and with the sensor hub a core session is
             // also started.
-            this.geofenceCoreState.updateSession(true);
+            this.sessionManager.updateSession(true);
             if (this.isSensorHubConnected()) {
-                this.geofenceCoreState.startSession();
+                this.sessionManager.startSession();
             }
         } else {
             LogManager.logWithTag(TAG, "handleStatusCallback : GEOFENCE_AVAILABLE", Log.INFO, true);
@@ -802,8 +802,8 @@ public class SHardwareManager {
             this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_STOP_SESSION));
         }
 
-        this.geofenceRegistry.removeByStatus(status);
-        this.nlpManager.updateSensorHub(true);
+        this.receiverManager.removeByStatus(status);
+        this.geofenceManager.updateSensorHub(true);
     }
 
     public void setGpsGeofenceHardware(IGpsGeofenceHardware gpsGeofenceHardware) {
@@ -923,8 +923,8 @@ public class SHardwareManager {
                 this.removeHardwareGeofence(id);
             }
         } else {
-            if (this.geofenceCoreState.hasSession(1)) {
-                if (this.geofenceRegistry.getReceiverLevel(id) >= 3) {
+            if (this.sessionManager.hasSession(1)) {
+                if (this.receiverManager.getReceiverLevel(id) >= 3) {
                     this.addHardwareGeofence(id, null);
                 }
             }
@@ -981,13 +981,13 @@ public class SHardwareManager {
             }
 
             // A queued re-add is dropped when the receiver level is below 3.
-            if (this.pendingReaddIds.contains(id) && this.geofenceRegistry.getReceiverLevel(id) < 3) {
+            if (this.pendingReaddIds.contains(id) && this.receiverManager.getReceiverLevel(id) < 3) {
                 this.pendingReaddIds.remove(this.pendingReaddIds.indexOf(Integer.valueOf(id)));
             }
 
             if (this.hwGeofenceIds.size() == 0) {
                 // The GPS session stops only when no hardware fence and no type-1 receiver remain.
-                if (this.geofenceRegistry.countReceivers(1) == 0) {
+                if (this.receiverManager.countReceivers(1) == 0) {
                     this.stopGpsSession();
                     this.pendingReaddIds.clear();
                 }
@@ -1019,9 +1019,9 @@ public class SHardwareManager {
         if (result == RESULT_SUCCESS) {
             LogManager.logWithTag(TAG, "handleRemoveCallback : GEOFENCE_SUCCESS", Log.INFO, true);
             id = this.toCoreId(id);
-            if (this.geofenceCoreState.hasSession(1)) {
+            if (this.sessionManager.hasSession(1)) {
                 if (this.pendingReaddIds.contains(id)) {
-                    this.addHardwareGeofence(id, this.geofenceRegistry.getFence(id));
+                    this.addHardwareGeofence(id, this.receiverManager.getFence(id));
                     this.pendingReaddIds.remove(this.pendingReaddIds.indexOf(Integer.valueOf(id)));
                 }
             }
@@ -1049,8 +1049,8 @@ public class SHardwareManager {
      */
     public void addListedHardwareGeofences() {
         if (this.hwGpsSupported || this.isSensorHubConnected()) {
-            if (this.locationProvider.isProviderEnabled(1)) {
-                List requestedGeofenceIds = this.geofenceRegistry.selectTopReceivers(this.getMaxHardwareGeofences());
+            if (this.locationTracker.isProviderEnabled(1)) {
+                List requestedGeofenceIds = this.receiverManager.selectTopReceivers(this.getMaxHardwareGeofences());
 
                 if (!this.hwGeofenceIds.containsAll(requestedGeofenceIds)) {
                     LogManager.logWithTag(TAG, "addListedHardwareGeofence ", Log.VERBOSE, false);
@@ -1059,7 +1059,7 @@ public class SHardwareManager {
                     // When fence 20000 is requested with a precision other than 1, it is removed
                     // and added again.
                     if (requestedGeofenceIds.contains(20000) &&
-                        geofenceRegistry.getPrecision(20000) != 1) {
+                        receiverManager.getPrecision(20000) != 1) {
                         removeHardwareGeofence(20000);
                         addHardwareGeofence(20000, null);
                     }
@@ -1105,7 +1105,7 @@ public class SHardwareManager {
             this.scontextManager.changeParameters(this.mISCListener, 47, attribute);
 
             if (this.hwGeofenceIds.size() == 0 &&
-                    this.geofenceRegistry.countReceivers(1) == 0) {
+                    this.receiverManager.countReceivers(1) == 0) {
                 this.unregisterSLocationCore(1);
             }
         }
@@ -1198,7 +1198,7 @@ public class SHardwareManager {
             LogManager.log("geofenceCoreStopARTracking", Log.VERBOSE, false);
             SContextSLocationCoreAttribute attribute = new SContextSLocationCoreAttribute(0, 10);
             this.scontextManager.changeParameters(this.mISCListener, 47, attribute);
-            if (this.geofenceRegistry.countReceivers(1) == 0) {
+            if (this.receiverManager.countReceivers(1) == 0) {
                 this.unregisterSLocationCore(1);
             }
         }
@@ -1209,7 +1209,7 @@ public class SHardwareManager {
      */
     public void geofenceCoreResume(int provider) {
         if (this.isSensorHubConnected()) {
-            if (this.locationProvider.isProviderEnabled(provider)) {
+            if (this.locationTracker.isProviderEnabled(provider)) {
                 LogManager.log("geofenceCoreResume " + provider, Log.VERBOSE, false);
                 int type;
                 if (provider == 1) {
@@ -1298,11 +1298,11 @@ public class SHardwareManager {
             int radius;
 
             LogManager.log("geofenceCoreUpdate id " + id, Log.VERBOSE, false);
-            if (this.geofenceRegistry.getPrecision(id) == 1) {
-                radius = this.geofenceRegistry.getStatusByType(id, 2);
+            if (this.receiverManager.getPrecision(id) == 1) {
+                radius = this.receiverManager.getStatusByType(id, 2);
                 level = 0;
-            } else if (this.geofenceRegistry.getPrecision(id) == 2) {
-                radius = this.geofenceRegistry.getStatusByType(id, 1);
+            } else if (this.receiverManager.getPrecision(id) == 2) {
+                radius = this.receiverManager.getStatusByType(id, 1);
             } else {
                 level = -1;
                 radius = -1;
@@ -1436,11 +1436,11 @@ public class SHardwareManager {
     public void deliverActivityRecords() {
         // Both features may be registered, in which case both receive the same list.
         if (this.batchingProviders.contains(1)) {
-            this.nlpManager.handleActivityBatch(this.activityRecords);
+            this.geofenceManager.handleActivityBatch(this.activityRecords);
         }
 
         if (this.batchingProviders.contains(2)) {
-            this.activityLogger.handleBatchedLocationEvents(this.activityRecords);
+            this.currentLocationManager.handleBatchedLocationEvents(this.activityRecords);
         }
     }
 
