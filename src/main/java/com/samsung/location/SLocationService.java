@@ -36,7 +36,7 @@ import com.samsung.location.batching.SFusedLocationManager;
 import com.samsung.location.currentlocation.SCurrentLocationManager;
 import com.samsung.location.geofence.CellGeofenceManager;
 import com.samsung.location.geofence.GeofenceManager;
-import com.samsung.location.geofence.GeofenceManager2;
+import com.samsung.location.geofence.GeofenceReceiverManager;
 import com.samsung.location.lib.LocationMessageHandler;
 import com.samsung.location.lib.LocationTracker;
 import com.samsung.location.lib.LogManager;
@@ -65,7 +65,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 	private CellGeofenceManager geoCellManager;
 	private SFusedLocationManager fusedLocationManager;
 	private ReceiverRegistry batchingManager;
-	private GeofenceManager2 receiverManager;
+	private GeofenceReceiverManager receiverManager;
 	LocationTracker contentManager;
 
 	private IGpsGeofenceHardware gpsGeofenceHardware = null;
@@ -133,7 +133,7 @@ public class SLocationService extends ISLocationManager.Stub implements
 			return;
 		}
 
-		receiverManager = GeofenceManager2.create(context, config.exists());
+		receiverManager = GeofenceReceiverManager.create(context, config.exists());
 
 		// with feature level 10 initialization goes on without the missing manager
 		if (receiverManager == null) {

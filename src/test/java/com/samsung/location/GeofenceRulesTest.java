@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.samsung.location.geofence.CellGeofenceManager;
-import com.samsung.location.geofence.GeofenceManager2;
+import com.samsung.location.geofence.GeofenceReceiverManager;
 import com.samsung.location.geofence.LocationData;
 import com.samsung.location.lib.LocationMessageHandler;
 
@@ -24,13 +24,13 @@ import java.util.Set;
 public class GeofenceRulesTest {
     private HostExample host;
     private CellGeofenceManager cells;
-    private GeofenceManager2 fences;
+    private GeofenceReceiverManager fences;
 
     @Before
     public void start() throws Exception {
         host = HostExample.start();
         cells = CellGeofenceManager.getInstance();
-        fences = GeofenceManager2.getInstance();
+        fences = GeofenceReceiverManager.getInstance();
     }
 
     @Test

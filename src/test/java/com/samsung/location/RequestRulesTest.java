@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.samsung.location.currentlocation.CurrentLocationParameter;
-import com.samsung.location.geofence.GeofenceManager2;
+import com.samsung.location.geofence.GeofenceReceiverManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +78,9 @@ public class RequestRulesTest {
         // The hardware is asked to watch a fence's inner bound on entry and its outer bound on exit.
         host.service.addGeofence(new SLocationParameter(1, 37.5665, 126.978, 120, null));
 
-        assertEquals(100, GeofenceManager2.getInstance().getStatusByType(1, 1));
-        assertEquals(250, GeofenceManager2.getInstance().getStatusByType(1, 2));
-        assertEquals(-1, GeofenceManager2.getInstance().getStatusByType(2, 1));
+        assertEquals(100, GeofenceReceiverManager.getInstance().getStatusByType(1, 1));
+        assertEquals(250, GeofenceReceiverManager.getInstance().getStatusByType(1, 2));
+        assertEquals(-1, GeofenceReceiverManager.getInstance().getStatusByType(2, 1));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class CellGeofenceManager
   private static CellGeofenceManager instance = null;
   private static final int INIT_START = 1;
   private static final int INIT_STOP = 2;
-  private GeofenceManager2 receiverManager;
+  private GeofenceReceiverManager receiverManager;
   private SecureDBManager cellStore;
   private LocationTracker locationTracker;
   private ISLocationCellInterface cellInterface = null;
@@ -72,7 +72,7 @@ public class CellGeofenceManager
 
       cellInterface = null;
     }
-    receiverManager = GeofenceManager2.getInstance();
+    receiverManager = GeofenceReceiverManager.getInstance();
     cellStore = SecureDBManager.peekInstance();
     locationTracker = LocationTracker.getInstance(null);
     handler = LocationMessageHandler.getInstance();

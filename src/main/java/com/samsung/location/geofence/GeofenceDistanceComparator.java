@@ -10,9 +10,9 @@ import java.util.Comparator;
  */
 class GeofenceDistanceComparator implements Comparator {
 
-    final GeofenceManager2 outer;
+    final GeofenceReceiverManager outer;
 
-    GeofenceDistanceComparator(GeofenceManager2 object) {
+    GeofenceDistanceComparator(GeofenceReceiverManager object) {
         this.outer = object;
     }
 

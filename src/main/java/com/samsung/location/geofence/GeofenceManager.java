@@ -58,7 +58,7 @@ public class GeofenceManager {
     static String TAG = "SGeofenceManager";
     private static GeofenceManager sInstance = null;
     LocationMessageHandler workerHandler;
-    GeofenceManager2 store;
+    GeofenceReceiverManager store;
     private WifiManager wifiManager;
     private SecureDBManager geofenceDb;
     GeofenceSessionManager session;
@@ -825,7 +825,7 @@ public class GeofenceManager {
             // "wifi" is the name of the wifi system service.
             this.wifiManager = (WifiManager) this.context.getSystemService("wifi");
             this.geofenceDb = SecureDBManager.peekInstance();
-            this.store = GeofenceManager2.getInstance();
+            this.store = GeofenceReceiverManager.getInstance();
             this.store.setCallback(this.listener);
             this.session = GeofenceSessionManager.getInstance();
             this.locationTracker = LocationTracker.getInstance(this.context);

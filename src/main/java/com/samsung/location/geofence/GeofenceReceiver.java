@@ -28,7 +28,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
 	GeofenceState state;
 
 	/** The manager. */
-	final GeofenceManager2 manager;
+	final GeofenceReceiverManager manager;
 
 	/** The status. */
 	private int status;
@@ -57,7 +57,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
 	 * @param id the id
 	 * @param data the data
 	 */
-	GeofenceReceiver(GeofenceManager2 manager, int type,  int id, LocationData data){
+	GeofenceReceiver(GeofenceReceiverManager manager, int type,  int id, LocationData data){
 		// Defaults are set first, then the state is built, then id and type come from the
 		// arguments.
 		this.id=-1;
@@ -197,7 +197,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
 		if (type == 1 && transition == 1 && keyName == null) {
 			keyName = manager.locationTracker.getCurrentMcc();
 			if (keyName != null) {
-				GeofenceManager2.secureDbManager.updateCurrentMcc(id, keyName);
+				GeofenceReceiverManager.secureDbManager.updateCurrentMcc(id, keyName);
 			}
 		}
 		if(pendingIntent!=null){
@@ -457,7 +457,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
         }else if(state.getDirection() != 2){
             LogManager.log(id+" : this client not exited yet", 2, false);
 			return false;
-		}else if(GeofenceManager2.secureDbManager.getCellDbExist(id) == 0){
+		}else if(GeofenceReceiverManager.secureDbManager.getCellDbExist(id) == 0){
             LogManager.log(id+" : this client does not have any cell data", 2, false);
             return false;
         }else if(state.getLastStatus()!= 2){
@@ -477,7 +477,7 @@ class GeofenceReceiver implements PendingIntent.OnFinished, IBinder.DeathRecipie
             LogManager.log("checkWifiSession "+id+" blacklist", 2, false);
             return false;
         }
-        List apList = GeofenceManager2.secureDbManager.getWifiList(id);
+        List apList = GeofenceReceiverManager.secureDbManager.getWifiList(id);
         // A non-null list counts even when it is empty.
         if(apList != null)
             return true;

@@ -61,7 +61,7 @@ public class GeofenceSessionManager {
   private static final long DEFAULT_INTERVAL_MS = 20 * 60 * 1000;
 
   private static GeofenceSessionManager instance = null;
-  private static GeofenceManager2 receiverManager;
+  private static GeofenceReceiverManager receiverManager;
   private static CellGeofenceManager cellGeofenceManager;
   private static LocationMessageHandler handler;
   private static LocationTracker locationTracker;
@@ -291,7 +291,7 @@ public class GeofenceSessionManager {
     alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(ALARM_ACTION), 0);
 
-    receiverManager = GeofenceManager2.getInstance();
+    receiverManager = GeofenceReceiverManager.getInstance();
     cellGeofenceManager = CellGeofenceManager.getInstance();
     handler = LocationMessageHandler.getInstance();
     locationTracker = LocationTracker.getInstance(context);

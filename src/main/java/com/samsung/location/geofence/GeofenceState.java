@@ -51,7 +51,7 @@ class GeofenceState {
 	List cellIds;
 
 	/** The manager. */
-	final GeofenceManager2 manager;
+	final GeofenceReceiverManager manager;
 	
 	/** The last status. */
 	private int lastStatus;
@@ -65,7 +65,7 @@ class GeofenceState {
 	 * @param manager the manager
 	 * @param position the position
 	 */
-	GeofenceState(GeofenceManager2 manager, LocationData position){
+	GeofenceState(GeofenceReceiverManager manager, LocationData position){
         this.name="";
 		this.wifiList = null;
 		this.cellIds = new ArrayList();
@@ -163,7 +163,7 @@ class GeofenceState {
 
 		    LogManager.log(String.format("collect new cellid : [%d]",cellState.getCellId()), 2, false);
             cellIds.add(cellState.getCellId());
-            GeofenceManager2.secureDbManager.putGeofenceCellInfo(id, cellState.getAreaCode(), cellState.getCellId());
+            GeofenceReceiverManager.secureDbManager.putGeofenceCellInfo(id, cellState.getAreaCode(), cellState.getCellId());
 
         } else
             LogManager.log("addCellId : already contain cellId", 2, false);
@@ -171,7 +171,7 @@ class GeofenceState {
 		// Cell status 1 is set while the list holds exactly three ids. A duplicate call at size 3
 		// sets it again, and ids beyond three do not.
 		if(cellIds.size() == 3) {
-		    GeofenceManager2.secureDbManager.putGeofenceCellDbInfo(id, 1);
+		    GeofenceReceiverManager.secureDbManager.putGeofenceCellDbInfo(id, 1);
             LogManager
                     .log("confirm ap cell db exist", 2, false);
         }
@@ -195,12 +195,12 @@ class GeofenceState {
 		int event = 0;
 		if (status == 1) {
 			event = 6;
-            if (GeofenceManager2.verbose)
+            if (GeofenceReceiverManager.verbose)
 				result = receiver.callGeofenceDetected(event, null);
 
 		} else if (status == 2) {
 			event = 7;
-            if (GeofenceManager2.verbose)
+            if (GeofenceReceiverManager.verbose)
                 result = receiver.callGeofenceDetected(event, null);
 
 		}
@@ -241,7 +241,7 @@ class GeofenceState {
 		} else if (status == 2) {
 			event = 4;
 		}
-        if (GeofenceManager2.verbose) {
+        if (GeofenceReceiverManager.verbose) {
 			result = receiver.callGeofenceDetected(event, null);
 		}
 		// lastStatus changes and the event is forwarded only when the status is new and cell data
@@ -468,7 +468,7 @@ class GeofenceState {
 				status = 2;
                 LogManager.log("check cell direction : " + status + " list : " + cellIds, 2, false);
             } else {
-                GeofenceManager2.secureDbManager.putGeofenceCellDbInfo(receiver.id, 0);
+                GeofenceReceiverManager.secureDbManager.putGeofenceCellDbInfo(receiver.id, 0);
                 // The session store is fetched lazily on first need.
                 if(manager.sessionManager == null){
                     manager.sessionManager  = GeofenceSessionManager.getInstance();
@@ -496,7 +496,7 @@ class GeofenceState {
 
 		// The BSSID list is loaded only when missing or empty; a non-empty cached list is reused.
 		if((wifiList == null) || wifiList.isEmpty()){
-			this.wifiList = GeofenceManager2.secureDbManager.getWifiList(receiver.id);
+			this.wifiList = GeofenceReceiverManager.secureDbManager.getWifiList(receiver.id);
 		}
 		boolean result = true;
 		// Either the stored text or a known BSSID counts as a match. getText() must be non-null.
@@ -585,7 +585,7 @@ class GeofenceState {
 	void handleWifiScanResult(List list_for_checking, GeofenceReceiver receiver) {
 		LogManager.log("handleWifiScanResult ", 4, true);
 		// The list is reloaded on every scan.
-		wifiList = GeofenceManager2.secureDbManager.getWifiList(receiver.getId());
+		wifiList = GeofenceReceiverManager.secureDbManager.getWifiList(receiver.getId());
 		if((wifiList != null) && (wifiList.size() != 0)){ // DB exist
 			// The old state is saved before the update, so handleLocation and resume can revert
 			// it.
@@ -626,9 +626,9 @@ class GeofenceState {
 		// Event 5 is reported only in verbose mode, and only then can the result be false.
 		int event = 5;
         boolean sentResult = false;
-        if (GeofenceManager2.verbose)
+        if (GeofenceReceiverManager.verbose)
             sentResult = receiver.callGeofenceDetected(event, null);
-		if (GeofenceManager2.verbose) {
+		if (GeofenceReceiverManager.verbose) {
 			if(!sentResult){
 				LogManager.log(
 						"RemoteException calling onGeoFenceDetected on " + receiver,
@@ -716,7 +716,7 @@ class GeofenceState {
 			LogManager.log(receiver.id +" : ssid is null", 2, false);
 		}else if(direction == 1){
 			LogManager.log("handleWifiScanResultForWifiGeofence", 2, false);
-            GeofenceManager2.secureDbManager.putWifiListForWifiGeofence(receiver.id, apList);
+            GeofenceReceiverManager.secureDbManager.putWifiListForWifiGeofence(receiver.id, apList);
 		}
 		
 	}
@@ -735,18 +735,18 @@ class GeofenceState {
 		// cmd 1 maps to event 8 and cmd 2 to event 9. Other values send nothing.
 		if(cmd == 1){
 			event = 8;
-			if(GeofenceManager2.verbose)
+			if(GeofenceReceiverManager.verbose)
 				sentResult = receiver.callGeofenceDetected(event, null);
 		}
 		
 		if(cmd == 2){
 			event = 9;
-			if(GeofenceManager2.verbose)
+			if(GeofenceReceiverManager.verbose)
 				sentResult = receiver.callGeofenceDetected(event, null);
 		}
 		
 		 // Outside verbose mode the result is always true.
-		 result = (GeofenceManager2.verbose ? sentResult : true);
+		 result = (GeofenceReceiverManager.verbose ? sentResult : true);
 
 		if (!result) {
 			LogManager.log(

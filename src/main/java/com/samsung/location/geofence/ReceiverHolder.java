@@ -8,7 +8,7 @@ class ReceiverHolder {
 	private GeofenceReceiver receiver;
 	
 	/** The manager. */
-	final GeofenceManager2 manager;
+	final GeofenceReceiverManager manager;
 
 	/**
 	 * Instantiates a new receiver holder.
@@ -16,7 +16,7 @@ class ReceiverHolder {
 	 * @param manager the manager
 	 * @param receiver the receiver
 	 */
-	ReceiverHolder(GeofenceManager2 manager, GeofenceReceiver receiver) {
+	ReceiverHolder(GeofenceReceiverManager manager, GeofenceReceiver receiver) {
 		this.manager = manager;
 		this.receiver=receiver;
 		// The holder registers itself on construction, and remove() undoes this. equals is not

@@ -15,7 +15,7 @@ import com.samsung.location.currentlocation.PoiManager;
 import com.samsung.location.currentlocation.SCurrentLocationManager;
 import com.samsung.location.geofence.CellGeofenceManager;
 import com.samsung.location.geofence.GeofenceManager;
-import com.samsung.location.geofence.GeofenceManager2;
+import com.samsung.location.geofence.GeofenceReceiverManager;
 import com.samsung.location.geofence.GeofenceSessionManager;
 import com.samsung.location.geofence.LocationData;
 
@@ -30,7 +30,7 @@ public class LocationMessageHandler extends Handler {
 	private CellGeofenceManager cellGeofenceManager;
 	private LocationReceiverManager locationReceiverManager;
 	private GeofenceSessionManager sessionManager;
-	private GeofenceManager2 receiverManager;
+	private GeofenceReceiverManager receiverManager;
 	private GeofenceManager geofenceManager;
 	private AddressResolver addressResolver;
 	private SCurrentLocationManager currentLocationManager;
@@ -129,7 +129,7 @@ public class LocationMessageHandler extends Handler {
 	 * and handleMessage drops all messages until then.
 	 */
 	public void initManagers() {
-		this.receiverManager = GeofenceManager2.getInstance();
+		this.receiverManager = GeofenceReceiverManager.getInstance();
 		this.cellGeofenceManager = CellGeofenceManager.getInstance();
 		this.geofenceManager = GeofenceManager.getInstance((Context) null);
 		this.sessionManager = GeofenceSessionManager.getInstance();

@@ -36,7 +36,7 @@ import android.util.Log;
 
 import com.samsung.location.currentlocation.SCurrentLocationManager;
 import com.samsung.location.geofence.GeofenceManager;
-import com.samsung.location.geofence.GeofenceManager2;
+import com.samsung.location.geofence.GeofenceReceiverManager;
 import com.samsung.location.geofence.GeofenceSessionManager;
 import com.samsung.location.geofence.LocationData;
 
@@ -105,7 +105,7 @@ public class SHardwareManager {
     private Context context;
     private LocationTracker locationTracker;
     private GeofenceSessionManager sessionManager;
-    private GeofenceManager2 receiverManager;
+    private GeofenceReceiverManager receiverManager;
 
     /**
      * Apart from tracking registration, this state is what isSensorHubConnected tests, so anything
@@ -664,7 +664,7 @@ public class SHardwareManager {
         this.locationTracker = LocationTracker.getInstance(this.context);
         this.workerHandler = LocationMessageHandler.getInstance();
         this.sessionManager = GeofenceSessionManager.getInstance();
-        this.receiverManager = GeofenceManager2.getInstance();
+        this.receiverManager = GeofenceReceiverManager.getInstance();
         this.geofenceManager = GeofenceManager.getInstance(this.context);
         this.currentLocationManager = SCurrentLocationManager.getInstance(this.context);
         this.hwGpsSupported = hasGpsGeofenceHardware();

@@ -23,7 +23,7 @@ import java.util.List;
  * as location, cell, wifi and MCC reports come in. Type-specific scans filter on getType() or the
  * type field and on status thresholds, mostly status >= 3.
  */
-public class GeofenceManager2 {
+public class GeofenceReceiverManager {
 
     public static final int STATE_DWELLING = 3;
     public static final int STATE_ERROR = 4;
@@ -51,7 +51,7 @@ public class GeofenceManager2 {
      * instance.
      */
     static boolean verbose = false;
-    private static GeofenceManager2 instance = null;
+    private static GeofenceReceiverManager instance = null;
 
     private GeofenceReceiver virtualFence = null;
     private int virtualFenceId = -1;
@@ -69,9 +69,9 @@ public class GeofenceManager2 {
     final Context context;
     LocationTracker locationTracker;
 
-    private GeofenceManager2(Context context, boolean debug) {
-        GeofenceManager2.verbose = debug;
-        GeofenceManager2.secureDbManager = SecureDBManager.getInstance(context, debug);
+    private GeofenceReceiverManager(Context context, boolean debug) {
+        GeofenceReceiverManager.verbose = debug;
+        GeofenceReceiverManager.secureDbManager = SecureDBManager.getInstance(context, debug);
         this.context = context;
         this.locationTracker = LocationTracker.getInstance(this.context);
         this.sessionManager = GeofenceSessionManager.getInstance();
@@ -81,7 +81,7 @@ public class GeofenceManager2 {
     /**
      * Returns null until create() has succeeded once.
      */
-    public static GeofenceManager2 getInstance() {
+    public static GeofenceReceiverManager getInstance() {
         return instance;
     }
 
@@ -89,7 +89,7 @@ public class GeofenceManager2 {
      * Returns null at LEVEL_CUSTOM. After the first successful call, the context and verbose
      * arguments of later calls are ignored and the existing instance comes back.
      */
-    public static GeofenceManager2 create (Context context, boolean verbose) {
+    public static GeofenceReceiverManager create (Context context, boolean verbose) {
         if(SLocationService.feature_level == LEVEL_CUSTOM) {
             LogManager.log("slocation feature_level == 10", 2, true);
             return null;
@@ -98,7 +98,7 @@ public class GeofenceManager2 {
         if (instance != null) {
             return instance;
         }
-        instance = new GeofenceManager2(context, verbose);
+        instance = new GeofenceReceiverManager(context, verbose);
         return instance;
     }
 
