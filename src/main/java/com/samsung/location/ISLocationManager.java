@@ -27,10 +27,10 @@ public interface ISLocationManager extends IInterface {
 	void reportGpsGeofencePauseStatus(int geofenceId, int status) throws RemoteException;
 	void reportGpsGeofenceRemoveStatus(int geofenceId, int status) throws RemoteException;
 	void reportGpsGeofenceResumeStatus(int geofenceId, int status) throws RemoteException;
-	void reportGpsGeofenceStatus(int status, int source, double latitude, double longitude, double altitude,
-		float accuracy, float speed, float bearing, long timestamp) throws RemoteException;
-	void reportGpsGeofenceTransition(int geofenceId, int source, double latitude, double longitude, double altitude,
-		float accuracy, float speed, float bearing, long timestamp, int transition, long timestampOfTransition)
+	void reportGpsGeofenceStatus(int status, int flags, double latitude, double longitude, double altitude,
+		float speed, float bearing, float accuracy, long timestamp) throws RemoteException;
+	void reportGpsGeofenceTransition(int geofenceId, int flags, double latitude, double longitude, double altitude,
+		float speed, float bearing, float accuracy, long timestamp, int transition, long timestampOfTransition)
 		throws RemoteException;
 	int requestBatchOfLocations() throws RemoteException;
 	int requestCurrentLocation(ISCurrentLocListener listener) throws RemoteException;

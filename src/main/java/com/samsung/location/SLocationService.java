@@ -504,8 +504,8 @@ public class SLocationService extends ISLocationManager.Stub implements
 	}
 
 	@Override
-	public void reportGpsGeofenceStatus(final int status, final int source, double latitude, double longitude, double altitude, float accuracy,
-		float speed, float bearing, long timestamp) {
+	public void reportGpsGeofenceStatus(final int status, final int flags, double latitude, double longitude, double altitude, float speed,
+		float bearing, float accuracy, long timestamp) {
 		LogManager.log("reportGpsGeofenceStatus : status= " + status,
 			2, true);
 		int callingUid = Binder.getCallingUid();
@@ -516,8 +516,8 @@ public class SLocationService extends ISLocationManager.Stub implements
 				&& pManager.checkSignatures("android", packageName) == PackageManager.SIGNATURE_MATCH)) {
 			LogManager.log("reportGpsGeofenceStatus : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
-			Location location = contentManager.buildLocation(source,
-				latitude, longitude, altitude, accuracy, speed, bearing, timestamp);
+			Location location = contentManager.buildLocation(flags,
+				latitude, longitude, altitude, speed, bearing, accuracy, timestamp);
 			Message gpsGeofenceStatus = workerHandler.obtainMessage(
 				MSG_GPS_GEOFENCE_STATUS, status, 0, location);
 			workerHandler.sendMessage(gpsGeofenceStatus);
@@ -525,8 +525,8 @@ public class SLocationService extends ISLocationManager.Stub implements
 	}
 
 	@Override
-	public void reportGpsGeofenceTransition(final int geofenceId, final int source, double latitude, double longitude, double altitude, float accuracy,
-		float speed, float bearing, long timestamp, final int transition, final long timestampOfTransition) {
+	public void reportGpsGeofenceTransition(final int geofenceId, final int flags, double latitude, double longitude, double altitude, float speed,
+		float bearing, float accuracy, long timestamp, final int transition, final long timestampOfTransition) {
 		LogManager.log("reportGpsGeofenceTransition : ID=" + geofenceId + " / "
 			+ "transition=" + transition, 2, true);
 		LogManager.log("reportGpsGeofenceTransition : lat=" + latitude + " / "
@@ -539,8 +539,8 @@ public class SLocationService extends ISLocationManager.Stub implements
 				&& pManager.checkSignatures("android", packageName) == PackageManager.SIGNATURE_MATCH)) {
 			LogManager.log("reportGpsGeofenceTransition : NOT Allow to call this api ", 2, true);
 		} else if (workerHandler != null) {
-			Location location = contentManager.buildLocation(source,
-				latitude, longitude, altitude, accuracy, speed, bearing, timestamp);
+			Location location = contentManager.buildLocation(flags,
+				latitude, longitude, altitude, speed, bearing, accuracy, timestamp);
 			Message gpsGeofenceTransition = workerHandler.obtainMessage(
 				MSG_GPS_GEOFENCE_TRANSITION, geofenceId,
 				transition, location);

@@ -154,8 +154,8 @@ public class LocationTracker {
     /**
      * Provider enabled states are sampled once here.
      */
-    private LocationTracker(Context paramContext) {
-        context = paramContext;
+    private LocationTracker(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         this.gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -165,9 +165,9 @@ public class LocationTracker {
     /**
      * The first caller's context is kept; contexts passed later are ignored.
      */
-    public static LocationTracker getInstance(Context paramContext) {
+    public static LocationTracker getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new LocationTracker(paramContext);
+            sInstance = new LocationTracker(context);
             return sInstance;
         }
         return sInstance;
@@ -274,36 +274,36 @@ public class LocationTracker {
      * any fix lastLocationTime is 0, so the first test fails and the null lastLocation is never
      * read.
      */
-    private void updateLastLocation(Location paramLocation) {
+    private void updateLastLocation(Location location) {
         if ((System.currentTimeMillis() - this.lastLocationTime < 30000)
-                && (paramLocation.getAccuracy() > lastLocation.getAccuracy())) {
+                && (location.getAccuracy() > lastLocation.getAccuracy())) {
             return;
         }
         this.lastLocationTime = System.currentTimeMillis();
-        this.lastLocation = paramLocation;
+        this.lastLocation = location;
     }
 
     /**
-     * paramInt takes PROVIDER_GPS or PROVIDER_NETWORK, whose values equal the REQUEST_GPS and
+     * provider takes PROVIDER_GPS or PROVIDER_NETWORK, whose values equal the REQUEST_GPS and
      * REQUEST_NETWORK bits, so it tests the flag directly. A disabled provider leaves the flag
      * clear and requests nothing.
      */
-    private void requestProvider(int paramInt) {
-        if ((requestFlags & paramInt) == 0) {
-            if ((paramInt == PROVIDER_GPS) && (gpsEnabled == true)) {
+    private void requestProvider(int provider) {
+        if ((requestFlags & provider) == 0) {
+            if ((provider == PROVIDER_GPS) && (gpsEnabled == true)) {
                 // The fix comes back as the ACTION_LOCATION_REPORTED broadcast built in init(),
                 // carrying EXTRA_PROVIDER.
                 this.locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, gpsPendingIntent);
                 this.startGpsStatusCheck();
                 this.requestFlags = (requestFlags | REQUEST_GPS);
                 LogManager.log("GPS is requested", 2, false);
-            } else if ((paramInt == PROVIDER_NETWORK) && (networkEnabled == true)) {
+            } else if ((provider == PROVIDER_NETWORK) && (networkEnabled == true)) {
                 this.locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, networkPendingIntent);
                 this.requestFlags = (requestFlags | REQUEST_NETWORK);
                 LogManager.log("NLP is requested", 2, false);
             }
         } else {
-            LogManager.log("already running " + paramInt, 2, true);
+            LogManager.log("already running " + provider, 2, true);
         }
     }
 
@@ -402,57 +402,55 @@ public class LocationTracker {
     }
 
     /**
-     * paramInt1 is the pid and paramInt2 the uid, as Context.checkPermission takes them. Returns 2
-     * for fine, 1 for coarse only, 0 for neither.
+     * Returns 2 for fine, 1 for coarse only, 0 for neither.
      */
-    public int checkLocationPermission(int paramInt1, int paramInt2) {
-        if (context.checkPermission("android.permission.ACCESS_FINE_LOCATION", paramInt1, paramInt2) == PackageManager.PERMISSION_GRANTED) {
+    public int checkLocationPermission(int pid, int uid) {
+        if (context.checkPermission("android.permission.ACCESS_FINE_LOCATION", pid, uid) == PackageManager.PERMISSION_GRANTED) {
             return 2;
         }
-        if (context.checkPermission("android.permission.ACCESS_COARSE_LOCATION", paramInt1, paramInt2) == PackageManager.PERMISSION_GRANTED) {
+        if (context.checkPermission("android.permission.ACCESS_COARSE_LOCATION", pid, uid) == PackageManager.PERMISSION_GRANTED) {
             return 1;
         }
         return 0;
     }
 
     /**
-     * paramInt is a FLAG_* mask. The doubles are latitude, longitude and altitude; the floats are
-     * speed, bearing and accuracy; paramLong is the fix time. Example: 0x11 sets position, time
-     * and accuracy and strips altitude, speed and bearing. Provider is always "gps".
+     * flags is a FLAG_* mask and time is the fix time. Example: 0x11 sets position, time and
+     * accuracy and strips altitude, speed and bearing. Provider is always "gps".
      */
-    public Location buildLocation(int paramInt, double paramDouble1, double paramDouble2, double paramDouble3, float paramFloat1, float paramFloat2, float paramFloat3, long paramLong) {
+    public Location buildLocation(int flags, double latitude, double longitude, double altitude, float speed, float bearing, float accuracy, long time) {
         Location location = new Location("gps");
         // Without FLAG_LOCATION, neither the time nor the elapsed realtime is set.
-        if ((paramInt & FLAG_LOCATION) == FLAG_LOCATION) {
-            location.setLatitude(paramDouble1);
-            location.setLongitude(paramDouble2);
-            location.setTime(paramLong);
+        if ((flags & FLAG_LOCATION) == FLAG_LOCATION) {
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(time);
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
-        if ((paramInt & FLAG_ALTITUDE) == FLAG_ALTITUDE) {
-            location.setAltitude(paramDouble3);
+        if ((flags & FLAG_ALTITUDE) == FLAG_ALTITUDE) {
+            location.setAltitude(altitude);
         } else {
             location.removeAltitude();
         }
 
-        if ((paramInt & FLAG_SPEED) == FLAG_SPEED) {
-            location.setSpeed(paramFloat1);
+        if ((flags & FLAG_SPEED) == FLAG_SPEED) {
+            location.setSpeed(speed);
         } else {
             location.removeSpeed();
         }
 
-        if ((paramInt & FLAG_BEARING) == FLAG_BEARING) {
+        if ((flags & FLAG_BEARING) == FLAG_BEARING) {
             // A bearing outside 0..360 is left unset rather than clamped. NaN passes the first
             // compare but fails the second, so it is dropped too.
-            if (Float.compare(paramFloat2, 0.0F) >= 0 && Float.compare(360.0F, paramFloat2) >= 0) {
-                location.setBearing(paramFloat2);
+            if (Float.compare(bearing, 0.0F) >= 0 && Float.compare(360.0F, bearing) >= 0) {
+                location.setBearing(bearing);
             }
         } else {
             location.removeBearing();
         }
 
-        if ((paramInt & FLAG_ACCURACY) == FLAG_ACCURACY) {
-            location.setAccuracy(paramFloat3);
+        if ((flags & FLAG_ACCURACY) == FLAG_ACCURACY) {
+            location.setAccuracy(accuracy);
         } else {
             location.removeAccuracy();
         }
@@ -495,64 +493,64 @@ public class LocationTracker {
     }
 
     /**
-     * paramInt1 is the client id, paramInt2 the accepted accuracy radius in meters, and paramLong
-     * the maximum age in ms of a reusable fix. Every exception is logged and swallowed.
+     * accuracy is the accepted accuracy radius in meters and maxAge the maximum age in ms of a
+     * reusable fix. Every exception is logged and swallowed.
      */
-    public void requestLocation(int paramInt1, int paramInt2, long paramLong) {
+    public void requestLocation(int clientId, int accuracy, long maxAge) {
         try {
             // A client already listed with a request in flight is not requested again. Listed with
             // no flags set means a stale list, which is emptied.
-            if (requestingClients.contains(paramInt1)) {
+            if (requestingClients.contains(clientId)) {
                 if (requestFlags > 0) {
-                    LogManager.log("this client already running : " + paramInt1, 2, false);
+                    LogManager.log("this client already running : " + clientId, 2, false);
                     return;
                 }
                 requestingClients.clear();
             }
             // A requester also becomes a passive client, so it keeps receiving later fixes.
-            if (!passiveClients.contains(paramInt1)) {
-                passiveClients.add(paramInt1);
+            if (!passiveClients.contains(clientId)) {
+                passiveClients.add(clientId);
             }
             // Client 1 is served by the geofence manager, client 2 by the current location manager
-            if ((System.currentTimeMillis() - lastLocationTime < paramLong) && (lastLocation.getAccuracy() <= paramInt2)) {
-                // Example: paramLong 60000 and paramInt2 50 reuse a fix accepted 20 s ago with 30
+            if ((System.currentTimeMillis() - lastLocationTime < maxAge) && (lastLocation.getAccuracy() <= accuracy)) {
+                // Example: maxAge 60000 and accuracy 50 reuse a fix accepted 20 s ago with 30
                 // m accuracy instead of starting a request.
                 LogManager.log("last location still available", 2, true);
-                if (paramInt1 == 1) {
+                if (clientId == 1) {
                     // parseInt depends on onLocationReported having relabelled the stored Location
                     // with a numeric provider string; lastLocation is the same object it relabels.
                     geofenceManager.reportLocation(Integer.parseInt(lastLocation.getProvider()),
                             lastLocation);
-                } else if (paramInt1 == 2) {
+                } else if (clientId == 2) {
                     currentLocationManager.handleLocationReported(lastLocation);
                 }
                 return;
             }
             // Only client 2 asks for GPS. Network is asked for any client, but only with a data
             // connection.
-            if (paramInt1 == 2) {
+            if (clientId == 2) {
                 if (gpsEnabled == false) {
                     LogManager.log("GPS is unavailable", 2, true);
                 } else {
-                    LogManager.log("requestLocationUpdates(" + paramInt1 + ") : GPS_PROVIDER", 2, false);
+                    LogManager.log("requestLocationUpdates(" + clientId + ") : GPS_PROVIDER", 2, false);
                     requestProvider(PROVIDER_GPS);
-                    if (!requestingClients.contains(paramInt1)) {
-                        requestingClients.add(paramInt1);
+                    if (!requestingClients.contains(clientId)) {
+                        requestingClients.add(clientId);
                     }
                 }
             }
             if (networkEnabled && isNetworkConnected()) {
-                if (!requestingClients.contains(paramInt1)) {
-                    requestingClients.add(paramInt1);
+                if (!requestingClients.contains(clientId)) {
+                    requestingClients.add(clientId);
                 }
-                LogManager.log("requestLocationUpdates(" + paramInt1 + ") : NETWORK_PROVIDER", 2, false);
+                LogManager.log("requestLocationUpdates(" + clientId + ") : NETWORK_PROVIDER", 2, false);
                 requestProvider(PROVIDER_NETWORK);
             } else {
                 LogManager.log("NLP is unavailable", 2, true);
             }
-        } catch (Exception paramException) {
-            LogManager.log("requestLocationUpdates got exception " + paramException, 2, false);
-            paramException.printStackTrace();
+        } catch (Exception e) {
+            LogManager.log("requestLocationUpdates got exception " + e, 2, false);
+            e.printStackTrace();
         }
     }
 
@@ -560,18 +558,18 @@ public class LocationTracker {
      * 0 posts message 35 at once, and -1 only cancels the pending reach alarm. Any other value
      * arms the alarm that many ms from now on the elapsed-realtime clock.
      */
-    public void scheduleArTrackerAlarm(long paramLong) {
-        LogManager.log("triggerARTrackerAlarm triggerAtMillis = " + paramLong, 2, false);
-        if (paramLong == 0) {
+    public void scheduleArTrackerAlarm(long delayMillis) {
+        LogManager.log("triggerARTrackerAlarm triggerAtMillis = " + delayMillis, 2, false);
+        if (delayMillis == 0) {
             locationHandler.sendMessage(locationHandler.obtainMessage(MSG_REACH_DISTANCE_ALARM));
         } else {
             if (reachAlarmPendingIntent != null) {
                 alarmManager.cancel(reachAlarmPendingIntent);
             }
-            if (paramLong != -1) {
+            if (delayMillis != -1) {
                 reachAlarmPendingIntent = PendingIntent.getBroadcast(context, STATE_IDLE,
                         new Intent(ACTION_REACH_DISTANCE_ALARM), 0);
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + paramLong,
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis,
                         reachAlarmPendingIntent);
             }
         }
@@ -582,49 +580,49 @@ public class LocationTracker {
      * updateLastLocation accepts the fix it keeps this same object, so the setProvider relabelling
      * below also changes lastLocation.
      */
-    public void onLocationReported(Location paramLocation) {
-        if (paramLocation == null) {
+    public void onLocationReported(Location location) {
+        if (location == null) {
             return;
         }
-        LogManager.log("Location time : " + paramLocation.getTime(), 2, false);
+        LogManager.log("Location time : " + location.getTime(), 2, false);
         if (lastReportedLocation != null) {
-            if (lastReportedLocation.getTime() == paramLocation.getTime()
-                    && lastReportedLocation.getLatitude() == paramLocation.getLatitude()
-                    && lastReportedLocation.getLongitude() == paramLocation.getLongitude()) {
+            if (lastReportedLocation.getTime() == location.getTime()
+                    && lastReportedLocation.getLatitude() == location.getLatitude()
+                    && lastReportedLocation.getLongitude() == location.getLongitude()) {
                 return;
             }
         }
-        updateLastLocation(paramLocation);
+        updateLastLocation(location);
         // A fix already labelled PROVIDER_GPS ends every outstanding request and goes to passive
         // clients unchanged.
-        if (paramLocation.getProvider().equals(String.valueOf(PROVIDER_GPS))) {
+        if (location.getProvider().equals(String.valueOf(PROVIDER_GPS))) {
             if (requestFlags > 0) {
                 LogManager.log("GPS transition reported, cancel all location request", 2, false);
                 stopNetworkRequest();
                 stopGpsRequest();
             }
             if (passiveClients.contains(1)) {
-                geofenceManager.reportLocation(Integer.parseInt(paramLocation.getProvider()), paramLocation);
+                geofenceManager.reportLocation(Integer.parseInt(location.getProvider()), location);
             }
             if (passiveClients.contains(2)) {
-                currentLocationManager.handleLocationReported(paramLocation);
+                currentLocationManager.handleLocationReported(location);
             }
-            lastReportedLocation = paramLocation;
+            lastReportedLocation = location;
             requestingClients.clear();
             return;
         } else if (requestingClients.size() > 0) {
-            if (paramLocation.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+            if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                 this.requestFlags &= ~REQUEST_GPS;
                 stopGpsStatusCheck();
                 if (requestFlags > 0) {
                     LogManager.log("GPS location reported, cancel NLP location request", 2, false);
                     stopNetworkRequest();
                 }
-                paramLocation.setProvider(String.valueOf(PROVIDER_GPS));
+                location.setProvider(String.valueOf(PROVIDER_GPS));
                 // requestLocation also adds requesters to passiveClients, so this check covers a
                 // requesting client 1.
                 if (passiveClients.contains(1)) {
-                    geofenceManager.reportLocation(PROVIDER_FUSED_GPS, paramLocation);
+                    geofenceManager.reportLocation(PROVIDER_FUSED_GPS, location);
                 }
             } else {
                 this.requestFlags &= ~REQUEST_NETWORK;
@@ -632,34 +630,34 @@ public class LocationTracker {
                     LogManager.log("NLP location reported, cancel GPS location request", 2, false);
                     stopGpsRequest();
                 }
-                paramLocation.setProvider(String.valueOf(PROVIDER_NETWORK));
+                location.setProvider(String.valueOf(PROVIDER_NETWORK));
                 // Client 1 sees PROVIDER_NETWORK only when it made the request itself; otherwise
                 // the fix is passed on as fused.
                 if (requestingClients.contains(1)) {
-                    geofenceManager.reportLocation(PROVIDER_NETWORK, paramLocation);
+                    geofenceManager.reportLocation(PROVIDER_NETWORK, location);
                 } else if (passiveClients.contains(1)) {
-                    geofenceManager.reportLocation(PROVIDER_FUSED_NETWORK, paramLocation);
+                    geofenceManager.reportLocation(PROVIDER_FUSED_NETWORK, location);
                 }
             }
             if (requestingClients.contains(2)
                     || passiveClients.contains(2)) {
-                currentLocationManager.handleLocationReported(paramLocation);
+                currentLocationManager.handleLocationReported(location);
             }
-            lastReportedLocation = paramLocation;
+            lastReportedLocation = location;
             requestingClients.clear();
             return;
         } else if (passiveClients.size() != 0) {
-            if (paramLocation.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                paramLocation.setProvider(String.valueOf(PROVIDER_FUSED_GPS));
+            if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+                location.setProvider(String.valueOf(PROVIDER_FUSED_GPS));
             } else {
-                paramLocation.setProvider(String.valueOf(PROVIDER_FUSED_NETWORK));
-                recordLocationTimestamp(paramLocation.getTime());
+                location.setProvider(String.valueOf(PROVIDER_FUSED_NETWORK));
+                recordLocationTimestamp(location.getTime());
             }
             if (passiveClients.contains(1)) {
-                geofenceManager.reportLocation(Integer.parseInt(paramLocation.getProvider()), paramLocation);
+                geofenceManager.reportLocation(Integer.parseInt(location.getProvider()), location);
             }
             if (passiveClients.contains(2)) {
-                currentLocationManager.handleLocationReported(paramLocation);
+                currentLocationManager.handleLocationReported(location);
             }
             return;
         }
@@ -693,11 +691,11 @@ public class LocationTracker {
      * Removal goes through indexOf because List.remove(int) would treat the client id as an index.
      * Only client 2 uses GPS; network stops once no requester remains.
      */
-    public void removeLocationRequest(int paramInt) {
-        if (requestingClients.contains(paramInt)) {
-            requestingClients.remove(requestingClients.indexOf(paramInt));
+    public void removeLocationRequest(int clientId) {
+        if (requestingClients.contains(clientId)) {
+            requestingClients.remove(requestingClients.indexOf(clientId));
         }
-        if (paramInt == 2) {
+        if (clientId == 2) {
             LogManager.log("remove gps location updates", 2, false);
             stopGpsRequest();
         }
@@ -733,9 +731,9 @@ public class LocationTracker {
      * Same indexOf removal as removeLocationRequest. The passive listener is dropped with the last
      * client, and passiveRequested is reset so addPassiveRequest registers again.
      */
-    public void removePassiveRequest(int paramInt) {
-        if (passiveClients.contains(paramInt)) {
-            passiveClients.remove(passiveClients.indexOf(paramInt));
+    public void removePassiveRequest(int clientId) {
+        if (passiveClients.contains(clientId)) {
+            passiveClients.remove(passiveClients.indexOf(clientId));
         }
         if (passiveClients.size() == 0) {
             this.passiveRequested = false;
@@ -765,9 +763,9 @@ public class LocationTracker {
     /**
      * Registers the passive listener only once, with at least 1 ms and 1 m between updates.
      */
-    public void addPassiveRequest(int paramInt) {
-        if (!passiveClients.contains(paramInt)) {
-            passiveClients.add(paramInt);
+    public void addPassiveRequest(int clientId) {
+        if (!passiveClients.contains(clientId)) {
+            passiveClients.add(clientId);
         }
         if (!passiveRequested && passiveClients.size() > 0) {
             passiveRequested = true;
@@ -792,8 +790,8 @@ public class LocationTracker {
         return mConnectionExist;
     }
 
-    public void handleTrackingAlarm(int paramInt) {
-        switch (paramInt) {
+    public void handleTrackingAlarm(int state) {
+        switch (state) {
             case STATE_IDLE:
                 handleCheckGpsStatus();
                 break;
@@ -801,7 +799,7 @@ public class LocationTracker {
                 handleCheckGpsTimeout();
                 break;
             default:
-                LogManager.log("handleTrackingLocationAlarm : don't operate - " + paramInt, 2, false);
+                LogManager.log("handleTrackingLocationAlarm : don't operate - " + state, 2, false);
                 break;
         }
     }
