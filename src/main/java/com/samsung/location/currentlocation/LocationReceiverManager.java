@@ -346,7 +346,7 @@ public class LocationReceiverManager {
             while(iterator.hasNext()) {
                CurrentLocationReceiver record = (CurrentLocationReceiver)iterator.next();
                if(record.getAccuracy() < currentAccuracy) {
-                  LogManager.log((new StringBuilder(String.valueOf(currentAccuracy))).append(" > ").append(record.getAccuracy()).toString(), 2, true);
+                  LogManager.log(currentAccuracy + " > " + record.getAccuracy(), 2, true);
                } else if(!record.handleLocation(location)) {
                   failed.add(record);
                }

@@ -10,10 +10,10 @@ import java.util.Comparator;
  */
 class GeofenceDistanceComparator implements Comparator {
 
-    final GeofenceReceiverManager outer;
+    final GeofenceReceiverManager manager;
 
-    GeofenceDistanceComparator(GeofenceReceiverManager object) {
-        this.outer = object;
+    GeofenceDistanceComparator(GeofenceReceiverManager manager) {
+        this.manager = manager;
     }
 
     public int compareDistance(GeofenceReceiver r1, GeofenceReceiver r2) {
@@ -41,10 +41,10 @@ class GeofenceDistanceComparator implements Comparator {
             final float distL = r1.state.getDistanceToEdge();
             final float distR = r2.state.getDistanceToEdge();
             if (distL > distR) {
-                LogManager.log(new StringBuilder(String.valueOf(r2.getId())).append(" is closer than ").append(r1.getId()).toString(), 2, false);
+                LogManager.log(r2.getId() + " is closer than " + r1.getId(), 2, false);
                 return 1;
             } else if (distL < distR) {
-                LogManager.log(new StringBuilder(String.valueOf(r1.getId())).append(" is closer than ").append(r2.getId()).toString(), 2, false);
+                LogManager.log(r1.getId() + " is closer than " + r2.getId(), 2, false);
                 return -1;
             } else {
                 return 0;

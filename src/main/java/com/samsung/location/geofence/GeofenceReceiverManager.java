@@ -779,10 +779,9 @@ public class GeofenceReceiverManager {
         // When any mode-1 receiver exists, only mode-1 receivers decide the result and instability
         // elsewhere is ignored. Otherwise the others decide. No active MCC means false.
         if (this.activeMccCount > 0) {
-            List passiveReceivers = new ArrayList();
+            List<GeofenceReceiver> passiveReceivers = new ArrayList<>();
 
-            for (Object reciever : this.activeReceivers) {
-                GeofenceReceiver activereceiver = (GeofenceReceiver) reciever;
+            for (GeofenceReceiver activereceiver : this.activeReceivers) {
 
                 if (activereceiver.getType() == TYPE_WIFI && activereceiver.getStatus() >= 3) {
                     if (activereceiver.getState().getDirection() == 1) {
@@ -797,8 +796,8 @@ public class GeofenceReceiverManager {
                 result = wifiPassive;
             }
 
-            for (Object passiveReceiver : passiveReceivers) {
-                if (!((GeofenceReceiver) passiveReceiver).checkWifiSession()) {
+            for (GeofenceReceiver passiveReceiver : passiveReceivers) {
+                if (!passiveReceiver.checkWifiSession()) {
                     return false;
                 }
             }
@@ -825,8 +824,7 @@ public class GeofenceReceiverManager {
         List allActiveIds = new ArrayList();
         List activeReceivers = new ArrayList();
 
-        for (Object active : this.activeReceivers) {
-            GeofenceReceiver activeReceiver = (GeofenceReceiver) active;
+        for (GeofenceReceiver activeReceiver : this.activeReceivers) {
             if (activeReceiver.getType() == TYPE_WIFI && activeReceiver.getStatus() >= 3) {
                 if (activeReceiver.getState().getLastStatus() != 2) {
                     allActiveIds.add(activeReceiver.getId());
@@ -896,8 +894,7 @@ public class GeofenceReceiverManager {
     public void removeRequested(int requestedId) {
         ArrayList removeList = new ArrayList();
         // Scans activeReceivers rather than the holders.
-        for (Object active : this.activeReceivers) {
-            GeofenceReceiver activeReceiver = (GeofenceReceiver) active;
+        for (GeofenceReceiver activeReceiver : this.activeReceivers) {
             if (activeReceiver.getType() == TYPE_WIFI && activeReceiver.getStatus() != 0) {
                 if (activeReceiver.getUid() == requestedId && !activeReceiver.updateStatus()) {
                     removeList.add(activeReceiver);
