@@ -72,7 +72,7 @@ class ReceiverRecord implements IBinder.DeathRecipient {
 	@Override
 	public void binderDied() {
 		synchronized (manager) {
-			LogManager.log("SFusedLocation client died : " + id, LocationConstants.COUNT_FIVE, true);
+			LogManager.log("SFusedLocation client died : " + id, LogManager.LEVEL_ERROR, true);
 			
 			getListener().asBinder().unlinkToDeath(this, 0);
 			

@@ -54,7 +54,7 @@ public class ReceiverRegistry {
 			receiver.getListener().asBinder().unlinkToDeath(receiver, 0);
 			
 			receiver.setListener(null);
-			LogManager.log("LocationListener set to null", LocationConstants.COUNT_FIVE, true);
+			LogManager.log("LocationListener set to null", LogManager.LEVEL_ERROR, true);
 			
 		} else if (receiver.getListener() == null) {
 			try {
@@ -63,14 +63,14 @@ public class ReceiverRegistry {
 				// Register for notifications if listener dies.
 				receiver.getListener().asBinder()
 						.linkToDeath(receiver, 0);
-				LogManager.log("setLocationListener OK", LocationConstants.COUNT_TWO, true);
+				LogManager.log("setLocationListener OK", LogManager.LEVEL_DEBUG, true);
 				
 			} catch (RemoteException e) {
-				LogManager.log("linkToDeath failed:" + e.toString(), LocationConstants.COUNT_FIVE, true);
+				LogManager.log("linkToDeath failed:" + e.toString(), LogManager.LEVEL_ERROR, true);
 				result = false;
 			}
 		} else {
-			LogManager.log("setLocationListener Fail : Already other listener is registered", LocationConstants.COUNT_TWO, true);
+			LogManager.log("setLocationListener Fail : Already other listener is registered", LogManager.LEVEL_DEBUG, true);
 			result = false;
 		}
 		
@@ -112,14 +112,14 @@ public class ReceiverRegistry {
 		if (idArray != null) {
 			for (; i <= idArray.size() + 1; ++i) {
 				if (!idArray.contains(i)) {
-					LogManager.log("generateNewID : return id is " + i, LocationConstants.COUNT_FIVE, false);
+					LogManager.log("generateNewID : return id is " + i, LogManager.LEVEL_ERROR, false);
 					return i;
 				}
 			}
 			return -1;
 		}
 		else {
-			LogManager.log("generateNewID : idArray is empty so return id is " + i, LocationConstants.COUNT_FIVE, false);
+			LogManager.log("generateNewID : idArray is empty so return id is " + i, LogManager.LEVEL_ERROR, false);
 			return i;
 		}
 	}
@@ -136,7 +136,7 @@ public class ReceiverRegistry {
 			if(receivingRecord.getId() == id)
 			{
 				receivingRecord.setPeriod(period);
-				LogManager.log("setPeriod ID = " + id + " / period = " + period, LocationConstants.COUNT_TWO, true);
+				LogManager.log("setPeriod ID = " + id + " / period = " + period, LogManager.LEVEL_DEBUG, true);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public class ReceiverRegistry {
 	 */
 	public synchronized boolean removeReceiver(int id) {
 		
-		LogManager.log("removeReceiver ID = " + id, LocationConstants.COUNT_TWO, true);
+		LogManager.log("removeReceiver ID = " + id, LogManager.LEVEL_DEBUG, true);
 		
 		ReceiverRecord r = null;
 		
@@ -189,11 +189,11 @@ public class ReceiverRegistry {
 			receiverRecords.remove(r);
 			r.getUpdateRecord().remove();
 			
-			LogManager.log("removeReceiver : disposeLocked", LocationConstants.COUNT_TWO, true);
+			LogManager.log("removeReceiver : disposeLocked", LogManager.LEVEL_DEBUG, true);
 			return true;
 		}
 		else {
-			LogManager.log("removeReceiver : receiver is null", LocationConstants.COUNT_TWO, true);
+			LogManager.log("removeReceiver : receiver is null", LogManager.LEVEL_DEBUG, true);
 			return false;
 		}
 	}
@@ -204,13 +204,13 @@ public class ReceiverRegistry {
 	 */
 	public synchronized boolean addLocationReceiver(int id, ISLocationListener listener, int period) {
 		
-		LogManager.log("addLocationReceiver", LocationConstants.COUNT_TWO, true);
+		LogManager.log("addLocationReceiver", LogManager.LEVEL_DEBUG, true);
 		
 		Iterator it2 = updateRecords.iterator();
 		while (it2.hasNext()) {
 			UpdateRecord r = (UpdateRecord) it2.next();
 			if(r.getReceiver().getId() == id) {
-				LogManager.log("already exsit record!", LocationConstants.COUNT_TWO, true);
+				LogManager.log("already exsit record!", LogManager.LEVEL_DEBUG, true);
 				return false;
 			}
 		}

@@ -16,7 +16,7 @@ class IOnPermissionsChangedListener implements PackageManager.OnPermissionsChang
 
     @Override
     public void onPermissionsChanged(int uid) {
-        LogManager.log("onPermissionsChanged " + uid, LocationConstants.COUNT_TWO, false);
+        LogManager.log("onPermissionsChanged " + uid, LogManager.LEVEL_DEBUG, false);
         // Posts the uid to the tracker's handler as message 13, so it is handled on that handler's
         // thread rather than the caller's.
         tracker.locationHandler.sendMessage(tracker.locationHandler.obtainMessage(MSG_PERMISSIONS_CHANGED, Integer.valueOf(uid)));

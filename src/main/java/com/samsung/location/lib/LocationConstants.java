@@ -30,10 +30,6 @@ public class LocationConstants {
 	public static final int DELAY_MINUTE_SECONDS = 60;
 	public static final int DELAY_SHORT = 600;
 	
-	/**
-	 * COUNT_TWO and COUNT_FIVE are passed as the second argument to LogManager.log throughout
-	 * these files.
-	 */
 	public static final int COUNT_ONE = 1;
 	public static final int COUNT_TWO = 2;
 	public static final int COUNT_THREE = 3;

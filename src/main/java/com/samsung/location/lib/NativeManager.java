@@ -40,7 +40,7 @@ public class NativeManager {
 						System.load(LIB_PATH_32+"/libsgeo.so");
 				}
 			} catch (Exception | UnsatisfiedLinkError e) {
-				LogManager.log(e.toString(), LocationConstants.COUNT_FIVE, true);
+				LogManager.log(e.toString(), LogManager.LEVEL_ERROR, true);
 				appContext = null;
 			}
 				
@@ -68,7 +68,7 @@ public class NativeManager {
 	 */
 	public void init(Context context) {
 		if (context == null) {
-			LogManager.log("Context is NULL", LocationConstants.COUNT_FIVE, true);
+			LogManager.log("Context is NULL", LogManager.LEVEL_ERROR, true);
 			
 		} else if (initialized == false) {
 			initialized = true;
@@ -76,10 +76,10 @@ public class NativeManager {
 			int[] bssidValue = new int[6];
 			WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			if (mWifiManager == null) {
-				LogManager.log("fail to get WifiManager", LocationConstants.COUNT_FIVE, true);
+				LogManager.log("fail to get WifiManager", LogManager.LEVEL_ERROR, true);
 				
 			} else if (mWifiManager.getConnectionInfo() == null) {
-				LogManager.log("fail to get WifiManager getConnectionInfo", LocationConstants.COUNT_FIVE, true);
+				LogManager.log("fail to get WifiManager getConnectionInfo", LogManager.LEVEL_ERROR, true);
 			} else {
 				String bssid = mWifiManager.getConnectionInfo().getMacAddress();
 				
@@ -102,7 +102,7 @@ public class NativeManager {
 					native_init(bssidIndex, bssidValue);
 				} catch (Exception | UnsatisfiedLinkError e) {
 					initialized = false;
-					LogManager.log("Failed to init libslocation", LocationConstants.COUNT_FIVE, true);
+					LogManager.log("Failed to init libslocation", LogManager.LEVEL_ERROR, true);
 				}
 			}
 		}
