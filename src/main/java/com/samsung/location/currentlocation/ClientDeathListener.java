@@ -25,8 +25,8 @@ class ClientDeathListener implements ClientListener {
     }
 
     @Override
-    public void onResult(Object arg0) {
-        LogManager.logWithTag(SCurrentLocationManager.TAG, "ListenerDied!!" + arg0, 5, true);
+    public void onResult(Object caller) {
+        LogManager.logWithTag(SCurrentLocationManager.TAG, "ListenerDied!!" + caller, 5, true);
         this.owner.messageHandler.sendMessage(this.owner.messageHandler.obtainMessage(MSG_CLIENT_REMOVED, Integer.valueOf(200)));
     }
 

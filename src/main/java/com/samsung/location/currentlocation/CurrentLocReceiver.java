@@ -20,9 +20,6 @@ class CurrentLocReceiver implements IBinder.DeathRecipient {
 
    CurrentLocReceiver(LocationReceiverManager owner, int id, String packageName) {
       this.owner = owner;
-      this.listener = null;
-      this.packageName = null;
-      this.id = -1;
       this.id = id;
       this.packageName = packageName;
    }

@@ -9,10 +9,10 @@ class UpdateRecord
   final LocationReceiverManager manager;
   private CurrentLocReceiver request;
 
-  UpdateRecord(LocationReceiverManager locationreceivermanager, CurrentLocReceiver locationrequest)
+  UpdateRecord(LocationReceiverManager manager, CurrentLocReceiver request)
   {
-    manager = locationreceivermanager;
-    request = locationrequest;
+    this.manager = manager;
+    this.request = request;
     if (!manager.currentLocWrappers.contains(this))
     {
       manager.currentLocWrappers.add(this);
@@ -31,6 +31,6 @@ class UpdateRecord
 
   public String toString()
   {
-    return (new StringBuilder()).append("UpdateRecord{").append(Integer.toHexString(System.identityHashCode(this))).append("}").toString();
+    return "UpdateRecord{" + Integer.toHexString(System.identityHashCode(this)) + "}";
   }
 }

@@ -11,9 +11,9 @@ class CellLocationListener extends PhoneStateListener
 {
   final CellGeofenceManager manager;
 
-  CellLocationListener(CellGeofenceManager cellgeofencemanager)
+  CellLocationListener(CellGeofenceManager manager)
   {
-    manager = cellgeofencemanager;
+    this.manager = manager;
   }
 
   /**
