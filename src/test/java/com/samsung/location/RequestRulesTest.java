@@ -78,9 +78,9 @@ public class RequestRulesTest {
         // The hardware is asked to watch a fence's inner bound on entry and its outer bound on exit.
         host.service.addGeofence(new SLocationParameter(1, 37.5665, 126.978, 120, null));
 
-        assertEquals(100, GeofenceReceiverManager.getInstance().getStatusByType(1, 1));
-        assertEquals(250, GeofenceReceiverManager.getInstance().getStatusByType(1, 2));
-        assertEquals(-1, GeofenceReceiverManager.getInstance().getStatusByType(2, 1));
+        assertEquals(100, GeofenceReceiverManager.getInstance().getDistanceBound(1, 1));
+        assertEquals(250, GeofenceReceiverManager.getInstance().getDistanceBound(1, 2));
+        assertEquals(-1, GeofenceReceiverManager.getInstance().getDistanceBound(2, 1));
     }
 
     @Test

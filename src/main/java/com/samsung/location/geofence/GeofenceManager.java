@@ -270,10 +270,10 @@ public class GeofenceManager {
 
             // The fence goes straight to hardware while the geopoint count is within the hardware
             // limit. Above the limit, the listed set is re-added, and only when this id's
-            // precision is nonzero.
+            // direction is nonzero.
             if (this.store.countReceivers(TYPE_GEOPOINT) <= this.sensorHub.getMaxHardwareGeofences()) {
                 this.sensorHub.addHardwareGeofence(id, param);
-            } else if (this.store.getPrecision(id) != 0) {
+            } else if (this.store.getDirection(id) != 0) {
                 this.sensorHub.addListedHardwareGeofences();
             }
 
@@ -907,7 +907,7 @@ public class GeofenceManager {
                     if (this.store.getFence(id).getAccuracy() > 500) {
                         LogManager.logWithTag(TAG, "skip put wifi db : blacklist " + id, 2, false);
                     } else {
-                        if (this.store.getAccuracyForId(id) <= Math.min(this.store.getFence(id).getAccuracy(), 200) && this.store.getReceiverLevel(id) == 4) {
+                        if (this.store.getLastDistance(id) <= Math.min(this.store.getFence(id).getAccuracy(), 200) && this.store.getReceiverLevel(id) == 4) {
                             long now = System.currentTimeMillis();
                             LogManager.logWithTag(TAG, "currentTime - mPassiveWifiScanTime : " + (now - this.lastWifiScanTime), 2, true);
                             if (now - this.lastWifiScanTime < 30000L) {

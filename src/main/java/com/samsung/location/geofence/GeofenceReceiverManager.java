@@ -34,11 +34,11 @@ public class GeofenceReceiverManager {
     public static final int LEVEL_LOW = 5;
     public static final int LEVEL_MAX = 8;
     public static final int LEVEL_MEDIUM = 6;
-    public static final int TYPE_CELL = 2;
+    public static final int TYPE_WIFI = 2;
     public static final int TYPE_GPS = 0;
     public static final int TYPE_PASSIVE = 4;
-    public static final int TYPE_SENSOR = 3;
-    public static final int TYPE_WIFI = 1;
+    public static final int TYPE_BT = 3;
+    public static final int TYPE_GEOPOINT = 1;
     public static final int LEVEL_FULL = 9;
     public static final int LEVEL_CUSTOM = 10;
     public static final int VIRTUAL_FENCE_ID = 20000;
@@ -209,26 +209,26 @@ public class GeofenceReceiverManager {
         return state;
     }
 
-    public void removeStoppedReceivers(int receiverId){
+    public void handleCellGeofenceRequestFail(int id){
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            // Removes only the receiver whose id equals receiverId and whose handleCellFailure returns
+            // Removes only the receiver whose id equals id and whose handleCellFailure returns
             // false.
-            if (!(receiver.getId() != receiverId || receiver.handleCellFailure(receiverId))) {
+            if (!(receiver.getId() != id || receiver.handleCellFailure(id))) {
                 removeList.add(receiver);
             }
         }
         removeReceivers(removeList);
     }
 
-    public void removeUnsupportedReceivers(int mode, int level) {
+    public void handleCellGeofenceDetected(int id, int status) {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            // The mode argument is compared with the receiver id. Only status 3 or 4, non-excluded
-            // receivers whose handleCellNotification fails are removed.
-            if ((receiver.getId() == mode) && (receiver.getStatus() == 4 || receiver.getStatus() == 3) && !this.excludedIds.contains(receiver.getId()) && !receiver.handleCellNotification(level)) {
+            // Only status 3 or 4, non-excluded receivers whose handleCellNotification fails are
+            // removed.
+            if ((receiver.getId() == id) && (receiver.getStatus() == 4 || receiver.getStatus() == 3) && !this.excludedIds.contains(receiver.getId()) && !receiver.handleCellNotification(status)) {
                 removeList.add(receiver);
             }
         }
@@ -246,11 +246,11 @@ public class GeofenceReceiverManager {
     }
 
 
-    public void removeFailingReceivers(int mode, Location location) {
+    public void removeFailingReceivers(int id, Location location) {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if ((receiver.getId() == mode) && (receiver.getType() == 1) && (receiver.getStatus() == 3 && !receiver.handleStartLocation(location))) {
+            if ((receiver.getId() == id) && (receiver.getType() == 1) && (receiver.getStatus() == 3 && !receiver.handleStartLocation(location))) {
                 removeList.add(receiver);
             }
         }
@@ -260,13 +260,13 @@ public class GeofenceReceiverManager {
         }
     }
 
-    public void removeMismatchedReceivers(int mode, String mcc) {
+    public void removeMismatchedReceivers(int type, String bssid) {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             // Type 2 receivers with status 0 are kept whatever handleWifiConnection would say. Others are
             // removed when handleWifiConnection returns false.
-            if (receiver.type == 2 && !(receiver.getStatus() == 0 || receiver.handleWifiConnection(mcc))) {
+            if (receiver.type == 2 && !(receiver.getStatus() == 0 || receiver.handleWifiConnection(bssid))) {
                 removeList.add(receiver);
             }
         }
@@ -319,7 +319,7 @@ public class GeofenceReceiverManager {
             GeofenceReceiver receiver = holder.getReceiver();
             // Receivers in excludedIds, those added with accuracy over 500, are never checked
             // against cell reports.
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() > 2 && !excludedIds.contains(receiver.getId()) && !receiver.handleCellLocation(cs)) {
+            if (receiver.getType() == TYPE_GEOPOINT && receiver.getStatus() > 2 && !excludedIds.contains(receiver.getId()) && !receiver.handleCellLocation(cs)) {
                 removeList.add(receiver);
             }
         }
@@ -363,8 +363,8 @@ public class GeofenceReceiverManager {
 
     /**
      * Ids must be unique across holders, and a duplicate returns false without changing anything.
-     * For wifi fences, MCC and cell list are loaded from the database by id. Accuracy over 500
-     * puts the id in excludedIds, which keeps it out of cell, wifi-list and level handling.
+     * For geo point fences, MCC and cell list are loaded from the database by id. Accuracy over
+     * 500 puts the id in excludedIds, which keeps it out of cell, wifi-list and level handling.
      */
     public boolean addReceiver(int type, int id, LocationData data) {
         LogManager.log("addReceiver type" + type, 2, true);
@@ -376,7 +376,7 @@ public class GeofenceReceiverManager {
             }
         }
         GeofenceReceiver receiver = new GeofenceReceiver(this, type, id, data);
-        if (type == TYPE_WIFI) {
+        if (type == TYPE_GEOPOINT) {
             receiver.keyName = secureDbManager.getGeofenceMcc(id);
             receiver.state.cellIds = secureDbManager.getGeofenceCellIdList(id);
             if(data.getAccuracy() > 500) {
@@ -430,16 +430,16 @@ public class GeofenceReceiverManager {
     }
 
     /**
-     * False when activeMccCount is 0, or at the first wifi receiver whose MCC is null or equal to
-     * mcc. Receivers visited before that have already had handleStart called. True means every wifi
-     * receiver had a known, different MCC and was told to exit.
+     * False when activeMccCount is 0, or at the first geo point receiver whose MCC is null or equal
+     * to mcc. Receivers visited before that have already had handleStart called. True means every
+     * geo point receiver had a known, different MCC and was told to exit.
      */
     public boolean allMccMatch(String mcc) {
         if (countReceivers(1) != 0) {
             LogManager.log("checkCurrentMcc" + mcc, 2, false);
             for (ReceiverHolder holder : receiverHolders) {
                 GeofenceReceiver receiver = holder.getReceiver();
-                if (receiver.getType() == TYPE_WIFI) {
+                if (receiver.getType() == TYPE_GEOPOINT) {
                     if (receiver.keyName == null || receiver.keyName.equals(mcc)) {
                         return false;
                     }
@@ -455,7 +455,7 @@ public class GeofenceReceiverManager {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && !receiver.resume()) {
+            if (receiver.getType() == TYPE_GEOPOINT && !receiver.resume()) {
                 removeList.add(receiver);
             }
         }
@@ -465,7 +465,7 @@ public class GeofenceReceiverManager {
     /**
      * Applies to receivers of every type.
      */
-    public void removeByStatus(int status) {
+    public void handleGpsGeofenceStatus(int status) {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
@@ -476,11 +476,11 @@ public class GeofenceReceiverManager {
         removeReceivers(removeList);
     }
 
-    public void removeIncompatible(int mode, int geofenceId) {
+    public void handleGpsGeofenceTransition(int id, int transition) {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getId() == mode && !receiver.handleGpsNotification(mode, geofenceId)) {
+            if (receiver.getId() == id && !receiver.handleGpsNotification(id, transition)) {
                 removeList.add(receiver);
             }
         }
@@ -491,7 +491,7 @@ public class GeofenceReceiverManager {
             for (ReceiverHolder holder : receiverHolders) {
                 GeofenceReceiver receiver = holder.getReceiver();
                 // Only receivers with status 4 are given the new scan list.
-                if (receiver.getType() == TYPE_WIFI && !this.excludedIds.contains(receiver.getId()) && receiver.getStatus() == TYPE_PASSIVE) {
+                if (receiver.getType() == TYPE_GEOPOINT && !this.excludedIds.contains(receiver.getId()) && receiver.getStatus() == 4) {
                         receiver.handleWifiScanResults(wifilist);
                 }
            }
@@ -501,7 +501,7 @@ public class GeofenceReceiverManager {
         ArrayList removeList = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 3 && !receiver.handleStart()) {
+            if (receiver.getType() == TYPE_GEOPOINT && receiver.getStatus() >= 3 && !receiver.handleStart()) {
                 removeList.add(receiver);
             }
         }
@@ -511,18 +511,18 @@ public class GeofenceReceiverManager {
     public void updateCellList(List cells) {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_CELL) {
+            if (receiver.getType() == TYPE_WIFI) {
                 receiver.handleWifiGeofenceScan(cells);
             }
         }
     }
 
-    public void removeByAccuracy(int accuracy) {
+    public void handleCurrentLocationDistance(int distance) {
         ArrayList removeList = new ArrayList();
         // Builds a bare Location whose provider name is "1" and which carries only the given
-        // accuracy, and hands it to each status-nonzero type 1 receiver.
-        Location nwFence = new Location(String.valueOf(TYPE_WIFI));
-        nwFence.setAccuracy((float) accuracy);
+        // distance as its accuracy, and hands it to each status-nonzero type 1 receiver.
+        Location nwFence = new Location(String.valueOf(TYPE_GEOPOINT));
+        nwFence.setAccuracy((float) distance);
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.type == 1 && !(receiver.getStatus() == 0 || receiver.callGeofenceDetected(10, nwFence))) {
@@ -532,20 +532,20 @@ public class GeofenceReceiverManager {
         removeReceivers(removeList);
     }
 
-    public void setStatus(int compatibleId, int status) {
+    public void setStatus(int id, int status) {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getId() == compatibleId) {
+            if (receiver.getId() == id) {
                 receiver.setStatus(status);
-                LogManager.log("setStatus ID = " + compatibleId + " / status = " + status, 2, true);
+                LogManager.log("setStatus ID = " + id + " / status = " + status, 2, true);
             }
         }
     }
 
     public int countReceivers(int mode) {
         int count = 0;
-        // For wifi the stored activeMccCount is returned instead of counting receivers.
-        if (mode == TYPE_WIFI) {
+        // For geo points the stored activeMccCount is returned instead of counting receivers.
+        if (mode == TYPE_GEOPOINT) {
             return this.activeMccCount;
         }
         for (ReceiverHolder holder : receiverHolders) {
@@ -568,33 +568,33 @@ public class GeofenceReceiverManager {
     }
 
     /**
-     * Counts wifi receivers in activeReceivers regardless of status.
+     * Counts geo point receivers in activeReceivers regardless of status.
      */
     public int countActiveReceivers() {
         int count = 0;
         for (GeofenceReceiver receiver : activeReceivers) {
-            if (receiver.getType() == TYPE_WIFI) {
+            if (receiver.getType() == TYPE_GEOPOINT) {
                 count++;
             }
         }
         return count;
     }
 
-    // type 1 returns the fence's inner distance bound, type 2 its outer bound
-    public int getStatusByType(int id, int type) {
+    // bound 1 returns the fence's inner distance bound, bound 2 its outer bound
+    public int getDistanceBound(int id, int bound) {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() != TYPE_WIFI || receiver.getId() != id) {
+            if (receiver.getType() != TYPE_GEOPOINT || receiver.getId() != id) {
                 continue;
             }
-            if (type == 1) {
+            if (bound == 1) {
                 return receiver.getState().minDistance;
             }
-            if (type == 2) {
+            if (bound == 2) {
                 return receiver.getState().maxDistance;
             }
         }
-        // Also -1 when the id matches but type is neither 1 nor 2.
+        // Also -1 when the id matches but bound is neither 1 nor 2.
         return -1;
     }
 
@@ -602,7 +602,7 @@ public class GeofenceReceiverManager {
         List matchedIds = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() > 2) {
+            if (receiver.getType() == TYPE_GEOPOINT && receiver.getStatus() > 2) {
                 matchedIds.add(receiver.getId());
             }
         }
@@ -613,7 +613,7 @@ public class GeofenceReceiverManager {
         List matchedIds = new ArrayList();
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 3) {
+            if (receiver.getType() == TYPE_GEOPOINT && receiver.getStatus() >= 3) {
                 if (receiver.getState().getDirection() == 1) {
                     matchedIds.add(receiver.id);
                 }
@@ -668,8 +668,8 @@ public class GeofenceReceiverManager {
     }
 
     /**
-     * Concatenates the cell lists of matching wifi receivers. Entries shared by several fences
-     * appear more than once.
+     * Concatenates the cell lists of matching geo point receivers. Entries shared by several
+     * fences appear more than once.
      */
     public List getCellInfos(List ids) {
         List cellArray = new ArrayList();
@@ -678,7 +678,7 @@ public class GeofenceReceiverManager {
         }
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && ids.contains(receiver.getId())) {
+            if (receiver.getType() == TYPE_GEOPOINT && ids.contains(receiver.getId())) {
                 cellArray.addAll(receiver.getState().cellIds);
             }
         }
@@ -689,11 +689,11 @@ public class GeofenceReceiverManager {
         float radius = Float.MAX_VALUE;
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI) {
+            if (receiver.getType() == TYPE_GEOPOINT) {
                 radius = Math.min(radius, receiver.state.distanceToEdge);
             }
         }
-        // -1 means there are no wifi receivers.
+        // -1 means there are no geo point receivers.
         return radius == Float.MAX_VALUE ? -1.0f : radius;
     }
 
@@ -720,18 +720,18 @@ public class GeofenceReceiverManager {
 
     public int getMinAccuracy() {
         // The result never exceeds 500. For example, radii 300 and 800 give 300, and no running
-        // wifi receivers give 500.
+        // geo point receivers give 500.
         int accuracy = 500;
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 2) {
+            if (receiver.getType() == TYPE_GEOPOINT && receiver.getStatus() >= 2) {
                 accuracy = Math.min(accuracy, receiver.getState().getAccuracy());
             }
         }
         return accuracy;
     }
 
-    public float getAccuracyForId(int id) {
+    public float getLastDistance(int id) {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
             if (receiver.getId() == id) {
@@ -742,13 +742,13 @@ public class GeofenceReceiverManager {
     }
 
     /**
-     * Needs at least one wifi receiver with status 3 or higher, and all of them ready.
+     * Needs at least one geo point receiver with status 3 or higher, and all of them ready.
      */
     public boolean isAllReady() {
         int count = 0;
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getType() == TYPE_WIFI && receiver.getStatus() >= 3) {
+            if (receiver.getType() == TYPE_GEOPOINT && receiver.getStatus() >= 3) {
                 count++;
                 if (!receiver.checkCellAvailable()) {
                     return false;
@@ -761,10 +761,10 @@ public class GeofenceReceiverManager {
         return false;
     }
 
-    public int getPrecision(int geofence_id) {
+    public int getDirection(int id) {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getId() == geofence_id) {
+            if (receiver.getId() == id) {
                 return receiver.getState().getDirection();
 
             }
@@ -783,7 +783,7 @@ public class GeofenceReceiverManager {
 
             for (GeofenceReceiver activereceiver : this.activeReceivers) {
 
-                if (activereceiver.getType() == TYPE_WIFI && activereceiver.getStatus() >= 3) {
+                if (activereceiver.getType() == TYPE_GEOPOINT && activereceiver.getStatus() >= 3) {
                     if (activereceiver.getState().getDirection() == 1) {
                         passiveReceivers.add(activereceiver);
                     } else if (!activereceiver.checkWifiSession()) {
@@ -813,8 +813,8 @@ public class GeofenceReceiverManager {
     }
 
     /**
-     * Picks wifi receivers with status 3 or higher that are not in detect state 2. If more than
-     * maxActiveCount qualify, it keeps the maxActiveCount-1 nearest and fills the last slot with
+     * Picks geo point receivers with status 3 or higher that are not in detect state 2. If more
+     * than maxActiveCount qualify, it keeps the maxActiveCount-1 nearest and fills the last slot with
      * VIRTUAL_FENCE_ID. That virtual fence is centred on the last known location, and its radius
      * is the distance of the next-nearest receiver. For example, maxActiveCount 5 and 8 candidates
      * give the 4 nearest ids plus 20000, and the radius is the 5th distance. maxActiveCount must
@@ -825,7 +825,7 @@ public class GeofenceReceiverManager {
         List activeReceivers = new ArrayList();
 
         for (GeofenceReceiver activeReceiver : this.activeReceivers) {
-            if (activeReceiver.getType() == TYPE_WIFI && activeReceiver.getStatus() >= 3) {
+            if (activeReceiver.getType() == TYPE_GEOPOINT && activeReceiver.getStatus() >= 3) {
                 if (activeReceiver.getState().getLastStatus() != 2) {
                     allActiveIds.add(activeReceiver.getId());
                     activeReceivers.add(activeReceiver);
@@ -843,7 +843,7 @@ public class GeofenceReceiverManager {
             }
             if (this.virtualFence == null) {
                 LogManager.log("create virtual geofence", 2, false);
-                this.virtualFence = new GeofenceReceiver(this, TYPE_WIFI, VIRTUAL_FENCE_ID, null);
+                this.virtualFence = new GeofenceReceiver(this, TYPE_GEOPOINT, VIRTUAL_FENCE_ID, null);
             }
             allActiveIds.add(VIRTUAL_FENCE_ID);
             if (this.virtualFence.getData() == null || ((GeofenceReceiver) activeReceivers.get(maxActiveCount - 1)).getId() != this.virtualFenceId) {
@@ -876,27 +876,27 @@ public class GeofenceReceiverManager {
     /**
      * 1 if the fence has stored cells, 0 if its cell list is empty, -1 if no receiver has the id.
      */
-    public int checkCellDbExist(int compatibleId) {
+    public int checkCellDbExist(int id) {
         for (ReceiverHolder holder : receiverHolders) {
             GeofenceReceiver receiver = holder.getReceiver();
-            if (receiver.getId() == compatibleId) {
+            if (receiver.getId() == id) {
                 boolean cellReady  = false;
                 if(receiver.getState().cellIds.size() > 0) {
                     cellReady = true;
                 }
-                LogManager.log("checkCellDBExist id " + compatibleId + receiver.getState().cellIds.toString(), 2, false);
+                LogManager.log("checkCellDBExist id " + id + receiver.getState().cellIds.toString(), 2, false);
                 return cellReady ? 1 : 0;
             }
         }
         return -1;
     }
 
-    public void removeRequested(int requestedId) {
+    public void handlePermissionsChanged(int uid) {
         ArrayList removeList = new ArrayList();
         // Scans activeReceivers rather than the holders.
         for (GeofenceReceiver activeReceiver : this.activeReceivers) {
-            if (activeReceiver.getType() == TYPE_WIFI && activeReceiver.getStatus() != 0) {
-                if (activeReceiver.getUid() == requestedId && !activeReceiver.updateStatus()) {
+            if (activeReceiver.getType() == TYPE_GEOPOINT && activeReceiver.getStatus() != 0) {
+                if (activeReceiver.getUid() == uid && !activeReceiver.updateStatus()) {
                     removeList.add(activeReceiver);
                 }
             }

@@ -219,7 +219,7 @@ public class LocationMessageHandler extends Handler {
 
 				case MSG_PERMISSIONS_CHANGED: // 13
 					this.receiverManager
-							.removeRequested(((Integer) message.obj));
+							.handlePermissionsChanged(((Integer) message.obj));
 					this.locationReceiverManager.stopClientsById(
 							((Integer) message.obj).intValue());
 					break;
@@ -312,7 +312,7 @@ public class LocationMessageHandler extends Handler {
 					if (this.currentLocationManager != null)
 						this.currentLocationManager.handleCurrentLocationCoreDistance(message.arg1, (Location) message.obj);
 					if (this.receiverManager != null)
-						this.receiverManager.removeByAccuracy(message.arg1);
+						this.receiverManager.handleCurrentLocationDistance(message.arg1);
 					break;
 				}
 			else
@@ -404,12 +404,12 @@ public class LocationMessageHandler extends Handler {
 					break;
 
 				case MSG_CELL_GEOFENCE_DETECTED: // 301
-					this.receiverManager.removeUnsupportedReceivers(message.arg1,
+					this.receiverManager.handleCellGeofenceDetected(message.arg1,
 							message.arg2);
 					break;
 
 				case MSG_CELL_GEOFENCE_REQUEST_FAIL: // 302
-					this.receiverManager.removeStoppedReceivers(((Integer) message.obj).intValue());
+					this.receiverManager.handleCellGeofenceRequestFail(((Integer) message.obj).intValue());
 					break;
 				// Cell collecting stops and the cell geofence is disabled, both with the same Integer
 				// id from obj.

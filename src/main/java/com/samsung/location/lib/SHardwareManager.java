@@ -602,12 +602,12 @@ public class SHardwareManager {
             }
 
             int radius;
-            // Precision 1 uses threshold 2 and precision 2 uses threshold 1. Any other precision
-            // gives -1, which falls back to the fence accuracy.
-            if (this.receiverManager.getPrecision(id) == 1) {
-                radius = this.receiverManager.getStatusByType(id, 2);
-            } else if (this.receiverManager.getPrecision(id) == 2) {
-                radius = this.receiverManager.getStatusByType(id, 1);
+            // Direction 1 uses bound 2 and direction 2 uses bound 1. Any other direction gives -1,
+            // which falls back to the fence accuracy.
+            if (this.receiverManager.getDirection(id) == 1) {
+                radius = this.receiverManager.getDistanceBound(id, 2);
+            } else if (this.receiverManager.getDirection(id) == 2) {
+                radius = this.receiverManager.getDistanceBound(id, 1);
             } else {
                 radius = -1;
             }
@@ -737,7 +737,7 @@ public class SHardwareManager {
             this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_UPDATE_SENSOR_HUB));
         }
 
-        receiverManager.removeIncompatible(this.toCoreId(id), transition);
+        receiverManager.handleGpsGeofenceTransition(this.toCoreId(id), transition);
     }
 
     /**
@@ -754,15 +754,15 @@ public class SHardwareManager {
                 this.workerHandler.sendMessageDelayed(msg, 5000);
             } else {
                 this.registerSLocationCore(1);
-                // When fence is null, the radius is recomputed from the registry precision, and
+                // When fence is null, the radius is recomputed from the fence's direction, and
                 // the geofencecriteria argument is ignored.
                 if (fence == null) {
                     fence = this.receiverManager.getFence(coreId);
                     geofencecriteria = -1;
-                    if (this.receiverManager.getPrecision(coreId) == 1) {
-                        geofencecriteria = this.receiverManager.getStatusByType(coreId, 2);
-                    } else if (this.receiverManager.getPrecision(coreId) == 2) {
-                        geofencecriteria = this.receiverManager.getStatusByType(coreId, 1);
+                    if (this.receiverManager.getDirection(coreId) == 1) {
+                        geofencecriteria = this.receiverManager.getDistanceBound(coreId, 2);
+                    } else if (this.receiverManager.getDirection(coreId) == 2) {
+                        geofencecriteria = this.receiverManager.getDistanceBound(coreId, 1);
                     }
                 }
 
@@ -802,7 +802,7 @@ public class SHardwareManager {
             this.workerHandler.sendMessage(this.workerHandler.obtainMessage(MSG_STOP_SESSION));
         }
 
-        this.receiverManager.removeByStatus(status);
+        this.receiverManager.handleGpsGeofenceStatus(status);
         this.geofenceManager.updateSensorHub(true);
     }
 
@@ -1056,10 +1056,10 @@ public class SHardwareManager {
                     LogManager.logWithTag(TAG, "addListedHardwareGeofence ", Log.VERBOSE, false);
                     pendingReaddIds.clear();
 
-                    // When fence 20000 is requested with a precision other than 1, it is removed
+                    // When fence 20000 is requested with a direction other than 1, it is removed
                     // and added again.
                     if (requestedGeofenceIds.contains(20000) &&
-                        receiverManager.getPrecision(20000) != 1) {
+                        receiverManager.getDirection(20000) != 1) {
                         removeHardwareGeofence(20000);
                         addHardwareGeofence(20000, null);
                     }
@@ -1289,8 +1289,8 @@ public class SHardwareManager {
     }
 
     /**
-     * Precision 1 sends level 0 with threshold 2, and precision 2 sends level 1 with threshold 1.
-     * Any other precision sends -1 for both.
+     * Direction 1 sends level 0 with bound 2, and direction 2 sends level 1 with bound 1. Any
+     * other direction sends -1 for both.
      */
     public void geofenceCoreUpdate(int id) {
         int level = 1;
@@ -1298,11 +1298,11 @@ public class SHardwareManager {
             int radius;
 
             LogManager.log("geofenceCoreUpdate id " + id, Log.VERBOSE, false);
-            if (this.receiverManager.getPrecision(id) == 1) {
-                radius = this.receiverManager.getStatusByType(id, 2);
+            if (this.receiverManager.getDirection(id) == 1) {
+                radius = this.receiverManager.getDistanceBound(id, 2);
                 level = 0;
-            } else if (this.receiverManager.getPrecision(id) == 2) {
-                radius = this.receiverManager.getStatusByType(id, 1);
+            } else if (this.receiverManager.getDirection(id) == 2) {
+                radius = this.receiverManager.getDistanceBound(id, 1);
             } else {
                 level = -1;
                 radius = -1;
