@@ -72,7 +72,7 @@ public class SCurrentLocationManager {
     private ArrayList debugLogs = new ArrayList();
     private static boolean debug = false;
 
-    private ClientDeathListener passiveListener = new ClientDeathListener(this);
+    private ClientDeathListener clientDeathListener = new ClientDeathListener(this);
 
     public SCurrentLocationManager(Context context) {
         this.context = context;
@@ -730,7 +730,7 @@ public class SCurrentLocationManager {
     public void initialize() {
         locationTracker = LocationTracker.getInstance(context);
         locationReceiverManager = LocationReceiverManager.getInstance(context);
-        locationReceiverManager.setCallback(passiveListener);
+        locationReceiverManager.setCallback(clientDeathListener);
         locationReceiverManager.initialize();
         secureDbManager = SecureDBManager.peekInstance();
         hardwareManager = SHardwareManager.getInstance(context);

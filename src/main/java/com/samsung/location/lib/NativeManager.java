@@ -49,13 +49,13 @@ public class NativeManager {
 	}
 	
 	private native String native_get();
-	private native String native_getw(int bssid_0, String bssid_1);
+	private native String native_getw(int index, String key);
 	private native void native_init(int[] bssidIndex, int[] bssidValue);
 	private native String native_getc();
 	
 	
-	public String getValueFor(int bssid_0, String  bssid_1){
-		return native_getw(bssid_0, bssid_1);
+	public String getValueFor(int index, String key){
+		return native_getw(index, key);
 	}
 	
 	public String getConfig() {

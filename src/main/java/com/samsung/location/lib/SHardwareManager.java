@@ -744,38 +744,38 @@ public class SHardwareManager {
      * Before boot completes, message 551 is sent 5 s later with the boxed coreId as obj. The fence
      * and radius are not kept, so the retry looks them up again.
      */
-    public void geofenceCoreAdd(int coreId, int geofencecriteria, LocationData fence) {
+    public void geofenceCoreAdd(int coreId, int radius, LocationData fence) {
         if (this.isSensorHubConnected()) {
             if (!this.bootCompleted) {
-                LogManager.log("geofenceCoreAdd id " + coreId + " radius : " + geofencecriteria + "wait internal boot complete.", Log.VERBOSE, false);
+                LogManager.log("geofenceCoreAdd id " + coreId + " radius : " + radius + "wait internal boot complete.", Log.VERBOSE, false);
                 Message msg = new Message();
                 msg.what = MSG_ADD_CORE_GEOFENCE;
                 msg.obj = coreId;
                 this.workerHandler.sendMessageDelayed(msg, 5000);
             } else {
                 this.registerSLocationCore(1);
-                // When fence is null, the radius is recomputed from the fence's direction, and
-                // the geofencecriteria argument is ignored.
+                // When fence is null, the radius argument is ignored and recomputed from the
+                // fence's direction.
                 if (fence == null) {
                     fence = this.receiverManager.getFence(coreId);
-                    geofencecriteria = -1;
+                    radius = -1;
                     if (this.receiverManager.getDirection(coreId) == 1) {
-                        geofencecriteria = this.receiverManager.getDistanceBound(coreId, 2);
+                        radius = this.receiverManager.getDistanceBound(coreId, 2);
                     } else if (this.receiverManager.getDirection(coreId) == 2) {
-                        geofencecriteria = this.receiverManager.getDistanceBound(coreId, 1);
+                        radius = this.receiverManager.getDistanceBound(coreId, 1);
                     }
                 }
 
                 // A negative radius falls back to the fence accuracy, truncated to int.
-                if (geofencecriteria < 0) {
-                    geofencecriteria = fence.getAccuracy();
+                if (radius < 0) {
+                    radius = fence.getAccuracy();
                 }
 
-                LogManager.log("geofencCoreAdd id " + coreId + " radius : " + geofencecriteria, Log.VERBOSE, false);
+                LogManager.log("geofencCoreAdd id " + coreId + " radius : " + radius, Log.VERBOSE, false);
                 SContextSLocationCoreAttribute geofenceCoreAttribute = new SContextSLocationCoreAttribute(
                         0, 1, coreId,
                         fence.getLatitude(), fence.getLongitude(),
-                        geofencecriteria, 1, 1);
+                        radius, 1, 1);
                 this.scontextManager.changeParameters(this.mISCListener,
                         47, geofenceCoreAttribute);
             }
