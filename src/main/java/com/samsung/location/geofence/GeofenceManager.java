@@ -1414,7 +1414,7 @@ public class GeofenceManager {
                 this.store.removeMismatchedReceivers(TYPE_WIFI, bssid);
             } else {
                 LogManager.logWithTag(TAG, "wifi disconnected", 2, false);
-                this.store.removeMismatchedReceivers(TYPE_WIFI, (String) null);
+                this.store.removeMismatchedReceivers(TYPE_WIFI, null);
             }
 
             if (bssid != null) {

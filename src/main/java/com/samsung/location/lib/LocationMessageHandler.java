@@ -1,6 +1,5 @@
 package com.samsung.location.lib;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -17,7 +16,6 @@ import com.samsung.location.geofence.CellGeofenceManager;
 import com.samsung.location.geofence.GeofenceManager;
 import com.samsung.location.geofence.GeofenceReceiverManager;
 import com.samsung.location.geofence.GeofenceSessionManager;
-import com.samsung.location.geofence.LocationData;
 
 /**
  * Process-wide singleton that routes message codes to the location, geofence, cell and hardware
@@ -131,14 +129,14 @@ public class LocationMessageHandler extends Handler {
 	public void initManagers() {
 		this.receiverManager = GeofenceReceiverManager.getInstance();
 		this.cellGeofenceManager = CellGeofenceManager.getInstance();
-		this.geofenceManager = GeofenceManager.getInstance((Context) null);
+		this.geofenceManager = GeofenceManager.getInstance(null);
 		this.sessionManager = GeofenceSessionManager.getInstance();
 		this.fusedLocationManager = SFusedLocationManager.getInstance();
-		this.locationTracker = LocationTracker.getInstance((Context) null);
-		this.currentLocationManager = SCurrentLocationManager.getInstance((Context) null);
+		this.locationTracker = LocationTracker.getInstance(null);
+		this.currentLocationManager = SCurrentLocationManager.getInstance(null);
 		this.poiManager = PoiManager.getInstance();
-		this.locationReceiverManager = LocationReceiverManager.getInstance((Context) null);
-		this.hardwareManager = SHardwareManager.getInstance((Context) null);
+		this.locationReceiverManager = LocationReceiverManager.getInstance(null);
+		this.hardwareManager = SHardwareManager.getInstance(null);
 		this.addressResolver = AddressResolver.getInstance(null);
 		this.initialized = true;
 	}
@@ -455,7 +453,7 @@ public class LocationMessageHandler extends Handler {
 				// Passes -1 and a null LocationData together with the id taken from obj.
 				case MSG_ADD_CORE_GEOFENCE: // 551
 					this.hardwareManager.geofenceCoreAdd(((Integer) message.obj)
-							.intValue(), -1, (LocationData) null);
+							.intValue(), -1, null);
 				}
 			return;
 		} catch (Exception e) {
