@@ -139,10 +139,10 @@ public class AddressResolver {
                             }
                             String mapValue = (String) it.next();
                             parts = mapValue.split(",");
-                            int receiverId2 = Integer.valueOf(parts[0]).intValue();
-                            int idx3 = Integer.valueOf(parts[1]).intValue();
-                            LogManager.log("reportAddressPendingMap receiverId : " + receiverId2 + " locationIdx : " + idx3, 2, false);
-                            this.reporter.reportPoiAddress(Integer.valueOf(receiverId2), idx3, address);
+                            int pendingReceiverId = Integer.valueOf(parts[0]).intValue();
+                            int locationIdx = Integer.valueOf(parts[1]).intValue();
+                            LogManager.log("reportAddressPendingMap receiverId : " + pendingReceiverId + " locationIdx : " + locationIdx, 2, false);
+                            this.reporter.reportPoiAddress(Integer.valueOf(pendingReceiverId), locationIdx, address);
                         }
                     } else {
                         LogManager.log("reportAddressPendingMap don't find addressPendingMap values", 5, true);

@@ -9,10 +9,10 @@ import com.samsung.location.lib.LogManager;
  * reads or changes that shared session state.
  */
 class SessionEventHandler implements CellGeofenceCallback {
-    final GeofenceManager session;
+    final GeofenceManager manager;
 
     SessionEventHandler(GeofenceManager geofenceManager) {
-        this.session = geofenceManager;
+        this.manager = geofenceManager;
     }
 
     @Override
@@ -20,13 +20,13 @@ class SessionEventHandler implements CellGeofenceCallback {
         // Event codes 1 to 4 map to enter, exit, cell enter and cell exit. Any other value is
         // ignored.
         if (eventType == 1) {
-            session.handleDetectedEnter(geofenceId);
+            manager.handleDetectedEnter(geofenceId);
         } else if (eventType == 2) {
-            session.handleDetectedExit(geofenceId);
+            manager.handleDetectedExit(geofenceId);
         } else if (eventType == 3) {
-            session.handleDetectedCellEnter(geofenceId);
+            manager.handleDetectedCellEnter(geofenceId);
         } else if (eventType == 4) {
-            session.handleDetectedCellExit(geofenceId);
+            manager.handleDetectedCellExit(geofenceId);
         }
     }
 
@@ -34,19 +34,19 @@ class SessionEventHandler implements CellGeofenceCallback {
     public void onCellReady() {
         // Does nothing while a message 109 is still queued, so repeated ready callbacks do not
         // stack requests.
-        if (!session.workerHandler.hasMessages(MSG_REQUEST_NLP)) {
+        if (!manager.workerHandler.hasMessages(MSG_REQUEST_NLP)) {
             LogManager.logWithTag(GeofenceManager.TAG, "onInternalNLPNeeded", 2, false);
             // Reuse the last NLP location while it is recent and accurate enough, otherwise request a new one
-            if ((System.currentTimeMillis() - session.lastLocationTime >= 30000) || (session.lastLocation == null)
-                    || !(session.lastLocation.getAccuracy() < session.store.getMinAccuracy())) {
+            if ((System.currentTimeMillis() - manager.lastLocationTime >= 30000) || (manager.lastLocation == null)
+                    || !(manager.lastLocation.getAccuracy() < manager.store.getMinAccuracy())) {
                 // A fix 29,999 ms old with accuracy below the threshold is reused. One 30,000 ms
                 // old, or with accuracy equal to the threshold, sends this message.
-                session.workerHandler
-                        .sendMessage(session.workerHandler.obtainMessage(MSG_REQUEST_NLP, GeofenceManager.NLP_REQUEST_SESSION));
+                manager.workerHandler
+                        .sendMessage(manager.workerHandler.obtainMessage(MSG_REQUEST_NLP, GeofenceManager.NLP_REQUEST_SESSION));
             } else {
                 LogManager.logWithTag(GeofenceManager.TAG,
                         "The last NLP location is still available, do not trigger NLP", 2, true);
-                session.store.handleLocation(session.lastLocation);
+                manager.store.handleLocation(manager.lastLocation);
             }
         }
     }
@@ -56,7 +56,7 @@ class SessionEventHandler implements CellGeofenceCallback {
         // Only an Integer id leads to removal. Any other object is only logged.
         if ((listenerId instanceof Integer)) {
             LogManager.logWithTag(GeofenceManager.TAG, "onListenerDied : " + listenerId, 2, true);
-            session.removeGeofence(((Integer) listenerId).intValue());
+            manager.removeGeofence(((Integer) listenerId).intValue());
             return;
         }
         LogManager.logWithTag(GeofenceManager.TAG, "abnormal class id : " + listenerId, 2, true);
@@ -71,39 +71,39 @@ class SessionEventHandler implements CellGeofenceCallback {
             LogManager.logWithTag(GeofenceManager.TAG, "onRuntimePermissionChanged start id " + geofenceId, 2, true);
             // While paused, only a location is sought. Monitoring and the sensor hub are left
             // untouched.
-            if (session.paused) {
-                if (!session.useLastLocation(id)) {
-                    session.requestNlp(100);
+            if (manager.paused) {
+                if (!manager.useLastLocation(id)) {
+                    manager.requestNlp(100);
                 }
                 LogManager.logWithTag(GeofenceManager.TAG, "Session paused, don't trigger new session", 2, true);
             } else {
-                session.cellCollector.enableCellGeofence(id);
-                if ((!session.useLastLocation(id)) && (session.locationTracker.isProviderEnabled(2))) {
-                    session.requestNlp(100);
+                manager.cellCollector.enableCellGeofence(id);
+                if ((!manager.useLastLocation(id)) && (manager.locationTracker.isProviderEnabled(2))) {
+                    manager.requestNlp(100);
                 }
                 // Adds to the sensor hub only while the type 1 count fits its maximum. Otherwise
                 // the hub is reset, but only if a last location exists.
-                if (session.store.countReceivers(1) <= session.sensorHub.getMaxHardwareGeofences()) {
-                    session.sensorHub.addHardwareGeofence(id, null);
-                } else if (session.lastLocation != null) {
-                    session.sensorHub.addListedHardwareGeofences();
+                if (manager.store.countReceivers(1) <= manager.sensorHub.getMaxHardwareGeofences()) {
+                    manager.sensorHub.addHardwareGeofence(id, null);
+                } else if (manager.lastLocation != null) {
+                    manager.sensorHub.addListedHardwareGeofences();
                 }
-                session.session.updateSession(true);
-                session.updateSensorHub(true);
+                manager.session.updateSession(true);
+                manager.updateSensorHub(true);
             }
         } else {
             LogManager.logWithTag(GeofenceManager.TAG, "onRuntimePermissionChanged stop id " + geofenceId, 2, true);
-            session.cellCollector.stopCollectCell(id);
-            session.cellCollector.disableCellGeofence(id);
+            manager.cellCollector.stopCollectCell(id);
+            manager.cellCollector.disableCellGeofence(id);
             // A return of 0 from removeGeofence triggers a hub reset.
-            if (session.sensorHub.removeHardwareGeofence(id) == 0) {
-                session.sensorHub.addListedHardwareGeofences();
+            if (manager.sensorHub.removeHardwareGeofence(id) == 0) {
+                manager.sensorHub.addListedHardwareGeofences();
             }
-            session.session.updateSession(false);
+            manager.session.updateSession(false);
             // Revoking also drops the id from both pending lists.
-            session.updatePendingList(id, session.pendingNlpIds, false);
-            session.updatePendingList(id, session.pendingWifiIds, false);
-            session.updateSensorHub(false);
+            manager.updatePendingList(id, manager.pendingNlpIds, false);
+            manager.updatePendingList(id, manager.pendingWifiIds, false);
+            manager.updateSensorHub(false);
         }
     }
 }
