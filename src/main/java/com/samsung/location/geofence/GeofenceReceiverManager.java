@@ -37,7 +37,7 @@ public class GeofenceReceiverManager {
     public static final int TYPE_WIFI = 2;
     public static final int TYPE_GPS = 0;
     public static final int TYPE_PASSIVE = 4;
-    public static final int TYPE_BT = 3;
+    public static final int TYPE_SENSOR = 3;
     public static final int TYPE_GEOPOINT = 1;
     public static final int LEVEL_FULL = 9;
     public static final int LEVEL_CUSTOM = 10;
